@@ -1,0 +1,164 @@
+package kd.hrmp.hrss.business.domain.search.service;
+
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hrss.business.domain.search.service.datasync.SearchObjSyncConfService;
+
+/**
+ * 同步方案（hrss_essyncscheme）与同步记录（hrss_essynrecord）的读写。
+ */
+public class ESSynSchemeConfigHelp {
+
+    public static final String SCHEME_ENTITY = "hrss_essyncscheme";
+    public static final String RECORD_ENTITY = "hrss_essynrecord";
+    public static final String ES_CONFIG_ENTITY = "hrcs_esconfig";
+
+    private static final ESSynSchemeConfigHelp INSTANCE = new ESSynSchemeConfigHelp();
+
+    private ESSynSchemeConfigHelp() {
+    }
+
+    public static ESSynSchemeConfigHelp getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 生成（或重置为“待同步”）搜索对象的同步方案，每个搜索对象一个方案。
+     */
+    public void generESSynScheme(Long searchObjId) {
+        if (searchObjId == null || searchObjId == 0L) {
+            return;
+        }
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(SCHEME_ENTITY);
+        DynamicObject scheme = helper.loadDynamicObject(new QFilter("searchobj", "=", searchObjId));
+        if (scheme == null) {
+            scheme = helper.generateEmptyDynamicObject();
+            scheme.set("searchobj_id", searchObjId);
+        }
+        scheme.set("essynstatus", "1");
+        helper.saveOne(scheme);
+    }
+
+    public DynamicObject[] loadESSynRecordBySchemeId(Object schemeId) {
+        if (schemeId == null) {
+            return new DynamicObject[0];
+        }
+        return new HRBaseServiceHelper(RECORD_ENTITY).loadDynamicObjectArray(new QFilter[]{new QFilter("essyncschemeid", "=", schemeId)});
+    }
+
+    /**
+     * 方案下的同步记录，按创建时间倒序（最新的在前）。
+     */
+    public DynamicObject[] loadESSynRecordBySchemeIdOrderByCreateTime(Long schemeId) {
+        DynamicObject[] records = loadESSynRecordBySchemeId(schemeId);
+        // 创建时间相同（或为空）时按主键倒序，后建的在前
+        Comparator<DynamicObject> byCreateTime = Comparator.comparing((DynamicObject r) -> r.getDate("createtime"),
+                Comparator.nullsFirst(Comparator.<Date>naturalOrder()))
+                .thenComparing(r -> r.getLong("id"));
+        Arrays.sort(records, byCreateTime.reversed());
+        return records;
+    }
+
+    /**
+     * 全部同步记录，按计划同步时间倒序，无计划时间的排在最后。
+     */
+    public DynamicObject[] loadAllESSynRecordBySchemeIdOrderByPlanTime() {
+        DynamicObject[] records = new HRBaseServiceHelper(RECORD_ENTITY).loadDynamicObjectArray(new QFilter[0]);
+        Arrays.sort(records, Comparator.comparing((DynamicObject r) -> r.getDate("plansynctime"),
+                Comparator.nullsLast(Comparator.<Date>reverseOrder())));
+        return records;
+    }
+
+    /**
+     * 方案对应的搜索对象；方案或搜索对象不存在时提示并抛出业务异常。
+     */
+    public DynamicObject getSearchObjByScheme(Object schemeId, IFormView view) {
+        DynamicObject scheme = schemeId == null ? null : loadSynSchemeById(schemeId);
+        DynamicObject searchObj = scheme == null ? null : scheme.getDynamicObject("searchobj");
+        if (searchObj == null) {
+            String msg = ResManager.loadKDString("搜索对象不存在。", "ESSynSchemeConfigHelp_0", "hrmp-hrss-business");
+            if (view != null) {
+                view.showTipNotification(msg);
+            }
+            throw new KDBizException(msg);
+        }
+        return searchObj;
+    }
+
+    public DynamicObject loadSynSchemeById(Object pk) {
+        if (pk == null) {
+            return null;
+        }
+        return new HRBaseServiceHelper(SCHEME_ENTITY).loadDynamicObject(new QFilter("id", "=", toLong(pk)));
+    }
+
+    public void updateSchemeStatus(DynamicObject scheme, String status) {
+        if (scheme == null) {
+            return;
+        }
+        scheme.set("essynstatus", status);
+        new HRBaseServiceHelper(SCHEME_ENTITY).saveOne(scheme);
+    }
+
+    public void updateSynRecordStatus(Object recordId, String status) {
+        if (recordId == null) {
+            return;
+        }
+        synchronized (SearchObjSyncConfService.RECORD_LOCK) {
+            HRBaseServiceHelper helper = new HRBaseServiceHelper(RECORD_ENTITY);
+            DynamicObject record = helper.loadDynamicObject(new QFilter("id", "=", toLong(recordId)));
+            if (record == null) {
+                return;
+            }
+            record.set("synstatus", status);
+            helper.saveOne(record);
+        }
+    }
+
+    public DynamicObject querySynRecordOne(Object pk) {
+        if (pk == null) {
+            return null;
+        }
+        return new HRBaseServiceHelper(RECORD_ENTITY).loadDynamicObject(new QFilter("id", "=", toLong(pk)));
+    }
+
+    /**
+     * 同步记录的状态，记录不存在时为null。进度条每次刷新都会调用。
+     */
+    public String querySyncStatus(Object recordId) {
+        if (recordId == null) {
+            return null;
+        }
+        DynamicObject[] rows = new HRBaseServiceHelper(RECORD_ENTITY).query("id,synstatus",
+                new QFilter[]{new QFilter("id", "=", toLong(recordId))});
+        return rows.length == 0 ? null : rows[0].getString("synstatus");
+    }
+
+    /**
+     * ES服务配置（其他应用的 hrcs_esconfig），未配置时为null。
+     */
+    public DynamicObject getEsConfig() {
+        DynamicObject[] configs = new HRBaseServiceHelper(ES_CONFIG_ENTITY).loadDynamicObjectArray(new QFilter[0]);
+        return configs.length == 0 ? null : configs[0];
+    }
+
+    private static Object toLong(Object pk) {
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        String text = String.valueOf(pk).trim();
+        try {
+            return Long.valueOf(text);
+        } catch (NumberFormatException e) {
+            return text;
+        }
+    }
+}

@@ -1,0 +1,160 @@
+package kd.hrmp.hrss.business.domain.search.service;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 搜索场景、排序权重与权重等级的查询。
+ */
+public class SearchQueryHelper {
+
+    public static final String SCENE_ENTITY = "hrss_searchscene";
+    public static final String WEIGHT_ENTITY = "hrss_searchweight";
+    public static final String WEIGHT_GRADE_ENTITY = "hrss_searchweightgrade";
+    public static final String WEIGHT_GRADE_ENTRY_ENTITY = "hrss_searchwgentries";
+
+    private static final SearchQueryHelper INSTANCE = new SearchQueryHelper();
+
+    private SearchQueryHelper() {
+    }
+
+    public static SearchQueryHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 配置了该AI词性的排序权重：场景 → 该词性的方案行（行的子分录为字段与权重等级）。
+     */
+    public HashMap<DynamicObject, DynamicObject> getSearchWeightByAi(Long aiWordId) {
+        HashMap<DynamicObject, DynamicObject> result = new HashMap<>();
+        if (aiWordId == null) {
+            return result;
+        }
+        for (DynamicObject weight : new HRBaseServiceHelper(WEIGHT_ENTITY).loadDynamicObjectArray(new QFilter[0])) {
+            DynamicObject scene = weight.getDynamicObject("usescene");
+            if (scene == null) {
+                continue;
+            }
+            for (DynamicObject row : weight.getDynamicObjectCollection("entryentity")) {
+                DynamicObject aiWord = row.getDynamicObject("aiwordcategory");
+                if (aiWord != null && Objects.equals(aiWordId, toLong(aiWord.getPkValue()))) {
+                    result.put(scene, row);
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    public DynamicObject getWeightGradeDyn(Long pk) {
+        if (pk == null) {
+            return null;
+        }
+        return new HRBaseServiceHelper(WEIGHT_GRADE_ENTITY).loadDynamicObject(new QFilter("id", "=", pk));
+    }
+
+    /**
+     * 场景适用的权重等级id：权重等级引用了该场景时取它，否则取最早建立的、不限场景的权重等级；没有时为0。
+     */
+    public Long getWeightGradeIdOfScene(long sceneId) {
+        DynamicObject[] grades = new HRBaseServiceHelper(WEIGHT_GRADE_ENTITY).loadDynamicObjectArray(new QFilter[0]);
+        Long common = null;
+        for (DynamicObject grade : grades) {
+            String sceneProp = grade.getDynamicObjectType().getProperty("usescene") != null ? "usescene"
+                    : grade.getDynamicObjectType().getProperty("searchscene") != null ? "searchscene" : null;
+            DynamicObject scene = sceneProp == null ? null : grade.getDynamicObject(sceneProp);
+            if (scene != null && Objects.equals(sceneId, toLong(scene.getPkValue()))) {
+                return toLong(grade.getPkValue());
+            }
+            if (scene == null && common == null) {
+                common = toLong(grade.getPkValue());
+            }
+        }
+        return common == null ? 0L : common;
+    }
+
+    /**
+     * 权重等级行是否被排序权重引用：引用时返回 (true, 被引用等级的名称，以“、”连接)，否则 (false, null)。
+     */
+    public Pair<Boolean, String> isWeightQuoted(List<Long> weightEntryIds) {
+        if (weightEntryIds == null || weightEntryIds.isEmpty()) {
+            return Pair.of(Boolean.FALSE, null);
+        }
+        Set<String> names = new LinkedHashSet<>();
+        for (DynamicObject weight : new HRBaseServiceHelper(WEIGHT_ENTITY).loadDynamicObjectArray(new QFilter[0])) {
+            for (DynamicObject row : weight.getDynamicObjectCollection("entryentity")) {
+                DynamicObjectCollection subRows = row.getDynamicObjectCollection("subentryentity");
+                for (DynamicObject subRow : subRows) {
+                    DynamicObject grade = subRow.getDynamicObject("grade");
+                    if (grade != null && weightEntryIds.contains(toLong(grade.getPkValue()))) {
+                        names.add(grade.getString("name"));
+                    }
+                }
+            }
+        }
+        if (names.isEmpty()) {
+            return Pair.of(Boolean.FALSE, null);
+        }
+        return Pair.of(Boolean.TRUE, String.join("、", names));
+    }
+
+    /** 全部搜索场景 */
+    public DynamicObject[] queryAllScene() {
+        return new HRBaseServiceHelper(SCENE_ENTITY).loadDynamicObjectArray(new QFilter[0]);
+    }
+
+    public DynamicObject querySceneById(Long id) {
+        if (id == null) {
+            return null;
+        }
+        return new HRBaseServiceHelper(SCENE_ENTITY).loadDynamicObject(new QFilter("id", "=", id));
+    }
+
+    /**
+     * 该场景下已经配置了该AI词性的排序权重；没有时为空数组。
+     */
+    public DynamicObject[] getSearchAIWeightDyn(long sceneId, long aiWordId) {
+        DynamicObject[] weights = new HRBaseServiceHelper(WEIGHT_ENTITY)
+                .loadDynamicObjectArray(new QFilter[]{new QFilter("usescene", "=", sceneId)});
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject weight : weights) {
+            if (weight.getDynamicObjectType().getProperty("aiwordnumber") != null && isRef(weight.getDynamicObject("aiwordnumber"), aiWordId)) {
+                result.add(weight);
+                continue;
+            }
+            for (DynamicObject row : weight.getDynamicObjectCollection("entryentity")) {
+                if (isRef(row.getDynamicObject("aiwordcategory"), aiWordId)) {
+                    result.add(weight);
+                    break;
+                }
+            }
+        }
+        return result.toArray(new DynamicObject[0]);
+    }
+
+    private static boolean isRef(DynamicObject ref, long id) {
+        return ref != null && Objects.equals(id, toLong(ref.getPkValue()));
+    }
+
+    private static Long toLong(Object pk) {
+        if (pk instanceof Number) {
+            return ((Number) pk).longValue();
+        }
+        try {
+            return pk == null ? null : Long.valueOf(pk.toString());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+}

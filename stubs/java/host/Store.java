@@ -1,0 +1,220 @@
+// Stand-in of the host platform (its business database: an in-memory store of rows by entity number), for running the plugins here.
+package host;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Rows are kept as maps (property name → value): plain values copied, basedata as the referenced pk, entries as lists
+ * of row maps. Loading builds fresh DynamicObjects and resolves basedata to the stored rows, {@link #DEPTH} levels deep.
+ */
+public final class Store {
+    private static final int DEPTH = 3;
+    private static final long FIRST_ID = 1_000_000L;
+    private static final Map<String, LinkedHashMap<Object, Map<String, Object>>> ROWS = new HashMap<>();
+    private static final List<Runnable> RESET_HOOKS = new ArrayList<>();
+    private static long nextId = FIRST_ID;
+
+    private Store() {
+    }
+
+    public static synchronized long newId() {
+        return nextId++;
+    }
+
+    /** Inserts or replaces the row; new ids go to the header and to entry rows without one. Returns the pk. */
+    public static synchronized Object save(DynamicObject obj) {
+        DynamicObjectType type = obj.getDynamicObjectType();
+        Object pk = obj.getPkValue();
+        if (isEmptyPk(pk)) {
+            if ("string".equals(mainType(type.getName()).getPkType())) {
+                throw new IllegalArgumentException(type.getName() + ": a row needs its string id before it is saved");
+            }
+            obj.set(type.getPrimaryKeyName(), newId());
+            pk = obj.getPkValue();
+        }
+        Map<String, Object> row = toRow(obj, true);
+        ROWS.computeIfAbsent(type.getName(), k -> new LinkedHashMap<>()).put(key(type.getName(), pk), row);
+        obj.getDataEntityState().setFromDatabase(true);
+        return pk;
+    }
+
+    public static synchronized DynamicObject load(String number, Object pk) {
+        return load(number, pk, DEPTH);
+    }
+
+    public static synchronized boolean exists(String number, Object pk) {
+        Map<Object, Map<String, Object>> rows = ROWS.get(number);
+        return rows != null && !isEmptyPk(pk) && rows.containsKey(key(number, pk));
+    }
+
+    /** Loaded copies of the rows that match every filter (null filters are ignored), in insert order. */
+    public static synchronized List<DynamicObject> query(String number, QFilter... filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        Map<Object, Map<String, Object>> rows = ROWS.get(number);
+        if (rows == null) {
+            return result;
+        }
+        for (Object pk : new ArrayList<>(rows.keySet())) {
+            DynamicObject obj = load(number, pk, DEPTH);
+            boolean match = true;
+            for (int i = 0; filters != null && i < filters.length && match; i++) {
+                match = filters[i] == null || filters[i].test(obj::get);
+            }
+            if (match) {
+                result.add(obj);
+            }
+        }
+        return result;
+    }
+
+    public static synchronized int delete(String number, Object... pks) {
+        Map<Object, Map<String, Object>> rows = ROWS.get(number);
+        int count = 0;
+        for (Object pk : pks) {
+            if (rows != null && !isEmptyPk(pk) && rows.remove(key(number, pk)) != null) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Clears every row, the SQL database and whatever the hooks clear; ids start again. */
+    public static void reset() {
+        List<Runnable> hooks;
+        synchronized (Store.class) {
+            ROWS.clear();
+            nextId = FIRST_ID;
+            hooks = new ArrayList<>(RESET_HOOKS);
+        }
+        Sql.reset();
+        hooks.forEach(Runnable::run);
+    }
+
+    public static synchronized void onReset(Runnable hook) {
+        RESET_HOOKS.add(hook);
+    }
+
+    // ---- rows ----
+
+    private static Map<String, Object> toRow(DynamicObject obj, boolean giveIds) {
+        DynamicObjectType type = obj.getDynamicObjectType();
+        if (giveIds && isEmptyPk(obj.getPkValue())) {
+            obj.set(type.getPrimaryKeyName(), newId());
+        }
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (IDataEntityProperty p : type.getProperties()) {
+            Object v = obj.get(p);
+            if (p instanceof EntryProp) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                if (v != null) {
+                    for (DynamicObject item : (DynamicObjectCollection) v) {
+                        rows.add(toRow(item, giveIds));
+                    }
+                }
+                row.put(p.getName(), rows);
+            } else if (p instanceof BasedataProp) {
+                Object ref = obj.get(p.getName() + "_id");
+                row.put(p.getName(), isEmptyPk(ref) ? null : ref);
+            } else {
+                row.put(p.getName(), copy(v));
+            }
+        }
+        return row;
+    }
+
+    private static DynamicObject load(String number, Object pk, int depth) {
+        Map<Object, Map<String, Object>> rows = ROWS.get(number);
+        Map<String, Object> row = rows == null || isEmptyPk(pk) ? null : rows.get(key(number, pk));
+        if (row == null) {
+            return null;
+        }
+        DynamicObject obj = new DynamicObject(mainType(number));
+        fill(obj, row, depth);
+        obj.getDataEntityState().setFromDatabase(true);
+        return obj;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void fill(DynamicObject obj, Map<String, Object> row, int depth) {
+        DynamicObjectType type = obj.getDynamicObjectType();
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            IDataEntityProperty p = type.getProperty(e.getKey());
+            if (p == null) {
+                continue; // the metadata lost this field
+            }
+            Object v = e.getValue();
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection items = (DynamicObjectCollection) obj.get(p);
+                items.clear();
+                for (Map<String, Object> itemRow : (List<Map<String, Object>>) v) {
+                    fill(items.addNew(), itemRow, depth);
+                }
+            } else if (p instanceof BasedataProp) {
+                String target = ((BasedataProp) p).getBaseEntityId();
+                DynamicObject ref = v == null || depth <= 0 ? null : load(target, v, depth - 1);
+                if (ref != null) {
+                    obj.set(p, ref);
+                } else if (v != null) {
+                    obj.set(p.getName() + "_id", v);
+                }
+            } else {
+                obj.set(p, copy(v));
+            }
+        }
+    }
+
+    private static Object copy(Object v) {
+        if (v instanceof ILocaleString) {
+            return OrmLocaleValue.from(v);
+        }
+        if (v instanceof Date) {
+            return new Date(((Date) v).getTime());
+        }
+        return v;
+    }
+
+    private static MainEntityType mainType(String number) {
+        return Meta.type(number);
+    }
+
+    private static Object key(String number, Object pk) {
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        if ("string".equals(mainType(number).getPkType())) {
+            return pk.toString();
+        }
+        if (pk instanceof Long) {
+            return pk;
+        }
+        try {
+            return new java.math.BigDecimal(pk.toString().trim()).longValueExact();
+        } catch (RuntimeException e) {
+            return pk.toString(); // not a long pk: matches no row
+        }
+    }
+
+    private static boolean isEmptyPk(Object pk) {
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        return pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0) || pk.toString().trim().isEmpty()
+                || pk.toString().trim().equals("0");
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in of the host platform (containers), for running the plugins here.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Container {
+    private final List<TabSelectListener> listeners = new ArrayList<>();
+    private String currentTab;
+
+    /** The tab pages in metadata order (controls.&lt;key&gt;.items). */
+    public List<Control> getItems() {
+        List<Control> items = new ArrayList<>();
+        for (String k : host.Controls.itemKeys(view, key)) {
+            items.add(view.getControl(k));
+        }
+        return items;
+    }
+
+    public String getCurrentTab() {
+        if (currentTab == null) {
+            List<String> keys = host.Controls.itemKeys(view, key);
+            return keys.isEmpty() ? null : keys.get(0);
+        }
+        return currentTab;
+    }
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
+    public void addTabSelectListener(TabSelectListener l) {
+        addOnce(listeners, l);
+    }
+
+    /** User side: select a tab page (it becomes current, then tabSelected fires). */
+    public void select(String tabKey) {
+        currentTab = tabKey;
+        TabSelectEvent e = new TabSelectEvent(this, tabKey);
+        for (TabSelectListener l : new ArrayList<>(listeners)) {
+            l.tabSelected(e);
+        }
+    }
+}

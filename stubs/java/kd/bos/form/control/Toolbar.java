@@ -1,0 +1,49 @@
+// Stand-in of the host platform (form controls), for running the plugins here.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class Toolbar extends Control {
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public void addItemClickListener(ItemClickListener l) {
+        addOnce(itemClickListeners, l);
+    }
+
+    /**
+     * User side: beforeItemClick (may cancel), itemClick, then the item's operation from metadata.
+     * The main toolbars (tbmain, toolbarap) reach every plugin of the form without registration.
+     */
+    public void clickItem(String itemKey) {
+        String op = host.Controls.itemOperationKey(view, key, itemKey);
+        List<ItemClickListener> targets = new ArrayList<>();
+        if (host.Controls.isMainToolbar(key)) {
+            for (AbstractFormPlugin p : host.Controls.plugins(view)) {
+                addOnce(targets, p);
+            }
+        }
+        for (ItemClickListener l : itemClickListeners) {
+            addOnce(targets, l);
+        }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, op == null ? "" : op);
+        for (ItemClickListener l : targets) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent e = new ItemClickEvent(this, itemKey);
+        for (ItemClickListener l : targets) {
+            l.itemClick(e);
+        }
+        if (op != null && !op.isEmpty()) {
+            view.invokeOperation(op);
+        }
+    }
+}

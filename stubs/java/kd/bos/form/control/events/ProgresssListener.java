@@ -1,0 +1,6 @@
+// Stand-in of the host platform (control events), for running the plugins here.
+package kd.bos.form.control.events;
+
+public interface ProgresssListener {
+    void onProgress(ProgressEvent e);
+}

@@ -1,0 +1,15 @@
+// Stand-in of the host platform (control events), for running the plugins here.
+package kd.bos.form.control.events;
+
+public class TreeNodeCheckEvent extends TreeNodeEvent {
+    private final Boolean checked;
+
+    public TreeNodeCheckEvent(Object source, Object parentNodeId, Object nodeId, Boolean checked) {
+        super(source, parentNodeId, nodeId);
+        this.checked = checked;
+    }
+
+    public Boolean getChecked() {
+        return checked;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in of the host platform (field edit controls), for running the plugins here.
+package kd.bos.form.field;
+
+public class TextEdit extends FieldEdit {
+}

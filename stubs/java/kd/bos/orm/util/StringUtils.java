@@ -1,0 +1,8 @@
+// Stand-in of the host platform (string helpers), for running the plugins here.
+package kd.bos.orm.util;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}

@@ -1,0 +1,137 @@
+// Stand-in of the host platform (HR base platform), for running the plugins here.
+package kd.hr.hbp.business.service.labelandreport;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Meta;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
+import kd.hr.hbp.common.model.complexobj.FieldControlType;
+
+/** The queryable fields of an entity, from its metadata: header fields, base data with its id, number and name. */
+final class EntityFields {
+    /** One field: path on the entity ("org" or "org.name"), its property, and the base data it belongs to. */
+    static final class Field {
+        final String path;
+        final DynamicProperty prop;
+        final String baseDataNum;
+        final List<Field> children = new ArrayList<>();
+
+        Field(String path, DynamicProperty prop, String baseDataNum) {
+            this.path = path;
+            this.prop = prop;
+            this.baseDataNum = baseDataNum;
+        }
+    }
+
+    private EntityFields() {
+    }
+
+    /** The fields of the entity, or null when it has no metadata. */
+    static List<Field> of(String entityNumber) {
+        if (!Meta.exists(entityNumber)) {
+            return null;
+        }
+        List<Field> fields = new ArrayList<>();
+        for (IDataEntityProperty p : Meta.type(entityNumber).getProperties()) {
+            if (p instanceof EntryProp) {
+                continue;
+            }
+            if (p instanceof BasedataProp) {
+                String target = ((BasedataProp) p).getBaseEntityId();
+                Field f = new Field(p.getName(), (DynamicProperty) p, target);
+                for (String sub : new String[]{"id", "number", "name"}) {
+                    IDataEntityProperty sp = Meta.exists(target) ? Meta.type(target).getProperty(sub) : null;
+                    if (sp != null) {
+                        f.children.add(new Field(p.getName() + "." + sub, (DynamicProperty) sp, target));
+                    }
+                }
+                fields.add(f);
+            } else {
+                fields.add(new Field(p.getName(), (DynamicProperty) p, null));
+            }
+        }
+        return fields;
+    }
+
+    /** The property at the end of a path on the entity (through base data), or null. */
+    static DynamicProperty property(String entityNumber, String path) {
+        if (entityNumber == null || path == null || !Meta.exists(entityNumber)) {
+            return null;
+        }
+        DynamicObjectType type = Meta.type(entityNumber);
+        IDataEntityProperty p = null;
+        for (String seg : path.split("\\.")) {
+            if (type == null) {
+                return null;
+            }
+            p = type.getProperty(seg);
+            if (p == null) {
+                return null;
+            }
+            String target = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
+            type = target != null && Meta.exists(target) ? Meta.type(target) : null;
+        }
+        return (DynamicProperty) p;
+    }
+
+    static String entityName(String entityNumber) {
+        MainEntityType t = Meta.type(entityNumber);
+        return t.getDisplayName() == null ? entityNumber : t.getDisplayName().getLocaleValue();
+    }
+
+    /** The value type key of a property (base data: the type of its id). */
+    static String valueType(DynamicProperty p) {
+        switch (p.getType()) {
+            case "boolean":
+                return DataTypeEnum.BOOLEAN.getDataTypeKey();
+            case "integer":
+                return DataTypeEnum.INTEGER.getDataTypeKey();
+            case "long":
+                return DataTypeEnum.LONG.getDataTypeKey();
+            case "decimal":
+                return DataTypeEnum.BIGDECIMAL.getDataTypeKey();
+            case "date":
+            case "datetime":
+                return DataTypeEnum.DATETIME.getDataTypeKey();
+            case "basedata":
+                return idType(((BasedataProp) p).getBaseEntityId());
+            default:
+                return DataTypeEnum.STRING.getDataTypeKey();
+        }
+    }
+
+    static String idType(String baseDataNum) {
+        return Meta.exists(baseDataNum) && "string".equals(Meta.type(baseDataNum).getPkType())
+                ? DataTypeEnum.STRING.getDataTypeKey() : DataTypeEnum.LONG.getDataTypeKey();
+    }
+
+    static String controlType(DynamicProperty p) {
+        switch (p.getType()) {
+            case "multilang":
+                return FieldControlType.MULLANG_TEXT.getValue();
+            case "boolean":
+                return FieldControlType.CHECKBOX.getValue();
+            case "integer":
+            case "long":
+            case "decimal":
+                return FieldControlType.NUMBER.getValue();
+            case "date":
+            case "datetime":
+                return FieldControlType.DATE.getValue();
+            case "combo":
+            case "radio":
+                return FieldControlType.COMBO.getValue();
+            case "basedata":
+                return FieldControlType.BASEDATA.getValue();
+            default:
+                return FieldControlType.TEXT.getValue();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in of the host platform (HR base platform), for running the plugins here.
+package kd.hr.hbp.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class HRDateTimeUtils {
+    private HRDateTimeUtils() {
+    }
+
+    /** Formats the date with the pattern ("yyyy-MM-dd" when the pattern is empty); null date gives null. */
+    public static String format(Date date, String pattern) {
+        if (date == null) {
+            return null;
+        }
+        return new SimpleDateFormat(HRStringUtils.isEmpty(pattern) ? "yyyy-MM-dd" : pattern).format(date);
+    }
+}
