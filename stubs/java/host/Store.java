@@ -50,6 +50,7 @@ public final class Store {
         }
         Map<String, Object> row = toRow(obj, true);
         ROWS.computeIfAbsent(type.getName(), k -> new LinkedHashMap<>()).put(key(type.getName(), pk), row);
+        toTable(mainType(type.getName()), pk, row);
         obj.getDataEntityState().setFromDatabase(true);
         return pk;
     }
@@ -89,6 +90,9 @@ public final class Store {
         for (Object pk : pks) {
             if (rows != null && !isEmptyPk(pk) && rows.remove(key(number, pk)) != null) {
                 count++;
+                if (mainType(number).getAlias() != null) {
+                    Sql.execute("DELETE FROM " + mainType(number).getAlias() + " WHERE fid = ?", key(number, pk));
+                }
             }
         }
         return count;
@@ -136,6 +140,26 @@ public final class Store {
             }
         }
         return row;
+    }
+
+    /** An entity whose metadata names a table keeps its header row there too (columns: the properties' aliases). */
+    private static void toTable(MainEntityType type, Object pk, Map<String, Object> row) {
+        if (type.getAlias() == null) {
+            return;
+        }
+        List<String> columns = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (!(p instanceof EntryProp)) {
+                Object v = row.get(p.getName());
+                columns.add(p.getAlias());
+                values.add(v instanceof Date d ? new java.sql.Timestamp(d.getTime())
+                        : v instanceof ILocaleString s ? s.getLocaleValue() : v == null && p instanceof BasedataProp ? 0L : v);
+            }
+        }
+        Sql.execute("DELETE FROM " + type.getAlias() + " WHERE fid = ?", key(type.getName(), pk));
+        Sql.execute("INSERT INTO " + type.getAlias() + " (" + String.join(",", columns) + ") VALUES ("
+                + "?,".repeat(columns.size() - 1) + "?)", values.toArray());
     }
 
     private static DynamicObject load(String number, Object pk, int depth) {

@@ -231,6 +231,11 @@ public class ListView extends FormView implements TreeListView {
         return rows;
     }
 
+    /** The total row count the list's pager shows. */
+    public int getTotalCount() {
+        return provider.getBillDataCount();
+    }
+
     /** The value shown in a cell, after packageData. */
     public Object getCellValue(int row, String columnKey) {
         return cells.get(row).get(columnKey);

@@ -8,7 +8,7 @@ public class HrApiResponse<T> {
     private String message;
     private T data;
 
-    public HrApiResponse() {
+    private HrApiResponse() {
     }
 
     public static <T> HrApiResponse<T> success(T data) {
@@ -27,11 +27,7 @@ public class HrApiResponse<T> {
     }
 
     public boolean isSuccess() { return success; }
-    public void setSuccess(boolean success) { this.success = success; }
     public String getCode() { return code; }
-    public void setCode(String code) { this.code = code; }
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
     public T getData() { return data; }
-    public void setData(T data) { this.data = data; }
 }

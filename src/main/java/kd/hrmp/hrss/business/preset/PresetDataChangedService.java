@@ -18,13 +18,8 @@ public final class PresetDataChangedService {
     }
 
     public static void doPresetDataChanged(DynamicObject dataEntity) {
-        if (dataEntity == null || dataEntity.getPkValue() == null) {
-            return;
-        }
         String entityNumber = dataEntity.getDynamicObjectType().getName();
         String dataId = String.valueOf(dataEntity.getPkValue());
-        String number = dataEntity.getDynamicObjectType().getProperty("number") == null ? ""
-                : dataEntity.getString("number");
         HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITY_PRESET_CHANGE);
         QFilter filter = new QFilter("entitynumber", "=", entityNumber).and(new QFilter("dataid", "=", dataId));
         DynamicObject record = helper.loadDynamicObject(new QFilter[]{filter});
@@ -33,7 +28,7 @@ public final class PresetDataChangedService {
             record.set("entitynumber", entityNumber);
             record.set("dataid", dataId);
         }
-        record.set("number", number == null ? "" : number);
+        record.set("number", dataEntity.getString("number"));
         record.set("changetime", new Date());
         helper.saveOne(record);
     }

@@ -15,7 +15,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * Turns a saved rule condition (RuleConditionInfo JSON: conditionList and conditionExpression) into readable text,
+ * Turns a saved rule condition (RuleConditionInfo JSON: conditionList and expression) into readable text,
  * e.g. "(数值 大于 10) 且 (数值 小于 20)".
  */
 public final class RulePreviewUtil {
@@ -76,7 +76,7 @@ public final class RulePreviewUtil {
                     textById.putIfAbsent(id, text);
                 }
             }
-            String expression = rule.getString("conditionExpression");
+            String expression = firstText(rule, "conditionExpression", "expression");
             if (expression == null || expression.trim().isEmpty()) {
                 return String.join(" 且 ", texts);
             }
@@ -89,7 +89,7 @@ public final class RulePreviewUtil {
 
     private static String conditionText(JSONObject condition) {
         String param = firstText(condition, "paramName", "paramText", "paramDesc", "param");
-        String operatorCode = firstText(condition, "operators", "operator", "compareType");
+        String operatorCode = firstText(condition, "operators", "operator", "opt", "compareType");
         String operator = firstText(condition, "operatorsName", "operatorName", "operatorDesc");
         if (operator.isEmpty()) {
             operator = OPERATORS.getOrDefault(operatorCode.toLowerCase(), operatorCode);

@@ -54,6 +54,6 @@ public class SearchRangeModel implements Serializable {
     }
 
     public void setRangeEntityList(List<RangeEntityModel> rangeEntityList) {
-        this.rangeEntityList = rangeEntityList == null ? new ArrayList<>() : rangeEntityList;
+        this.rangeEntityList = rangeEntityList;
     }
 }

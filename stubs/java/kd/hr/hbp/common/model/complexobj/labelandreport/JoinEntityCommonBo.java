@@ -12,8 +12,6 @@ public class JoinEntityCommonBo {
     private String displayName;
     private String longNumber;
     private String parentLongNumber;
-    private boolean searchTarget;
-    private boolean targetObjMainEntity;
     private EntityRelationCommonBo entityRelation;
 
     public JoinEntityCommonBo() {
@@ -35,10 +33,6 @@ public class JoinEntityCommonBo {
     public void setLongNumber(String longNumber) { this.longNumber = longNumber; }
     public String getParentLongNumber() { return parentLongNumber; }
     public void setParentLongNumber(String parentLongNumber) { this.parentLongNumber = parentLongNumber; }
-    public boolean isSearchTarget() { return searchTarget; }
-    public void setSearchTarget(boolean searchTarget) { this.searchTarget = searchTarget; }
-    public boolean isTargetObjMainEntity() { return targetObjMainEntity; }
-    public void setTargetObjMainEntity(boolean targetObjMainEntity) { this.targetObjMainEntity = targetObjMainEntity; }
     public EntityRelationCommonBo getEntityRelation() { return entityRelation; }
     public void setEntityRelation(EntityRelationCommonBo entityRelation) { this.entityRelation = entityRelation; }
 }

@@ -48,9 +48,6 @@ public class ESSynSchemeConfigHelp {
     }
 
     public DynamicObject[] loadESSynRecordBySchemeId(Object schemeId) {
-        if (schemeId == null) {
-            return new DynamicObject[0];
-        }
         return new HRBaseServiceHelper(RECORD_ENTITY).loadDynamicObjectArray(new QFilter[]{new QFilter("essyncschemeid", "=", schemeId)});
     }
 
@@ -81,7 +78,7 @@ public class ESSynSchemeConfigHelp {
      * 方案对应的搜索对象；方案或搜索对象不存在时提示并抛出业务异常。
      */
     public DynamicObject getSearchObjByScheme(Object schemeId, IFormView view) {
-        DynamicObject scheme = schemeId == null ? null : loadSynSchemeById(schemeId);
+        DynamicObject scheme = loadSynSchemeById(schemeId);
         DynamicObject searchObj = scheme == null ? null : scheme.getDynamicObject("searchobj");
         if (searchObj == null) {
             String msg = ResManager.loadKDString("搜索对象不存在。", "ESSynSchemeConfigHelp_0", "hrmp-hrss-business");
@@ -94,27 +91,18 @@ public class ESSynSchemeConfigHelp {
     }
 
     public DynamicObject loadSynSchemeById(Object pk) {
-        if (pk == null) {
-            return null;
-        }
-        return new HRBaseServiceHelper(SCHEME_ENTITY).loadDynamicObject(new QFilter("id", "=", toLong(pk)));
+        return new HRBaseServiceHelper(SCHEME_ENTITY).loadDynamicObject(new QFilter("id", "=", pk));
     }
 
     public void updateSchemeStatus(DynamicObject scheme, String status) {
-        if (scheme == null) {
-            return;
-        }
         scheme.set("essynstatus", status);
         new HRBaseServiceHelper(SCHEME_ENTITY).saveOne(scheme);
     }
 
     public void updateSynRecordStatus(Object recordId, String status) {
-        if (recordId == null) {
-            return;
-        }
         synchronized (SearchObjSyncConfService.RECORD_LOCK) {
             HRBaseServiceHelper helper = new HRBaseServiceHelper(RECORD_ENTITY);
-            DynamicObject record = helper.loadDynamicObject(new QFilter("id", "=", toLong(recordId)));
+            DynamicObject record = helper.loadDynamicObject(new QFilter("id", "=", recordId));
             if (record == null) {
                 return;
             }
@@ -124,21 +112,15 @@ public class ESSynSchemeConfigHelp {
     }
 
     public DynamicObject querySynRecordOne(Object pk) {
-        if (pk == null) {
-            return null;
-        }
-        return new HRBaseServiceHelper(RECORD_ENTITY).loadDynamicObject(new QFilter("id", "=", toLong(pk)));
+        return new HRBaseServiceHelper(RECORD_ENTITY).loadDynamicObject(new QFilter("id", "=", pk));
     }
 
     /**
      * 同步记录的状态，记录不存在时为null。进度条每次刷新都会调用。
      */
     public String querySyncStatus(Object recordId) {
-        if (recordId == null) {
-            return null;
-        }
         DynamicObject[] rows = new HRBaseServiceHelper(RECORD_ENTITY).query("id,synstatus",
-                new QFilter[]{new QFilter("id", "=", toLong(recordId))});
+                new QFilter[]{new QFilter("id", "=", recordId)});
         return rows.length == 0 ? null : rows[0].getString("synstatus");
     }
 
@@ -148,17 +130,5 @@ public class ESSynSchemeConfigHelp {
     public DynamicObject getEsConfig() {
         DynamicObject[] configs = new HRBaseServiceHelper(ES_CONFIG_ENTITY).loadDynamicObjectArray(new QFilter[0]);
         return configs.length == 0 ? null : configs[0];
-    }
-
-    private static Object toLong(Object pk) {
-        if (pk instanceof Number) {
-            return ((Number) pk).longValue();
-        }
-        String text = String.valueOf(pk).trim();
-        try {
-            return Long.valueOf(text);
-        } catch (NumberFormatException e) {
-            return text;
-        }
     }
 }

@@ -65,23 +65,11 @@ public class SearchQueryHelper {
     }
 
     /**
-     * 场景适用的权重等级id：权重等级引用了该场景时取它，否则取最早建立的、不限场景的权重等级；没有时为0。
+     * 场景的权重等级id（权重等级的适用场景为该场景）；没有时为0。
      */
     public Long getWeightGradeIdOfScene(long sceneId) {
-        DynamicObject[] grades = new HRBaseServiceHelper(WEIGHT_GRADE_ENTITY).loadDynamicObjectArray(new QFilter[0]);
-        Long common = null;
-        for (DynamicObject grade : grades) {
-            String sceneProp = grade.getDynamicObjectType().getProperty("usescene") != null ? "usescene"
-                    : grade.getDynamicObjectType().getProperty("searchscene") != null ? "searchscene" : null;
-            DynamicObject scene = sceneProp == null ? null : grade.getDynamicObject(sceneProp);
-            if (scene != null && Objects.equals(sceneId, toLong(scene.getPkValue()))) {
-                return toLong(grade.getPkValue());
-            }
-            if (scene == null && common == null) {
-                common = toLong(grade.getPkValue());
-            }
-        }
-        return common == null ? 0L : common;
+        DynamicObject grade = new HRBaseServiceHelper(WEIGHT_GRADE_ENTITY).loadDynamicObject(new QFilter("usescene", "=", sceneId));
+        return grade == null ? 0L : toLong(grade.getPkValue());
     }
 
     /**
@@ -129,10 +117,6 @@ public class SearchQueryHelper {
                 .loadDynamicObjectArray(new QFilter[]{new QFilter("usescene", "=", sceneId)});
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject weight : weights) {
-            if (weight.getDynamicObjectType().getProperty("aiwordnumber") != null && isRef(weight.getDynamicObject("aiwordnumber"), aiWordId)) {
-                result.add(weight);
-                continue;
-            }
             for (DynamicObject row : weight.getDynamicObjectCollection("entryentity")) {
                 if (isRef(row.getDynamicObject("aiwordcategory"), aiWordId)) {
                     result.add(weight);

@@ -43,8 +43,6 @@ public final class SearchSceneServiceHelp {
 
     private static final String ENTITY_SCENE = "hrss_searchscene";
 
-    private static final String ENTITY_WEIGHT = "hrss_searchweight";
-
     /** The scene → business page registrations of the smart-search control. */
     private static final String ENTITY_PAGE_CONTROL = "hrss_searchpagecontrol";
 
@@ -58,8 +56,8 @@ public final class SearchSceneServiceHelp {
     }
 
     /**
-     * The field aliases that the scenes of the search object use: result fields, field ranges (without labels),
-     * second-level filter fields, and the fields of the scenes' weight settings.
+     * The field aliases that the scenes of the search object use: result fields, field ranges (without labels) and
+     * second-level filter fields.
      */
     public static Set<String> queryUsedField(Long searchObjId) {
         Set<String> used = new HashSet<>(16);
@@ -88,19 +86,12 @@ public final class SearchSceneServiceHelp {
                 }
             }
         }
-        for (DynamicObject weightRow : loadWeightSubRows(scenes)) {
-            for (String item : split(weightRow.getString("fieldid"))) {
-                if (!LabelFieldUtil.isLabelField(item)) {
-                    used.add(item);
-                }
-            }
-        }
         return used;
     }
 
     /**
      * The entity aliases that the scenes of the search object use: entity ranges, the entities of result fields and
-     * labels, label filters, and the entities of the scenes' weight settings.
+     * labels, and label filters.
      */
     public static Set<String> queryUsedEntity(Long searchObjId) {
         Set<String> used = new HashSet<>(16);
@@ -118,11 +109,6 @@ public final class SearchSceneServiceHelp {
             }
             for (DynamicObject row : scene.getDynamicObjectCollection("filterentryentity")) {
                 addIfNotEmpty(used, row.getString("labelentity"));
-            }
-        }
-        for (DynamicObject weightRow : loadWeightSubRows(scenes)) {
-            if (weightRow.getDynamicObject("searchobjentityid") != null) {
-                addIfNotEmpty(used, weightRow.getString("searchobjentityid.entityalias"));
             }
         }
         return used;
@@ -191,13 +177,17 @@ public final class SearchSceneServiceHelp {
     }
 
     /**
-     * Flattens the label service's reply into label maps {labelId: Long, labelType: String, labelNumber: String,
-     * labelName: {"GLang": text, ...}}, one per label id, in reply order. Never null.
+     * The label maps {labelId: Long, labelType: String, labelNumber: String, labelName: {"GLang": text, ...}} of the
+     * label service's reply, one per label id, in reply order. Never null.
      */
+    @SuppressWarnings("unchecked")
     public static ArrayList<Map<String, Object>> distinctLabelResult(Map<String, Object> labelServiceReply) {
-        Map<Long, Map<String, Object>> labels = new LinkedHashMap<>(16);
-        if (labelServiceReply != null && !Boolean.FALSE.equals(labelServiceReply.get("success"))) {
-            collectLabels(labelServiceReply.get("data"), labels);
+        Map<Object, Map<String, Object>> labels = new LinkedHashMap<>(16);
+        Object data = labelServiceReply == null ? null : labelServiceReply.get("data");
+        if (data instanceof Collection) {
+            for (Object label : (Collection<?>) data) {
+                labels.putIfAbsent(((Map<String, Object>) label).get("labelId"), (Map<String, Object>) label);
+            }
         }
         return new ArrayList<>(labels.values());
     }
@@ -217,8 +207,7 @@ public final class SearchSceneServiceHelp {
         if (rows == null || rows.isEmpty()) {
             return;
         }
-        int[] indexes = rows.stream().filter(Objects::nonNull).mapToInt(Integer::intValue).distinct().sorted().toArray();
-        view.getModel().deleteEntryRows(SCENE_ENTRY, indexes);
+        view.getModel().deleteEntryRows(SCENE_ENTRY, rows.stream().mapToInt(Integer::intValue).toArray());
     }
 
     /**
@@ -618,101 +607,6 @@ public final class SearchSceneServiceHelp {
         DynamicObject[] scenes = new HRBaseServiceHelper(ENTITY_SCENE)
                 .loadDynamicObjectArray(new QFilter[]{new QFilter("searchobj", "=", searchObjId)});
         return scenes == null ? new DynamicObject[0] : scenes;
-    }
-
-    /** The weight sub-entry rows (fields of a weight setting) of these scenes. */
-    private static List<DynamicObject> loadWeightSubRows(DynamicObject[] scenes) {
-        List<DynamicObject> subRows = new ArrayList<>(16);
-        if (scenes.length == 0) {
-            return subRows;
-        }
-        List<Object> sceneIds = new ArrayList<>(scenes.length);
-        for (DynamicObject scene : scenes) {
-            sceneIds.add(scene.getPkValue());
-        }
-        DynamicObject[] weights = new HRBaseServiceHelper(ENTITY_WEIGHT)
-                .loadDynamicObjectArray(new QFilter[]{new QFilter("usescene", "in", sceneIds)});
-        if (weights == null) {
-            return subRows;
-        }
-        for (DynamicObject weight : weights) {
-            for (DynamicObject entryRow : weight.getDynamicObjectCollection("entryentity")) {
-                subRows.addAll(entryRow.getDynamicObjectCollection("subentryentity"));
-            }
-        }
-        return subRows;
-    }
-
-    private static void collectLabels(Object data, Map<Long, Map<String, Object>> labels) {
-        if (data instanceof Collection) {
-            for (Object item : (Collection<?>) data) {
-                collectLabels(item, labels);
-            }
-        } else if (data instanceof Object[]) {
-            for (Object item : (Object[]) data) {
-                collectLabels(item, labels);
-            }
-        } else if (data instanceof Map) {
-            Map<?, ?> map = (Map<?, ?>) data;
-            if (map.containsKey("labelId")) {
-                Map<String, Object> label = toLabel(map);
-                Long labelId = (Long) label.get("labelId");
-                if (labelId != null) {
-                    labels.putIfAbsent(labelId, label);
-                }
-                return;
-            }
-            for (Object value : map.values()) {
-                if (value instanceof Collection || value instanceof Map || value instanceof Object[]) {
-                    collectLabels(value, labels);
-                }
-            }
-        }
-    }
-
-    private static Map<String, Object> toLabel(Map<?, ?> source) {
-        Map<String, Object> label = new LinkedHashMap<>(8);
-        label.put("labelId", toLong(source.get("labelId")));
-        Object labelType = source.get("labelType");
-        label.put("labelType", labelType == null ? null : labelType.toString());
-        Object labelNumber = source.get("labelNumber");
-        label.put("labelNumber", labelNumber == null ? null : labelNumber.toString());
-        label.put("labelName", toNameMap(source.get("labelName")));
-        return label;
-    }
-
-    private static Map<String, String> toNameMap(Object name) {
-        Map<String, String> names = new LinkedHashMap<>(4);
-        if (name instanceof Map) {
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) name).entrySet()) {
-                if (entry.getKey() != null && entry.getValue() != null) {
-                    names.put(entry.getKey().toString(), entry.getValue().toString());
-                }
-            }
-            if (!names.containsKey("GLang") && !names.isEmpty()) {
-                String text = names.containsKey("zh_CN") ? names.get("zh_CN") : names.values().iterator().next();
-                names.put("GLang", text);
-            }
-        } else if (name instanceof ILocaleString) {
-            names.put("GLang", ((ILocaleString) name).getLocaleValue());
-        } else if (name != null) {
-            names.put("GLang", name.toString());
-        }
-        return names;
-    }
-
-    private static Long toLong(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        if (value == null) {
-            return null;
-        }
-        try {
-            return Long.valueOf(value.toString().trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     private static LocaleString copy(OrmLocaleValue value) {

@@ -13,26 +13,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.function.Function;
-import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.BooleanProp;
-import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.DateProp;
-import kd.bos.entity.property.DecimalProp;
-import kd.bos.entity.property.IntegerProp;
-import kd.bos.entity.property.LongProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.IFormView;
@@ -51,7 +39,6 @@ import kd.hrmp.hrss.common.enums.SearchModeEnum;
 import kd.hrmp.hrss.common.enums.SearchSceneEnum;
 import kd.hrmp.hrss.common.model.searchobj.SchObjJoinEntity;
 import kd.hrmp.hrss.common.model.searchobj.SchObjQueryField;
-import kd.hrmp.hrss.common.searchscene.FieldType;
 
 /**
  * 搜索场景测试页：场景列表与场景配置下发给自定义控件 "customsearch"，按场景在搜索对象的索引上执行搜索。
@@ -146,9 +133,6 @@ public class SearchSceneTestHelp {
         List<SchObjQueryField> queryFields = SearchObjectService.getInstance().queryAndAssembleQueryFields(searchObjId);
 
         String keyword = param.getSearchContent();
-        if (keyword == null) {
-            keyword = view.getPageCache().get("searchWord");
-        }
         List<String> words = splitWords(keyword);
         Map<String, Boolean> searchFields = getSearchFields(scene, accurateType, joinEntities, queryFields, param.getSearchCategory());
         QFilter[] conditions = toIndexFilters(filters);
@@ -189,7 +173,6 @@ public class SearchSceneTestHelp {
                 row.put(number, doc.get(number));
             }
             row.put("score", scores.get(doc));
-            row.put("highlight", highlight(doc, words, searchFields.keySet()));
             rows.add(row);
         }
         Map<String, Object> data = new LinkedHashMap<>();
@@ -231,7 +214,7 @@ public class SearchSceneTestHelp {
     }
 
     /**
-     * 选中的自定义过滤项（分录id）：过滤项编码 → 取数规则（类型"1"为规则JSON，其他为类路径）。
+     * 选中的自定义过滤项（分录id）：过滤项编码 → 取数规则（规则JSON）。
      * 搜索时 "字段别名$过滤项编码" 的条件按该规则改写为字段上的条件。
      */
     public HashMap<String, Object> queryCustomerFilter(List<String> selected, IFormView view) {
@@ -255,43 +238,15 @@ public class SearchSceneTestHelp {
     }
 
     /**
-     * 二次过滤项的字段类型：取当前场景缓存的过滤项类型；没有时按 realEntityNumber 元数据上该属性的类型判断。
+     * 二次过滤项的字段类型：当前场景缓存的过滤项类型。
      */
     public static String getFieldType(IFormView view, String filterNumber, String realEntityNumber) {
         String cached = view.getPageCache().get(CACHE_FILTER_FIELD_TYPES);
-        if (cached != null && filterNumber != null) {
-            Map<String, String> types = JSON.parseObject(cached, Map.class);
-            String type = types.get(filterNumber);
-            if (type != null && !type.isEmpty()) {
-                return type;
-            }
-        }
-        if (realEntityNumber == null || filterNumber == null || !host.Meta.exists(realEntityNumber)) {
+        if (cached == null || filterNumber == null) {
             return null;
         }
-        MainEntityType type = EntityMetadataCache.getDataEntityType(realEntityNumber);
-        String name = filterNumber.contains(".") ? filterNumber.substring(filterNumber.lastIndexOf('.') + 1) : filterNumber;
-        IDataEntityProperty property = type.getProperty(name);
-        return property == null ? null : fieldTypeOf(property);
-    }
-
-    private static String fieldTypeOf(IDataEntityProperty property) {
-        if (property instanceof ComboProp) {
-            return FieldType.ENUM.getValue();
-        }
-        if (property instanceof BasedataProp || property instanceof MulBasedataProp) {
-            return FieldType.BASE_DATA.getValue();
-        }
-        if (property instanceof BooleanProp) {
-            return FieldType.BOOLEAN.getValue();
-        }
-        if (property instanceof IntegerProp || property instanceof LongProp || property instanceof DecimalProp) {
-            return FieldType.NUMBER.getValue();
-        }
-        if (property instanceof DateProp) {
-            return FieldType.DATETIME.getValue();
-        }
-        return "text";
+        Map<String, String> types = JSON.parseObject(cached, Map.class);
+        return types.get(filterNumber);
     }
 
     // ---------------- scene configuration ----------------
@@ -576,39 +531,9 @@ public class SearchSceneTestHelp {
         if (rule != null && (rule.startsWith("{") || rule.startsWith("["))) {
             resolved = SearchRuleFilterConverter.toFilter(rule,
                     param -> param.startsWith("basedata.") || param.endsWith(".id") ? idPath(alias) : alias);
-        } else if (rule != null && !rule.isEmpty()) {
-            resolved = classFilter(rule, alias);
         }
         // 无法使用的取数规则不限制结果
         return resolved != null ? resolved : new QFilter("1", "=", 1);
-    }
-
-    /**
-     * 类路径取数：类实现 Function&lt;String, ?&gt;（入参为字段别名）或 Supplier&lt;?&gt;，
-     * 结果为 QFilter 时直接使用，为集合时作为该字段的取值范围。
-     */
-    private QFilter classFilter(String className, String alias) {
-        try {
-            Object instance = Class.forName(className).getDeclaredConstructor().newInstance();
-            Object result;
-            if (instance instanceof Function) {
-                result = ((Function<String, ?>) instance).apply(alias);
-            } else if (instance instanceof Supplier) {
-                result = ((Supplier<?>) instance).get();
-            } else {
-                LOGGER.info("custom filter class is neither a Function nor a Supplier: " + className);
-                return null;
-            }
-            if (result instanceof QFilter) {
-                return (QFilter) result;
-            }
-            if (result instanceof Collection) {
-                return new QFilter(alias, "in", new ArrayList<>((Collection<?>) result));
-            }
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            LOGGER.error("custom filter class can not be used: " + className, e);
-        }
-        return null;
     }
 
     /**
@@ -654,27 +579,6 @@ public class SearchSceneTestHelp {
             }
         }
         return score;
-    }
-
-    /** 命中的字段 → 命中的关键字 */
-    private static Map<String, List<String>> highlight(Map<String, Object> doc, List<String> words, Set<String> fields) {
-        Map<String, List<String>> result = new LinkedHashMap<>();
-        for (String field : fields) {
-            Object value = doc.get(field);
-            if (value == null) {
-                continue;
-            }
-            List<String> found = new ArrayList<>();
-            for (String word : words) {
-                if (value.toString().contains(word)) {
-                    found.add(word);
-                }
-            }
-            if (!found.isEmpty()) {
-                result.put(field, found);
-            }
-        }
-        return result;
     }
 
     private static List<String> splitWords(String keyword) {

@@ -940,7 +940,7 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
                 //如果浮层中已经选中了标签，设置对应节点选中
                 for (Map.Entry<String, List<DynamicObject>> labelEntity : selectLabelEntityGroup.entrySet()) {
                     String labelEntityKey = labelEntity.getKey();
-                    if (schObjJoinEntity.getEntityNumber().equals(labelEntityKey)) {
+                    if (schObjJoinEntity.getEntityAlias().equals(labelEntityKey)) {
                         List<DynamicObject> value = labelEntity.getValue();
                         for (DynamicObject dynamicObject : value) {
                             if (labelId.equals(dynamicObject.getDynamicObject("labelfilterid").getLong("id"))) {
@@ -1344,18 +1344,6 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
                 evt.setCancel(true);
                 return;
             }
-            
-            // The "next" button also calls getLastTab.
-            String lastTab = this.formProcessor.getLastTab(tab);
-            if (lastTab != null) {
-                tab.activeTab(lastTab);
-            } else {
-                lastTab = tab.getCurrentTab();
-            }
-
-            this.formProcessor.setVisibleForBtn(lastTab, this.getView());
-           
-
         }
     }
 

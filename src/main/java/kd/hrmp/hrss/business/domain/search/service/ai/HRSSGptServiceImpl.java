@@ -11,8 +11,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.api.HrApiResponse;
@@ -23,35 +21,20 @@ import kd.hr.hbp.common.api.HrApiResponse;
  */
 public class HRSSGptServiceImpl {
 
-    private static final Log LOGGER = LogFactory.getLog(HRSSGptServiceImpl.class);
-
     public static final String LABEL_ENTITY = "hrcs_label";
 
     /** 已同步给 GPT 的标签仓库；未同步时为null */
-    private static volatile List<Map<String, Object>> labelRepository;
+    private List<Map<String, Object>> labelRepository;
 
     /**
      * 把全部标签按批（每批 batchSize 个）同步到 GPT 的标签仓库。数据为 {total, batches}。
      */
     public HrApiResponse<String> syncLabelToGPT(int batchSize) {
-        try {
-            List<Map<String, Object>> labels = loadLabels();
-            int size = batchSize <= 0 ? labels.size() : batchSize;
-            List<Map<String, Object>> repository = new ArrayList<>(labels.size());
-            int batches = 0;
-            for (int from = 0; from < labels.size(); from += Math.max(size, 1)) {
-                repository.addAll(labels.subList(from, Math.min(labels.size(), from + Math.max(size, 1))));
-                batches++;
-            }
-            labelRepository = repository;
-            Map<String, Object> data = new LinkedHashMap<>();
-            data.put("total", repository.size());
-            data.put("batches", batches);
-            return HrApiResponse.success(JSON.toJSONString(data));
-        } catch (RuntimeException e) {
-            LOGGER.error("syncLabelToGPT error", e);
-            return HrApiResponse.fail(e.getMessage());
-        }
+        labelRepository = loadLabels();
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("total", labelRepository.size());
+        data.put("batches", (labelRepository.size() + batchSize - 1) / batchSize);
+        return HrApiResponse.success(JSON.toJSONString(data));
     }
 
     /**
@@ -62,70 +45,50 @@ public class HRSSGptServiceImpl {
         if (repository == null) {
             return HrApiResponse.fail("标签仓库尚未同步，请先同步标签仓库。");
         }
-        return answer(() -> askLabels(input, promptId, repository));
+        return answer(askLabels(input, promptId, repository));
     }
 
     /**
      * 以当前全部标签为参数识别输入内容相关的标签。
      */
     public HrApiResponse<String> getLabelRelInfoByParam(String input, long promptId) {
-        return answer(() -> askLabels(input, promptId, loadLabels()));
+        return answer(askLabels(input, promptId, loadLabels()));
     }
 
     /**
      * 两次识别：第一次（promptId）在全部标签中识别，第二次（promptId2）在第一次命中标签所属实体的全部标签中再识别。
      */
     public HrApiResponse<String> getLabelRelInfoByParamTwice(String input, long promptId, long promptId2) {
-        return answer(() -> {
-            List<Map<String, Object>> labels = loadLabels();
-            Set<Object> entities = new LinkedHashSet<>();
-            for (Map<String, Object> label : askLabels(input, promptId, labels)) {
-                entities.add(label.get("entityNumber"));
-            }
-            List<Map<String, Object>> narrowed = new ArrayList<>();
-            for (Map<String, Object> label : labels) {
-                if (entities.contains(label.get("entityNumber"))) {
-                    narrowed.add(label);
-                }
-            }
-            return narrowed.isEmpty() ? narrowed : askLabels(input, promptId2, narrowed);
-        });
-    }
-
-    private interface LabelQuery {
-        List<Map<String, Object>> run();
-    }
-
-    private HrApiResponse<String> answer(LabelQuery query) {
-        try {
-            return HrApiResponse.success(JSON.toJSONString(query.run()));
-        } catch (RuntimeException e) {
-            LOGGER.error("GPT label query error", e);
-            return HrApiResponse.fail(e.getMessage());
+        List<Map<String, Object>> labels = loadLabels();
+        Set<Object> entities = new LinkedHashSet<>();
+        for (Map<String, Object> label : askLabels(input, promptId, labels)) {
+            entities.add(label.get("entityNumber"));
         }
+        List<Map<String, Object>> narrowed = new ArrayList<>();
+        for (Map<String, Object> label : labels) {
+            if (entities.contains(label.get("entityNumber"))) {
+                narrowed.add(label);
+            }
+        }
+        return answer(askLabels(input, promptId2, narrowed));
+    }
+
+    private HrApiResponse<String> answer(List<Map<String, Object>> labels) {
+        return HrApiResponse.success(JSON.toJSONString(labels));
     }
 
     /** 标签名称作为成员询问 GPT，回答中的名称对应回标签 */
     private List<Map<String, Object>> askLabels(String input, long promptId, List<Map<String, Object>> labels) {
-        Set<String> names = new LinkedHashSet<>();
+        List<Object> names = new ArrayList<>();
         for (Map<String, Object> label : labels) {
-            Object name = label.get("labelName");
-            if (name != null && !name.toString().isEmpty()) {
-                names.add(name.toString());
-            }
+            names.add(label.get("labelName"));
         }
         String prompt = SmartSearchGptService.fillPrompt(SmartSearchGptService.loadTemplate(promptId), input,
-                JSON.toJSONString(new ArrayList<>(names)));
-        JSONArray answer = SmartSearchGptService.parseAnswer(host.Gpt.ask(prompt));
-        Set<String> chosen = new LinkedHashSet<>();
-        for (Object item : answer) {
-            if (item != null) {
-                chosen.add(item.toString());
-            }
-        }
+                JSON.toJSONString(names));
+        JSONArray chosen = SmartSearchGptService.parseAnswer(host.Gpt.ask(prompt));
         List<Map<String, Object>> result = new ArrayList<>();
         for (Map<String, Object> label : labels) {
-            if (label.get("labelName") != null && chosen.contains(label.get("labelName").toString())) {
+            if (chosen.contains(label.get("labelName"))) {
                 result.add(label);
             }
         }

@@ -71,13 +71,6 @@ public final class SystemParamUtil {
     }
 
     private static boolean isTrue(Object value) {
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value == null) {
-            return false;
-        }
-        String text = value.toString().trim();
-        return "true".equalsIgnoreCase(text) || "1".equals(text);
+        return Boolean.TRUE.equals(value);
     }
 }

@@ -15,22 +15,13 @@ public class EsSynDataJobAndPlanService {
 
     private static final Log LOGGER = LogFactory.getLog(EsSynDataJobAndPlanService.class);
 
-    public static final String PLAN_PREFIX = "hrss_es_";
-
     private EsSynDataJobAndPlanService() {
-    }
-
-    public static String getPlanNumber(Object recordId) {
-        return PLAN_PREFIX + recordId;
     }
 
     /**
      * 删除作业与计划，不存在时无影响。
      */
     public static void deleteJobAndPlan(String planNumber) {
-        if (planNumber == null || !host.Scheduler.exists(planNumber)) {
-            return;
-        }
         host.Scheduler.deleteJobAndPlan(planNumber);
     }
 
@@ -38,28 +29,21 @@ public class EsSynDataJobAndPlanService {
      * 为计划同步记录创建（或重建）作业与计划：到 runAt 时执行该记录的全量同步。
      */
     public static void createJobAndPlan(Long recordId, Date runAt) {
-        String planNumber = getPlanNumber(recordId);
-        deleteJobAndPlan(planNumber);
-        host.Scheduler.createJobAndPlan(planNumber, runAt, () -> runPlannedSync(recordId));
+        host.Scheduler.createJobAndPlan("hrss_es_" + recordId, runAt, () -> runPlannedSync(recordId));
     }
 
     /**
-     * 计划到点：记录仍为“未开始”时，方案与记录置为“同步中”并执行全量同步。
+     * 计划到点：记录仍为“未开始”时，方案置为“同步中”并执行全量同步；失败时记到记录上。
      */
     static void runPlannedSync(Long recordId) {
-        HRBaseServiceHelper recordHelper = new HRBaseServiceHelper(SearchObjSyncConfService.RECORD_ENTITY);
-        DynamicObject record = recordHelper.loadDynamicObject(new QFilter("id", "=", recordId));
+        DynamicObject record = new HRBaseServiceHelper(SearchObjSyncConfService.RECORD_ENTITY).loadDynamicObject(new QFilter("id", "=", recordId));
         if (record == null || !"1".equals(record.getString("synstatus"))) {
             return;
         }
-        DynamicObject scheme = record.getDynamicObject("essyncschemeid");
-        DynamicObject searchObj = scheme == null ? null : scheme.getDynamicObject("searchobj");
-        if (searchObj == null) {
-            SearchObjSyncConfService.syncException(recordId, "搜索对象不存在。");
-            return;
-        }
-        SearchObjSyncConfService.updateSchemeStatus(scheme.getPkValue(), "2");
         try {
+            DynamicObject scheme = record.getDynamicObject("essyncschemeid");
+            DynamicObject searchObj = scheme.getDynamicObject("searchobj");
+            SearchObjSyncConfService.updateSchemeStatus(scheme.getPkValue(), "2");
             SearchObjDataSyncService.getInstance().startFullSync((Long) searchObj.getPkValue(), searchObj.getString("number"), recordId);
         } catch (Exception e) {
             LOGGER.error("planned sync failed, recordId=" + recordId, e);

@@ -13,20 +13,12 @@ public class EsSynRecordSaveOp implements host.OperationPlugin {
 
     @Override
     public void execute(String operationKey, DynamicObject dataEntity, Map<String, String> variables) {
-        if (!"save".equals(operationKey) || dataEntity == null) {
-            return;
-        }
-        if (SearchObjSyncConfService.hasProperty(dataEntity, "createtime") && dataEntity.getDate("createtime") == null) {
+        if (dataEntity.getDate("createtime") == null) {
             dataEntity.set("createtime", new Date());
             new HRBaseServiceHelper(SearchObjSyncConfService.RECORD_ENTITY).saveOne(dataEntity);
         }
-        Object pk = dataEntity.getPkValue();
-        if (!(pk instanceof Long)) {
-            return;
-        }
-        Date planTime = dataEntity.getDate("plansynctime");
-        if ("1".equals(dataEntity.getString("syntype")) && "1".equals(dataEntity.getString("synstatus")) && planTime != null) {
-            EsSynDataJobAndPlanService.createJobAndPlan((Long) pk, planTime);
+        if ("1".equals(dataEntity.getString("syntype")) && "1".equals(dataEntity.getString("synstatus"))) {
+            EsSynDataJobAndPlanService.createJobAndPlan((Long) dataEntity.getPkValue(), dataEntity.getDate("plansynctime"));
         }
     }
 }

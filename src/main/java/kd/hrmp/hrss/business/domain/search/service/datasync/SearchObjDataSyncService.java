@@ -19,6 +19,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.complexobj.labelandreport.JoinConditionBo;
+import kd.hrmp.hrss.business.domain.search.service.common.DataSyncCheckUtil;
 import kd.hrmp.hrss.business.domain.search.service.searchobj.SearchObjectService;
 import kd.hrmp.hrss.common.model.searchobj.SchObjEntityRelation;
 import kd.hrmp.hrss.common.model.searchobj.SchObjJoinEntity;
@@ -67,35 +68,18 @@ public class SearchObjDataSyncService {
     }
 
     /**
-     * 全量同步。完成时记录与方案置为“3”；期间记录被终止（“5”）或取消（“4”）则提前结束。
-     * 失败时记录置为“5”并记下异常信息，异常继续抛给调用方。
+     * 全量同步。完成时记录与方案置为“3”；期间记录被终止（“5”）或取消（“4”）则提前结束。失败时抛出异常，由调用方记到记录上。
      */
     public void startFullSync(Long searchObjId, String searchObjNumber, Long recordId) {
-        try {
-            doFullSync(searchObjId, searchObjNumber, recordId);
-        } catch (RuntimeException e) {
-            LOGGER.error("startFullSync error, searchObjId=" + searchObjId + ", recordId=" + recordId, e);
-            SearchObjSyncConfService.syncException(recordId, e.getMessage());
-            throw e;
-        }
-    }
-
-    private void doFullSync(Long searchObjId, String searchObjNumber, Long recordId) {
-        if (!host.SearchIndex.configured()) {
+        if (!DataSyncCheckUtil.esServiceConfig()) {
             throw new KDBizException(ResManager.loadKDString("请配置ES环境后，再执行数据同步。", "SearchObjDataSyncService_0", "hrmp-hrss-business"));
         }
-        if (recordId != null) {
-            String old = SearchObjSyncConfService.updateRecordStatusUnless(recordId, "2", "4", "5");
-            if ("4".equals(old) || "5".equals(old)) {
-                return;
-            }
+        if (isStopped(SearchObjSyncConfService.updateRecordStatusUnless(recordId, "2", "4", "5"))) {
+            return;
         }
         DynamicObject searchObj = new HRBaseServiceHelper("hrss_searchobject").loadDynamicObject(new QFilter("id", "=", searchObjId));
         if (searchObj == null) {
             throw new KDBizException(ResManager.loadKDString("搜索对象不存在。", "SearchObjDataSyncService_1", "hrmp-hrss-business"));
-        }
-        if (searchObjNumber == null || searchObjNumber.isEmpty()) {
-            searchObjNumber = searchObj.getString("number");
         }
         SearchObjectService objectService = SearchObjectService.getInstance();
         List<SchObjJoinEntity> joinEntities = objectService.queryAndAssembleJoinEntities(searchObjId);
@@ -106,7 +90,7 @@ public class SearchObjDataSyncService {
             throw new KDBizException(ResManager.loadKDString("搜索对象未配置主实体。", "SearchObjDataSyncService_2", "hrmp-hrss-business"));
         }
 
-        QFilter dataFilter = SearchRuleFilterConverter.toMainEntityFilter(searchObj.getString("datafilter"), main, joinEntities, fields);
+        QFilter dataFilter = SearchRuleFilterConverter.toMainEntityFilter(searchObj.getString("datafilter"), main);
         DynamicObject[] rows = new HRBaseServiceHelper(main.getEntityNumber())
                 .loadDynamicObjectArray(dataFilter == null ? new QFilter[0] : new QFilter[]{dataFilter});
 
@@ -121,28 +105,19 @@ public class SearchObjDataSyncService {
             }
             host.SearchIndex.add(index, buildDocument(row, rowsByAlias, main, joinEntities, fields));
             synced++;
-            if (recordId != null && synced % COUNT_STEP == 0 && isStopped(SearchObjSyncConfService.updateSyncCount(recordId, synced))) {
+            if (synced % COUNT_STEP == 0 && isStopped(SearchObjSyncConfService.updateSyncCount(recordId, synced))) {
                 LOGGER.info("startFullSync stopped, recordId=" + recordId);
                 return;
             }
         }
-        if (recordId != null && isStopped(SearchObjSyncConfService.updateSyncCount(recordId, synced))) {
+        if (isStopped(SearchObjSyncConfService.updateSyncCount(recordId, synced))) {
             return;
         }
 
         registerDtsConfig(main.getEntityNumber(), searchObjNumber);
 
-        if (recordId != null) {
-            String old = SearchObjSyncConfService.updateRecordStatusUnless(recordId, "3", "4", "5");
-            if (isStopped(old)) {
-                return;
-            }
-            DynamicObject record = new HRBaseServiceHelper(SearchObjSyncConfService.RECORD_ENTITY).loadDynamicObject(new QFilter("id", "=", recordId));
-            DynamicObject scheme = record == null ? null : record.getDynamicObject("essyncschemeid");
-            if (scheme != null) {
-                SearchObjSyncConfService.updateSchemeStatus(scheme.getPkValue(), "3");
-                return;
-            }
+        if (isStopped(SearchObjSyncConfService.updateRecordStatusUnless(recordId, "3", "4", "5"))) {
+            return;
         }
         DynamicObject scheme = new HRBaseServiceHelper(SearchObjSyncConfService.SCHEME_ENTITY).loadDynamicObject(new QFilter("searchobj", "=", searchObjId));
         if (scheme != null) {
@@ -158,19 +133,11 @@ public class SearchObjDataSyncService {
      * 停止搜索对象的增量同步：删除 startFullSync 登记的 DTS 配置，配置不存在时无影响。
      */
     public void deleteDtsConfig(String searchObjNumber, String mainEntityNumber) {
-        if (mainEntityNumber == null || mainEntityNumber.isEmpty()) {
-            return;
-        }
-        try {
-            DtsService.deleteDtsConfig(mainEntityNumber, DTS_BUSINESS_TYPE, DTS_APP, getMappingRule(searchObjNumber));
-        } catch (Exception e) {
-            LOGGER.error("deleteDtsConfig error, searchObjNumber=" + searchObjNumber, e);
-        }
+        DtsService.deleteDtsConfig(mainEntityNumber, DTS_BUSINESS_TYPE, DTS_APP, getMappingRule(searchObjNumber));
     }
 
     private void registerDtsConfig(String mainEntityNumber, String searchObjNumber) {
-        if (!host.Dts.enabled()) {
-            LOGGER.info("DTS is not enabled, no incremental sync for " + searchObjNumber);
+        if (!DataSyncCheckUtil.dtsEnable()) {
             return;
         }
         DtsConfigOperator operator = DtsConfigOperatorFactory.getDefault();

@@ -21,25 +21,12 @@ import kd.hrmp.hrss.common.model.searchobj.SchObjQueryField;
  * page hands over as the option variables "joinEntities", "queryFields" and "entityRelations" (JSON lists). Each
  * list replaces the object's previous rows, in list order. An entity or field that was already stored under the same
  * alias keeps its pk, because scenes and weights refer to those rows. A variable that is not given leaves its rows
- * as they are. On delete, the object's rows go too.
+ * as they are.
  */
 public class SearchObjectSaveOp implements OperationPlugin {
 
     @Override
     public void execute(String operationKey, DynamicObject dataEntity, Map<String, String> variables) {
-        if (dataEntity == null || dataEntity.getPkValue() == null) {
-            return;
-        }
-        Object searchObjId = dataEntity.getPkValue();
-        if ("delete".equals(operationKey)) {
-            deleteRows(SearchObjectService.ENTITY_JOIN_ENTITY, searchObjId);
-            deleteRows(SearchObjectService.ENTITY_QUERY_FIELD, searchObjId);
-            deleteRows(SearchObjectService.ENTITY_RELATION, searchObjId);
-            return;
-        }
-        if (variables == null) {
-            return;
-        }
         String joinEntities = variables.get("joinEntities");
         if (joinEntities != null) {
             saveJoinEntities(dataEntity, parse(joinEntities, SchObjJoinEntity.class));
@@ -105,9 +92,6 @@ public class SearchObjectSaveOp implements OperationPlugin {
         replaceRows(helper, searchObj.getPkValue(), null);
         List<DynamicObject> rows = new ArrayList<>(relations.size());
         for (SchObjEntityRelation relation : relations) {
-            if (relation == null) {
-                continue;
-            }
             DynamicObject row = newRow(helper, searchObj, null);
             row.set("entitynumber", nullToEmpty(relation.getEntityNumber()));
             row.set("entityalias", nullToEmpty(relation.getEntityAlias()));
@@ -125,11 +109,8 @@ public class SearchObjectSaveOp implements OperationPlugin {
         QFilter[] filters = new QFilter[]{new QFilter("searchobj", "=", searchObjId)};
         Map<String, Object> oldIds = new HashMap<>(16);
         if (aliasKey != null) {
-            DynamicObject[] oldRows = helper.loadDynamicObjectArray(filters);
-            if (oldRows != null) {
-                for (DynamicObject oldRow : oldRows) {
-                    oldIds.putIfAbsent(oldRow.getString(aliasKey), oldRow.getPkValue());
-                }
+            for (DynamicObject oldRow : helper.loadDynamicObjectArray(filters)) {
+                oldIds.putIfAbsent(oldRow.getString(aliasKey), oldRow.getPkValue());
             }
         }
         helper.deleteByFilter(filters);
@@ -151,14 +132,7 @@ public class SearchObjectSaveOp implements OperationPlugin {
         }
     }
 
-    private void deleteRows(String entityNumber, Object searchObjId) {
-        new HRBaseServiceHelper(entityNumber).deleteByFilter(new QFilter[]{new QFilter("searchobj", "=", searchObjId)});
-    }
-
     private static <T> List<T> parse(String json, Class<T> type) {
-        if (json.trim().isEmpty()) {
-            return new ArrayList<>();
-        }
         List<T> list = JSON.parseArray(json, type);
         return list == null ? new ArrayList<>() : list;
     }

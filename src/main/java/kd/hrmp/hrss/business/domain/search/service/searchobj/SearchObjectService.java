@@ -2,17 +2,13 @@ package kd.hrmp.hrss.business.domain.search.service.searchobj;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
@@ -32,8 +28,6 @@ public class SearchObjectService {
 
     static final String ENTITY_RELATION = "hrss_schobjentityrelation";
 
-    private static final Log LOGGER = LogFactory.getLog(SearchObjectService.class);
-
     private static final SearchObjectService INSTANCE = new SearchObjectService();
 
     private SearchObjectService() {
@@ -43,19 +37,15 @@ public class SearchObjectService {
         return INSTANCE;
     }
 
-    /**
-     * The joined entities of the search object, the main entity first, then the others in their saved order. Empty
-     * for a null or 0 id.
-     */
+    /** The joined entities of the search object in their saved order. Empty for a null or 0 id. */
     public List<SchObjJoinEntity> queryAndAssembleJoinEntities(Long searchObjId) {
-        List<SchObjJoinEntity> mainEntities = new ArrayList<>(1);
-        List<SchObjJoinEntity> subEntities = new ArrayList<>(16);
+        List<SchObjJoinEntity> entities = new ArrayList<>(16);
         for (DynamicObject row : queryRows(ENTITY_JOIN_ENTITY, searchObjId)) {
             SchObjJoinEntity entity = new SchObjJoinEntity();
             entity.setId(String.valueOf(row.getPkValue()));
             entity.setEntityNumber(row.getString("entitynumber"));
             entity.setEntityAlias(row.getString("entityalias"));
-            LocaleString entityName = toLocaleString(row.get("entityname"));
+            LocaleString entityName = (LocaleString) row.get("entityname");
             entity.setEntityName(entityName);
             String displayName = row.getString("displayname");
             entity.setDisplayName(displayName == null || displayName.isEmpty() ? entityName.getLocaleValue() : displayName);
@@ -63,14 +53,9 @@ public class SearchObjectService {
             entity.setLongNumber(emptyToNull(row.getString("longnumber")));
             entity.setParentLongNumber(emptyToNull(row.getString("parentlongnumber")));
             entity.setSearchTarget(row.getBoolean("searchtarget"));
-            if ("main".equals(entity.getType())) {
-                mainEntities.add(entity);
-            } else {
-                subEntities.add(entity);
-            }
+            entities.add(entity);
         }
-        mainEntities.addAll(subEntities);
-        return mainEntities;
+        return entities;
     }
 
     /** The query fields of the search object in their saved order; the id is the row's pk as text. */
@@ -80,10 +65,10 @@ public class SearchObjectService {
             SchObjQueryField field = new SchObjQueryField();
             field.setId(String.valueOf(row.getPkValue()));
             field.setFieldAlias(row.getString("fieldalias"));
-            field.setFieldName(toLocaleString(row.get("fieldname")));
+            field.setFieldName((LocaleString) row.get("fieldname"));
             field.setFieldNumber(emptyToNull(row.getString("fieldnumber")));
             field.setEntityNumber(row.getString("entitynumber"));
-            field.setEntityName(toLocaleString(row.get("entityname")));
+            field.setEntityName((LocaleString) row.get("entityname"));
             field.setFieldPath(emptyToNull(row.getString("fieldpath")));
             field.setValueType(emptyToNull(row.getString("valuetype")));
             field.setComplexType(emptyToNull(row.getString("complextype")));
@@ -117,49 +102,18 @@ public class SearchObjectService {
         return relations;
     }
 
-    /** Marks the entities that are the main entity of a label-tagging object, asking once per entity number. */
+    /** Marks the entities that are the main entity of a label-tagging object. */
     public void setTargetMainObject(List<SchObjJoinEntity> entities) {
-        if (entities == null || entities.isEmpty()) {
-            return;
-        }
-        Map<String, Boolean> targetByNumber = new HashMap<>(entities.size());
         for (SchObjJoinEntity entity : entities) {
-            Boolean target = targetByNumber.computeIfAbsent(String.valueOf(entity.getEntityNumber()),
-                    number -> isTargetMainObject(entity.getEntityNumber()));
-            entity.setTargetObjMainEntity(target);
+            entity.setTargetObjMainEntity(isTargetMainObject(entity.getEntityNumber()));
         }
     }
 
-    /**
-     * True when the label app has a tagging object whose main entity is this entity. Any failure of the label service
-     * gives false.
-     */
+    /** True when the label app has a tagging object whose main entity is this entity. */
     public boolean isTargetMainObject(String entityNumber) {
-        if (entityNumber == null || entityNumber.isEmpty()) {
-            return false;
-        }
-        try {
-            Object reply = HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSLabelService",
-                    "queryLabelObjectsByEntityNumber", new Object[]{entityNumber});
-            if (!(reply instanceof Map)) {
-                return false;
-            }
-            Map<?, ?> result = (Map<?, ?>) reply;
-            if (!Boolean.TRUE.equals(result.get("success"))) {
-                return false;
-            }
-            Object data = result.get("data");
-            if (data instanceof Collection) {
-                return !((Collection<?>) data).isEmpty();
-            }
-            if (data instanceof Map) {
-                return !((Map<?, ?>) data).isEmpty();
-            }
-            return data != null;
-        } catch (RuntimeException e) {
-            LOGGER.error(e);
-            return false;
-        }
+        Map<?, ?> result = (Map<?, ?>) HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSLabelService",
+                "queryLabelObjectsByEntityNumber", new Object[]{entityNumber});
+        return Boolean.TRUE.equals(result.get("success")) && !((Collection<?>) result.get("data")).isEmpty();
     }
 
     /** The query field rows with these pks. */
@@ -179,37 +133,13 @@ public class SearchObjectService {
         return new HRBaseServiceHelper(ENTITY_JOIN_ENTITY).loadDynamicObject(new QFilter[]{new QFilter("id", "=", id)});
     }
 
-    private List<DynamicObject> queryRows(String entityNumber, Long searchObjId) {
-        List<DynamicObject> result = new ArrayList<>(16);
+    /** The rows in insert order, which is the order SearchObjectSaveOp saves an object's lists in. */
+    private DynamicObject[] queryRows(String entityNumber, Long searchObjId) {
         if (searchObjId == null || searchObjId == 0L) {
-            return result;
+            return new DynamicObject[0];
         }
-        DynamicObject[] rows = new HRBaseServiceHelper(entityNumber)
+        return new HRBaseServiceHelper(entityNumber)
                 .loadDynamicObjectArray(new QFilter[]{new QFilter("searchobj", "=", searchObjId)});
-        if (rows == null) {
-            return result;
-        }
-        // The store answers in insert order, and SearchObjectSaveOp inserts an object's rows in list order.
-        for (DynamicObject row : rows) {
-            result.add(row);
-        }
-        return result;
-    }
-
-    static LocaleString toLocaleString(Object value) {
-        LocaleString result = new LocaleString();
-        if (value instanceof Map) {
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                if (entry.getKey() != null && entry.getValue() != null) {
-                    result.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
-                }
-            }
-        } else if (value instanceof ILocaleString) {
-            result.setLocaleValue(((ILocaleString) value).getLocaleValue());
-        } else if (value != null) {
-            result.setLocaleValue(String.valueOf(value));
-        }
-        return result;
     }
 
     private static String emptyToNull(String value) {
