@@ -29,6 +29,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.VarcharProp;
+import kd.bos.form.container.Tab;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -183,6 +184,24 @@ public class FormView implements IFormView {
     }
 
     // ---- what controls and the driver use ----
+
+    private int requests;
+
+    /** Runs one user request: tabs activated during it reach the client when it ends, as the client applies them then. */
+    public void request(Runnable action) {
+        requests++;
+        try {
+            action.run();
+        } finally {
+            if (--requests == 0) {
+                controls.values().stream().filter(Tab.class::isInstance).forEach(c -> ((Tab) c).applyActivation());
+            }
+        }
+    }
+
+    public boolean inRequest() {
+        return requests > 0;
+    }
 
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;

@@ -11,6 +11,7 @@ import kd.bos.form.control.events.TabSelectListener;
 public class Tab extends Container {
     private final List<TabSelectListener> listeners = new ArrayList<>();
     private String currentTab;
+    private String activatedTab;
 
     /** The tab pages in metadata order (controls.&lt;key&gt;.items). */
     public List<Control> getItems() {
@@ -29,8 +30,20 @@ public class Tab extends Container {
         return currentTab;
     }
 
+    /** Within a user request the client shows the tab when the request ends; getCurrentTab keeps the client's tab till then. */
     public void activeTab(String tabKey) {
-        currentTab = tabKey;
+        if (((host.FormView) view).inRequest()) {
+            activatedTab = tabKey;
+        } else {
+            currentTab = tabKey;
+        }
+    }
+
+    public void applyActivation() {
+        if (activatedTab != null) {
+            currentTab = activatedTab;
+            activatedTab = null;
+        }
     }
 
     public void addTabSelectListener(TabSelectListener l) {

@@ -39,6 +39,10 @@ public class Control {
 
     /** User side: beforeClick and click on the listeners, then the operation bound to this control in metadata. */
     public void click() {
+        ((host.FormView) view).request(this::doClick);
+    }
+
+    private void doClick() {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.beforeClick(before);

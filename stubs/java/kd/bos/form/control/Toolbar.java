@@ -21,6 +21,10 @@ public class Toolbar extends Control {
      * The main toolbars (tbmain, toolbarap) reach every plugin of the form without registration.
      */
     public void clickItem(String itemKey) {
+        ((host.FormView) view).request(() -> doClickItem(itemKey));
+    }
+
+    private void doClickItem(String itemKey) {
         String op = host.Controls.itemOperationKey(view, key, itemKey);
         List<ItemClickListener> targets = new ArrayList<>();
         if (host.Controls.isMainToolbar(key)) {

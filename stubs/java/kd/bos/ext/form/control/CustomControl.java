@@ -6,7 +6,6 @@ import java.util.List;
 
 import kd.bos.form.control.Control;
 import kd.bos.form.events.CustomEventArgs;
-import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class CustomControl extends Control {
     private final List<Object> sent = new ArrayList<>();
@@ -28,8 +27,6 @@ public class CustomControl extends Control {
     /** User side: the client control raises an event; every plugin of the form gets customEvent. */
     public void fire(String eventName, String args) {
         CustomEventArgs e = new CustomEventArgs(this, key, eventName, args);
-        for (AbstractFormPlugin p : host.Controls.plugins(view)) {
-            p.customEvent(e);
-        }
+        ((host.FormView) view).request(() -> host.Controls.plugins(view).forEach(p -> p.customEvent(e)));
     }
 }

@@ -1344,6 +1344,18 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
                 evt.setCancel(true);
                 return;
             }
+            
+            // The "next" button also calls getLastTab.
+            String lastTab = this.formProcessor.getLastTab(tab);
+            if (lastTab != null) {
+                tab.activeTab(lastTab);
+            } else {
+                lastTab = tab.getCurrentTab();
+            }
+
+            this.formProcessor.setVisibleForBtn(lastTab, this.getView());
+           
+
         }
     }
 
