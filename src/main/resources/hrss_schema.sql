@@ -1,8 +1,8 @@
-CREATE TABLE IF NOT EXISTS t_hrss_usersearchlog (
-  fid BIGINT NOT NULL PRIMARY KEY,
-  fuserid BIGINT DEFAULT 0,
+CREATE TABLE t_hrss_usersearchlog (
+  fid BIGINT PRIMARY KEY,
+  fuserid BIGINT,
   fsearchtime TIMESTAMP,
-  fsearchsceneid BIGINT DEFAULT 0,
-  fsearchpageid BIGINT DEFAULT 0,
-  fsearchkey VARCHAR(255) DEFAULT ' '
+  fsearchsceneid BIGINT,
+  fsearchpageid BIGINT,
+  fsearchkey VARCHAR(255)
 );

@@ -2,7 +2,6 @@
 package host;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +17,6 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -52,12 +50,11 @@ public class FormModel extends AbstractFormDataModel {
 
     /** The row type that declares the field (the main type or an entry's row type), or null. */
     private DynamicObjectType owner(String key) {
-        if (type.getProperty(key) != null || data.containsProperty(key)) {
+        if (data.containsProperty(key)) {
             return type;
         }
-        String base = key.endsWith("_id") ? key.substring(0, key.length() - 3) : key;
         for (DynamicObjectType t : type.getAllEntities().values()) {
-            if (t != type && (t.getProperty(key) != null || t.getProperty(base) instanceof BasedataProp)) {
+            if (t != type && t.getProperty(key) != null) {
                 return t;
             }
         }
@@ -77,82 +74,55 @@ public class FormModel extends AbstractFormDataModel {
     /** The object holding the entry's rows: the header, or the current row of the parent entry. */
     private DynamicObject entryOwner(String entryKey) {
         DynamicObjectType parent = type.getAllEntities().get(entryKey).getParent();
-        if (parent == null || parent == type || parent.getName().equals(type.getName())) {
-            return data;
-        }
-        String parentKey = parent.getName();
-        int row = getEntryCurrentRowIndex(parentKey);
-        DynamicObjectCollection rows = getEntryEntity(parentKey);
-        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+        return parent == type ? data : getEntryRowEntity(parent.getName(), getEntryCurrentRowIndex(parent.getName()));
     }
 
-    /** The object a field value is read from or written to (header, or the entry row), or null. */
+    /** The object a field value is read from or written to (header, or the entry row). */
     private DynamicObject target(String key, int row) {
         DynamicObjectType t = owner(key);
-        if (t == null) {
-            throw new RuntimeException("The form " + type.getName() + " has no field " + key);
-        }
-        if (t == type) {
-            return data;
-        }
-        DynamicObjectCollection rows = getEntryEntity(t.getName());
-        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+        return t == type ? data : getEntryRowEntity(t.getName(), row);
     }
 
     // ---- values ----
 
+    /** The row meant when none is given: -1 on the header, else the current row of the key's entry. */
+    private int currentRow(String key) {
+        DynamicObjectType t = owner(key);
+        return t == type ? -1 : getEntryCurrentRowIndex(t.getName());
+    }
+
     @Override
     public Object getValue(String key) {
-        if (isEntry(key)) {
-            return getEntryEntity(key);
-        }
-        DynamicObjectType t = owner(key);
-        int row = t == null || t == type ? -1 : getEntryCurrentRowIndex(t.getName());
-        return getValue(key, row);
+        return isEntry(key) ? getEntryEntity(key) : getValue(key, currentRow(key));
     }
 
     @Override
     public Object getValue(String key, int rowIndex) {
-        if (isEntry(key)) {
-            return getEntryEntity(key);
-        }
-        DynamicObject obj = target(key, rowIndex);
-        return obj == null ? null : obj.get(key);
+        return target(key, rowIndex).get(key);
     }
 
     @Override
     public void setValue(String key, Object value) {
-        DynamicObjectType t = owner(key);
-        int row = t == null || t == type ? -1 : getEntryCurrentRowIndex(t.getName());
-        setValue(key, value, row);
+        setValue(key, value, currentRow(key));
     }
 
     @Override
     public void setValue(String key, Object value, int rowIndex) {
         DynamicObject obj = target(key, rowIndex);
-        if (obj == null) {
-            return;
-        }
         IDataEntityProperty prop = obj.getDynamicObjectType().getProperty(key);
-        if (prop == null) {
-            // "x_id" of a basedata field x: set the field by its pk
-            String base = key.endsWith("_id") ? key.substring(0, key.length() - 3) : key;
-            prop = obj.getDynamicObjectType().getProperty(base);
-            if (!(prop instanceof BasedataProp)) {
-                obj.set(key, value);
-                dataChanged = true;
-                return;
-            }
-        }
         Object old = obj.get(prop);
         obj.set(prop, convert(prop, value));
         Object now = obj.get(prop);
         if (same(old, now)) {
             return;
         }
-        dataChanged = true;
+        if (obj == data) {
+            data.getDataEntityState().setBizChanged(prop.getOrdinal(), true);
+        } else {
+            dataChanged = true;
+        }
         if (initDepth == 0) {
-            ChangeData change = new ChangeData(rowIndex, obj, old, now);
+            ChangeData change = new ChangeData(rowIndex, old, now);
             PropertyChangedArgs e = new PropertyChangedArgs(this, prop, new ChangeData[] {change});
             for (AbstractFormPlugin p : view.getPlugins()) {
                 p.propertyChanged(e);
@@ -163,23 +133,20 @@ public class FormModel extends AbstractFormDataModel {
     /** An unchanged value fires nothing (basedata compared by pk). */
     private static boolean same(Object a, Object b) {
         if (a instanceof DynamicObject x && b instanceof DynamicObject y) {
-            return x == y || Objects.equals(x.getPkValue(), y.getPkValue());
+            return Objects.equals(x.getPkValue(), y.getPkValue());
         }
         return !(a instanceof Collection) && Objects.equals(a, b);
     }
 
-    /** Basedata accepts a DynamicObject or a pk; multi-basedata a collection/array of either. */
+    /** Basedata accepts a DynamicObject or a pk; multi-basedata an array of either. */
     private Object convert(IDataEntityProperty prop, Object value) {
         if (prop instanceof BasedataProp b) {
             return resolve(b.getBaseEntityId(), value);
         }
-        if (prop instanceof MulBasedataProp m && value != null && !(value instanceof DynamicObjectCollection)) {
-            Collection<?> items = value instanceof Object[] a ? Arrays.asList(a)
-                    : value instanceof Collection<?> c ? c : List.of(value);
+        if (prop instanceof MulBasedataProp m && value instanceof Object[] items) {
             DynamicObjectCollection rows = new DynamicObjectCollection(m.getItemType(), null);
             for (Object item : items) {
-                DynamicObject row = rows.addNew();
-                row.set("fbasedataid", resolve(m.getBaseEntityId(), item));
+                rows.addNew().set("fbasedataid", resolve(m.getBaseEntityId(), item));
             }
             return rows;
         }
@@ -187,16 +154,7 @@ public class FormModel extends AbstractFormDataModel {
     }
 
     private static Object resolve(String number, Object value) {
-        if (value == null || value instanceof DynamicObject || "".equals(value)) {
-            return "".equals(value) ? null : value;
-        }
-        if (number != null && Meta.exists(number)) {
-            DynamicObject loaded = Store.load(number, value);
-            if (loaded != null) {
-                return loaded;
-            }
-        }
-        return value;
+        return value == null || value instanceof DynamicObject ? value : Store.load(number, value);
     }
 
     // ---- data ----
@@ -215,30 +173,17 @@ public class FormModel extends AbstractFormDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        if (!isEntry(entryKey)) {
-            throw new RuntimeException("The form " + type.getName() + " has no entry " + entryKey);
-        }
-        DynamicObject owner = entryOwner(entryKey);
-        if (owner == null) {
-            return new DynamicObjectCollection(type.getAllEntities().get(entryKey), null);
-        }
-        return owner.getDynamicObjectCollection(entryKey);
+        return entryOwner(entryKey).getDynamicObjectCollection(entryKey);
     }
 
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+        return getEntryEntity(entryKey).get(rowIndex);
     }
 
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        int size = getEntryEntity(entryKey).size();
-        Integer row = currentRows.get(entryKey);
-        if (row == null || row >= size) {
-            return size == 0 ? -1 : 0;
-        }
-        return row;
+        return currentRows.getOrDefault(entryKey, 0);
     }
 
     @Override
@@ -278,19 +223,13 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int[] sorted = rowIndexes.clone();
-        Arrays.sort(sorted);
         List<DynamicObject> remove = new ArrayList<>();
-        for (int i : sorted) {
-            if (i >= 0 && i < rows.size()) {
-                remove.add(rows.get(i));
-            }
+        for (int i : rowIndexes) {
+            remove.add(rows.get(i));
         }
         rows.removeIf(r -> remove.stream().anyMatch(x -> x == r));
-        if (rows.getDynamicObjectType() != null && rows.getDynamicObjectType().getProperty("seq") != null) {
-            for (int i = 0; i < rows.size(); i++) {
-                rows.get(i).set("seq", i + 1);
-            }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
         }
         dataChanged = true;
     }
@@ -304,18 +243,20 @@ public class FormModel extends AbstractFormDataModel {
 
     @Override
     public void endInit() {
-        if (initDepth > 0) {
-            initDepth--;
-        }
+        initDepth--;
     }
 
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed) {
+            data.getDataEntityState().clearBizChanged();
+        }
     }
 
+    /** Entry rows and entry values keep one flag; head fields are marked per property on the data's state. */
     @Override
     public boolean isDataChanged() {
-        return dataChanged;
+        return dataChanged || data.getDataEntityState().isBizChanged();
     }
 }

@@ -26,8 +26,6 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.entity.property.MuliLangTextProp;
-import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.VarcharProp;
 import kd.bos.form.container.Tab;
 import kd.bos.form.ConfirmCallBackListener;
@@ -77,10 +75,9 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
     private boolean loading;
-    private boolean binding;
 
     /** A confirm box waiting for the user's answer. */
-    public record Confirm(String message, String detail, ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
+    public record Confirm(String message, ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
     }
 
     public FormView(FormShowParameter parameter, String entityId, FormView parent) {
@@ -89,17 +86,22 @@ public class FormView implements IFormView {
         this.parent = parent;
     }
 
-    /** The metadata of the form (null when none exists). */
+    /** The metadata of the form. */
     protected JSONObject meta() {
-        return Meta.exists(entityId) ? Meta.json(entityId) : null;
+        return Meta.json(entityId);
+    }
+
+    /** An entry of a metadata section ("controls", "operations", "opPlugins"), or null. */
+    Object meta(String section, String key) {
+        JSONObject s = meta().getJSONObject(section);
+        return s == null ? null : s.get(key);
     }
 
     // ---- opening (called by Host) ----
 
     /** Creates the plugins named in the metadata key ("plugins" or "listPlugins"). */
     protected void createPlugins(String metaKey) {
-        JSONObject m = meta();
-        JSONArray names = m == null ? null : m.getJSONArray(metaKey);
+        JSONArray names = meta().getJSONArray(metaKey);
         if (names == null) {
             return;
         }
@@ -142,11 +144,7 @@ public class FormView implements IFormView {
     /** New data (afterCreateNewData), or the stored record (afterLoadData). */
     protected void loadData(Object pk) {
         EventObject e = new EventObject(this);
-        boolean stored = model.getType().isStored();
-        DynamicObject loaded = isEmptyPk(pk) || !stored ? null : Store.load(entityId, pk);
-        if (loaded == null && !isEmptyPk(pk) && stored) {
-            throw new RuntimeException("No " + entityId + " record with id " + pk);
-        }
+        DynamicObject loaded = Store.isEmptyPk(pk) ? null : Store.load(entityId, pk);
         if (loaded == null) {
             model.setData(new DynamicObject(model.getType()));
             for (AbstractFormPlugin p : plugins) {
@@ -160,27 +158,19 @@ public class FormView implements IFormView {
         }
     }
 
-    /** beforeBindData then afterBindData (also what updateView() runs again). */
+    /** beforeBindData, the rows of a list, afterBindData (also what updateView() runs again). */
     protected void bind() {
-        if (binding) {
-            return;
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeBindData(e);
         }
-        binding = true;
-        try {
-            EventObject e = new EventObject(this);
-            for (AbstractFormPlugin p : plugins) {
-                p.beforeBindData(e);
-            }
-            for (AbstractFormPlugin p : plugins) {
-                p.afterBindData(e);
-            }
-        } finally {
-            binding = false;
+        bindRows();
+        for (AbstractFormPlugin p : plugins) {
+            p.afterBindData(e);
         }
     }
 
-    static boolean isEmptyPk(Object pk) {
-        return pk == null || "".equals(pk) || (pk instanceof Number n && n.longValue() == 0L);
+    protected void bindRows() {
     }
 
     // ---- what controls and the driver use ----
@@ -205,16 +195,6 @@ public class FormView implements IFormView {
 
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
-    }
-
-    /** The first plugin of that class (for tests). */
-    public <T extends AbstractFormPlugin> T getPlugin(Class<T> type) {
-        for (AbstractFormPlugin p : plugins) {
-            if (type.isInstance(p)) {
-                return type.cast(p);
-            }
-        }
-        return null;
     }
 
     // ---- IFormView ----
@@ -247,7 +227,7 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        return type == IClientViewProxy.class ? (T) clientProxy : null;
+        return (T) clientProxy;
     }
 
     @Override
@@ -263,25 +243,19 @@ public class FormView implements IFormView {
 
     /** The control type of a key: "controls" in metadata, else by field or entry type, else a plain Control. */
     protected String controlType(String key) {
-        JSONObject m = meta();
-        JSONObject cs = m == null ? null : m.getJSONObject("controls");
-        Object c = cs == null ? null : cs.get(key);
+        Object c = meta("controls", key);
         if (c instanceof String s) {
             return s;
         }
         if (c instanceof JSONObject o && o.getString("type") != null) {
             return o.getString("type");
         }
-        if (m == null) {
-            return "Control";
-        }
-        MainEntityType type = Meta.type(entityId);
+        MainEntityType type = model.getType();
         DynamicObjectType entry = type.getAllEntities().get(key);
         if (entry != null && entry != type) {
-            return type.getAllEntities().values().stream()
-                    .anyMatch(t -> t.getProperty(key) instanceof SubEntryProp) ? "SubEntryGrid" : "EntryGrid";
+            return entry.getParent() == type ? "EntryGrid" : "SubEntryGrid";
         }
-        IDataEntityProperty p = Controls.property(this, key);
+        IDataEntityProperty p = model.getProperty(key);
         if (p instanceof BasedataProp || p instanceof MulBasedataProp) {
             return "BasedataEdit";
         }
@@ -291,10 +265,7 @@ public class FormView implements IFormView {
         if (p instanceof DateProp) {
             return "DateTimeEdit";
         }
-        if (p instanceof VarcharProp || p instanceof MuliLangTextProp) {
-            return "TextEdit";
-        }
-        return p == null || p instanceof EntryProp ? "Control" : "FieldEdit";
+        return p instanceof VarcharProp ? "TextEdit" : "Control";
     }
 
     @Override
@@ -360,13 +331,13 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(msg, null, listener, null));
+        confirms.add(new Confirm(msg, listener, null));
     }
 
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
-        confirms.add(new Confirm(msg, detail, listener, buttonCaptions));
+        confirms.add(new Confirm(msg, listener, buttonCaptions));
     }
 
     @Override
@@ -386,42 +357,22 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
-        if (closed) {
-            return;
-        }
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         for (AbstractFormPlugin p : plugins) {
             p.beforeClosed(e);
         }
         closed = true;
         CloseCallBack cb = parameter.getCloseCallBack();
-        if (parent != null && cb != null) {
-            ClosedCallBackEvent ce = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
-            if (cb.getPlugin() != null) {
-                cb.getPlugin().closedCallBack(ce);
-            } else {
-                for (AbstractFormPlugin p : parent.getPlugins()) {
-                    p.closedCallBack(ce);
-                }
-            }
+        if (cb != null) {
+            cb.getPlugin().closedCallBack(new ClosedCallBackEvent(this, cb.getActionId(), returnData));
         }
     }
 
     // ---- operations ----
 
-    /** The operation type of a key: "operations" in metadata (a type string, or an object with "type"), else the key. */
+    /** The operation type of a key: "operations" in metadata, else the key. */
     protected String operationType(String opKey) {
-        Object o = operationMeta(opKey);
-        if (o instanceof JSONObject j && j.getString("type") != null) {
-            return j.getString("type");
-        }
-        return o instanceof String s ? s : opKey;
-    }
-
-    private Object operationMeta(String opKey) {
-        JSONObject m = meta();
-        JSONObject ops = m == null ? null : m.getJSONObject("operations");
-        return ops == null ? null : ops.get(opKey);
+        return meta("operations", opKey) instanceof String s ? s : opKey;
     }
 
     /** The rows an operation works on (lists: the selected rows). */
@@ -441,85 +392,40 @@ public class FormView implements IFormView {
             return;
         }
         OperationResult result = new OperationResult();
-        try {
-            doOperation(op, before.getListSelectedData(), result);
-        } catch (RuntimeException ex) {
-            result.addError(ex.getMessage());
-            showErrorNotification(ex.getMessage());
-        }
+        doOperation(op, before.getListSelectedData(), result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         for (AbstractFormPlugin p : plugins) {
             p.afterDoOperation(after);
         }
-        if ("close".equals(type) && result.isSuccess()) {
+        if ("close".equals(type)) {
             close();
         }
     }
 
     /** The built-in work of the operation type. */
     protected void doOperation(FormOperate op, ListSelectedRowCollection rows, OperationResult result) {
-        DynamicObject data = model.getDataEntity();
         switch (op.getOperateType()) {
             case "save" -> {
-                Object pk = data.getPkValue();
-                if (model.getType().isStored()) {
-                    pk = Store.save(data);
-                }
+                DynamicObject data = model.getDataEntity();
+                result.getSuccessPkIds().add(Store.save(data));
                 runOperationPlugin(op, data);
                 model.setDataChanged(false);
-                addPk(result, pk);
-            }
-            case "delete" -> {
-                Object pk = data.getPkValue();
-                if (!isEmptyPk(pk)) {
-                    Store.delete(entityId, pk);
-                    runOperationPlugin(op, data);
-                    addPk(result, pk);
-                }
-            }
-            case "refresh" -> {
-                loadData(data.getPkValue());
-                bind();
-                addPk(result, data.getPkValue());
-            }
-            case "new" -> {
-                loadData(null);
-                bind();
             }
             case "newentry" -> {
-                String entry = entryOf(op.getOperateKey());
-                if (entry != null) {
-                    int row = model.createNewEntryRow(entry);
-                    model.setEntryCurrentRowIndex(entry, row);
-                }
+                String entry = entryOf();
+                model.setEntryCurrentRowIndex(entry, model.createNewEntryRow(entry));
             }
             case "deleteentry" -> {
-                String entry = entryOf(op.getOperateKey());
-                if (entry != null) {
-                    Control grid = getControl(entry);
-                    int[] selected = grid instanceof EntryGrid g ? g.getSelectRows() : null;
-                    if (selected == null || selected.length == 0) {
-                        int row = model.getEntryCurrentRowIndex(entry);
-                        selected = row < 0 ? new int[0] : new int[] {row};
-                    }
-                    model.deleteEntryRows(entry, selected);
-                }
+                String entry = entryOf();
+                model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
             }
-            default -> addPk(result, data.getPkValue());
+            default -> {
+            }
         }
     }
 
-    static void addPk(OperationResult result, Object pk) {
-        if (!isEmptyPk(pk)) {
-            result.getSuccessPkIds().add(pk);
-        }
-    }
-
-    /** The entry of a newentry/deleteentry operation: its "entryKey" in metadata, else the form's first entry. */
-    private String entryOf(String opKey) {
-        if (operationMeta(opKey) instanceof JSONObject j && j.getString("entryKey") != null) {
-            return j.getString("entryKey");
-        }
+    /** The entry of a newentry/deleteentry operation: the form's first entry. */
+    private String entryOf() {
         for (IDataEntityProperty p : model.getType().getProperties()) {
             if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
                 return p.getName();
@@ -529,18 +435,13 @@ public class FormView implements IFormView {
     }
 
     /** The product's server-side logic of the operation ("opPlugins" in metadata), if any. */
-    protected void runOperationPlugin(FormOperate op, DynamicObject dataEntity) {
-        JSONObject m = meta();
-        JSONObject ops = m == null ? null : m.getJSONObject("opPlugins");
-        String cls = ops == null ? null : ops.getString(op.getOperateKey());
-        if (cls == null && ops != null) {
-            cls = ops.getString(op.getOperateType());
-        }
+    private void runOperationPlugin(FormOperate op, DynamicObject dataEntity) {
+        Object cls = meta("opPlugins", op.getOperateKey());
         if (cls == null) {
             return;
         }
         try {
-            OperationPlugin plugin = (OperationPlugin) Class.forName(cls).getConstructor().newInstance();
+            OperationPlugin plugin = (OperationPlugin) Class.forName((String) cls).getConstructor().newInstance();
             plugin.execute(op.getOperateKey(), dataEntity, op.getOption().getVariables());
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException("Cannot create the operation plugin " + cls, e);
@@ -573,7 +474,7 @@ public class FormView implements IFormView {
 
     // ---- what a test reads ----
 
-    public List<String> getNotifications(String kind) {
+    private List<String> getNotifications(String kind) {
         List<String> r = new ArrayList<>();
         for (String[] n : notifications) {
             if (n[0].equals(kind)) {
@@ -610,11 +511,6 @@ public class FormView implements IFormView {
         return children;
     }
 
-    /** The child view opened for that parameter (null when its form has no metadata). */
-    public FormView getChild(FormShowParameter p) {
-        return childOf.get(p);
-    }
-
     /** The child opened by the last showForm (null when that form has no metadata). */
     public FormView getLastShown() {
         return shownForms.isEmpty() ? null : childOf.get(shownForms.get(shownForms.size() - 1));
@@ -624,7 +520,7 @@ public class FormView implements IFormView {
     public FormView getEmbedded(String targetKey) {
         FormView found = null;
         for (FormShowParameter p : shownForms) {
-            if (p.getOpenStyle() != null && p.getOpenStyle().getShowType() == ShowType.InContainer
+            if (p.getOpenStyle().getShowType() == ShowType.InContainer
                     && targetKey.equals(p.getOpenStyle().getTargetKey()) && childOf.get(p) != null) {
                 found = childOf.get(p);
             }
@@ -643,7 +539,7 @@ public class FormView implements IFormView {
     }
 
     public boolean isEnabled(String key, int row) {
-        return enabled.getOrDefault(key + "#" + row, isEnabled(key));
+        return enabled.getOrDefault(key + "#" + row, Boolean.TRUE);
     }
 
     public Map<String, Object> getControlMetadata(String key) {

@@ -17,8 +17,8 @@ public final class Gpt {
      */
     public static String ask(String prompt) {
         JSONArray answer = new JSONArray();
-        int start = prompt == null ? -1 : prompt.indexOf('[');
-        int end = prompt == null ? -1 : prompt.lastIndexOf(']');
+        int start = prompt.indexOf('[');
+        int end = prompt.lastIndexOf(']');
         if (start < 0 || end < start) {
             return answer.toJSONString();
         }

@@ -29,11 +29,7 @@ public final class Host {
 
     /** Opens a form (a ListShowParameter opens a list) with no opener. */
     public static FormView open(FormShowParameter p) {
-        FormView v = show(p, null);
-        if (v == null) {
-            throw new RuntimeException("No metadata for the form " + p.getFormId());
-        }
-        return v;
+        return show(p, null);
     }
 
     /** Opens the list of an entity. */
@@ -80,14 +76,14 @@ public final class Host {
 
     /**
      * Opens the form of the parameter when its metadata exists (else null): a list for a ListShowParameter
-     * (its billFormId, or its form id), else the form with new data or the BillShowParameter's pk.
+     * (of its billFormId), else the form with new data or the BillShowParameter's pk.
      */
     static FormView show(FormShowParameter p, FormView parent) {
         if (p.getStatus() == null) {
             p.setStatus(OperationStatus.EDIT);
         }
         if (p instanceof ListShowParameter lp) {
-            String entity = lp.getBillFormId() != null ? lp.getBillFormId() : lp.getFormId();
+            String entity = lp.getBillFormId();
             if (!Meta.exists(entity)) {
                 return null;
             }

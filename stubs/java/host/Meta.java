@@ -45,7 +45,7 @@ public final class Meta {
     public static JSONObject json(String number) {
         JSONObject j = JSONS.get(number);
         if (j == null) {
-            try (InputStream in = number == null ? null : Meta.class.getClassLoader().getResourceAsStream(path(number))) {
+            try (InputStream in = Meta.class.getClassLoader().getResourceAsStream(path(number))) {
                 if (in == null) {
                     throw new RuntimeException("No metadata for the form or entity " + number);
                 }
@@ -88,10 +88,8 @@ public final class Meta {
 
     private static void fill(MainEntityType main, DynamicObjectType type, JSONObject j, boolean row) {
         JSONObject fields = j.getJSONObject("fields");
-        if (fields == null || !fields.containsKey("id")) {
-            type.addProperty("string".equals(main.getPkType()) ? new VarcharProp("id") : new LongProp("id"));
-        }
-        if (row && (fields == null || !fields.containsKey("seq"))) {
+        type.addProperty("string".equals(main.getPkType()) ? new VarcharProp("id") : new LongProp("id"));
+        if (row) {
             type.addProperty(new IntegerProp("seq"));
         }
         if (fields != null) {
@@ -114,9 +112,6 @@ public final class Meta {
     private static DynamicProperty field(MainEntityType main, DynamicObjectType owner, String key, Object spec) {
         JSONObject o = spec instanceof JSONObject so ? so : new JSONObject();
         String typeText = spec instanceof String s ? s : o.getString("type");
-        if (typeText == null) {
-            throw new RuntimeException("The field " + key + " of " + main.getName() + " has no type");
-        }
         String[] parts = typeText.split(":", 2);
         String target = parts.length > 1 ? parts[1] : null;
         DynamicProperty p = switch (parts[0]) {
@@ -127,13 +122,7 @@ public final class Meta {
             case "long" -> new LongProp(key);
             case "decimal" -> new DecimalProp(key);
             case "date", "datetime" -> new DateProp(key, parts[0]);
-            case "combo", "radio" -> {
-                ComboProp c = new ComboProp(key, parts[0]);
-                if (o.getJSONArray("items") != null) {
-                    o.getJSONArray("items").forEach(x -> c.getItems().add(String.valueOf(x)));
-                }
-                yield c;
-            }
+            case "combo", "radio" -> new ComboProp(key, parts[0]);
             case "basedata" -> new BasedataProp(key, target);
             case "mulbasedata" -> {
                 DynamicObjectType item = new DynamicObjectType(key);
@@ -147,7 +136,6 @@ public final class Meta {
         if (o.containsKey("default")) {
             p.setDefaultValue(o.get("default"));
         }
-        p.setMustInput(o.getBooleanValue("mustInput"));
         return p;
     }
 }

@@ -43,8 +43,8 @@ public final class SearchIndex {
     }
 
     /**
-     * Copies of the documents that match every filter and, when a keyword is given, have it in one of the fields
-     * (all fields when none are named): contained in the text when fuzzy, else equal to it.
+     * Copies of the documents that match every filter and, when a keyword is given, have it in one of the fields:
+     * contained in the text when fuzzy, else equal to it.
      */
     public static synchronized List<Map<String, Object>> search(String index, String keyword, Collection<String> fields,
             boolean fuzzy, QFilter... filters) {
@@ -61,8 +61,7 @@ public final class SearchIndex {
         if (keyword == null || keyword.trim().isEmpty()) {
             return true;
         }
-        Collection<String> keys = fields == null || fields.isEmpty() ? doc.keySet() : fields;
-        for (String key : keys) {
+        for (String key : fields) {
             Object v = doc.get(key);
             if (v != null && (fuzzy ? v.toString().contains(keyword) : v.toString().equals(keyword))) {
                 return true;
@@ -72,11 +71,9 @@ public final class SearchIndex {
     }
 
     private static boolean passes(Map<String, Object> doc, QFilter[] filters) {
-        if (filters != null) {
-            for (QFilter f : filters) {
-                if (f != null && !f.test(doc::get)) {
-                    return false;
-                }
+        for (QFilter f : filters) {
+            if (!f.test(doc::get)) {
+                return false;
             }
         }
         return true;

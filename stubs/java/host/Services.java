@@ -40,11 +40,10 @@ public final class Services {
 
     public static Object invoke(String appId, String serviceName, String methodName, Object... args) {
         Object service = instance(appId + "." + serviceName);
-        Object[] a = args == null ? new Object[0] : args;
         for (Method m : service.getClass().getMethods()) {
-            if (m.getName().equals(methodName) && m.getParameterCount() == a.length) {
+            if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {
                 try {
-                    return m.invoke(service, a);
+                    return m.invoke(service, args);
                 } catch (InvocationTargetException e) {
                     Throwable cause = e.getCause();
                     throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
@@ -53,7 +52,7 @@ public final class Services {
                 }
             }
         }
-        throw new IllegalStateException("no method " + methodName + " with " + a.length + " arguments in " + serviceName);
+        throw new IllegalStateException("no method " + methodName + " with " + args.length + " arguments in " + serviceName);
     }
 
     private static synchronized Object instance(String key) {
@@ -97,11 +96,7 @@ public final class Services {
             Enumeration<URL> urls = Services.class.getClassLoader().getResources("metadata");
             while (urls.hasMoreElements()) {
                 URL url = urls.nextElement();
-                if (!"file".equals(url.getProtocol())) {
-                    continue;
-                }
-                File[] files = new File(URLDecoder.decode(url.getPath(), StandardCharsets.UTF_8)).listFiles();
-                for (File f : files == null ? new File[0] : files) {
+                for (File f : new File(URLDecoder.decode(url.getPath(), StandardCharsets.UTF_8)).listFiles()) {
                     if (f.getName().endsWith(".json")) {
                         numbers.add(f.getName().substring(0, f.getName().length() - 5));
                     }

@@ -14,7 +14,7 @@ import kd.bos.db.ResultSetHandler;
 
 public final class Sql {
     private static final String SCRIPT = "hrss_schema.sql";
-    private static final Pattern TOP = Pattern.compile("(?i)\\b(select\\s+(?:distinct\\s+)?)top\\s+(\\d+)(?:\\s*,\\s*(\\d+))?\\s*");
+    private static final Pattern TOP = Pattern.compile("(?i)\\b(select\\s+)top\\s+(\\d+)\\s*,\\s*(\\d+)\\s*");
     private static Connection connection;
 
     private Sql() {
@@ -23,8 +23,6 @@ public final class Sql {
     public static synchronized <T> T query(String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
             return handler.handle(rs);
-        } catch (RuntimeException e) {
-            throw e;
         } catch (Exception e) {
             throw new IllegalStateException("SQL failed: " + e.getMessage() + "\n" + sql, e);
         }
@@ -52,24 +50,19 @@ public final class Sql {
         connection = null;
     }
 
-    /** The host dialect's "SELECT TOP n,m" (n rows after skipping m) and "SELECT TOP n", written as OFFSET/FETCH. */
+    /** The host dialect's "SELECT TOP n,m" (n rows after skipping m), written as OFFSET/FETCH. */
     static String translate(String sql) {
-        String s = sql.trim();
-        if (s.endsWith(";")) {
-            s = s.substring(0, s.length() - 1);
-        }
-        Matcher m = TOP.matcher(s);
+        Matcher m = TOP.matcher(sql);
         if (!m.find()) {
-            return s;
+            return sql;
         }
-        String rest = s.substring(0, m.start()) + m.group(1) + s.substring(m.end());
-        String offset = m.group(3) == null ? "" : " OFFSET " + m.group(3) + " ROWS";
-        return rest + offset + " FETCH NEXT " + m.group(2) + " ROWS ONLY";
+        return sql.substring(0, m.start()) + m.group(1) + sql.substring(m.end())
+                + " OFFSET " + m.group(3) + " ROWS FETCH NEXT " + m.group(2) + " ROWS ONLY";
     }
 
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
         PreparedStatement ps = connection().prepareStatement(translate(sql));
-        for (int i = 0; params != null && i < params.length; i++) {
+        for (int i = 0; i < params.length; i++) {
             ps.setObject(i + 1, params[i]);
         }
         return ps;
@@ -77,9 +70,6 @@ public final class Sql {
 
     private static Connection connection() throws SQLException {
         if (connection == null) {
-            if (Sql.class.getClassLoader().getResource(SCRIPT) == null) {
-                throw new IllegalStateException("no " + SCRIPT + " on the classpath");
-            }
             Connection c = DriverManager.getConnection("jdbc:h2:mem:host;DB_CLOSE_DELAY=-1");
             try (Statement st = c.createStatement()) {
                 st.execute("RUNSCRIPT FROM 'classpath:/" + SCRIPT + "' CHARSET 'UTF-8'");

@@ -33,24 +33,17 @@ public final class Store {
     private Store() {
     }
 
-    public static synchronized long newId() {
+    private static synchronized long newId() {
         return nextId++;
     }
 
     /** Inserts or replaces the row; new ids go to the header and to entry rows without one. Returns the pk. */
     public static synchronized Object save(DynamicObject obj) {
         DynamicObjectType type = obj.getDynamicObjectType();
+        Map<String, Object> row = toRow(obj);
         Object pk = obj.getPkValue();
-        if (isEmptyPk(pk)) {
-            if ("string".equals(mainType(type.getName()).getPkType())) {
-                throw new IllegalArgumentException(type.getName() + ": a row needs its string id before it is saved");
-            }
-            obj.set(type.getPrimaryKeyName(), newId());
-            pk = obj.getPkValue();
-        }
-        Map<String, Object> row = toRow(obj, true);
         ROWS.computeIfAbsent(type.getName(), k -> new LinkedHashMap<>()).put(key(type.getName(), pk), row);
-        toTable(mainType(type.getName()), pk, row);
+        toTable(Meta.type(type.getName()), pk, row);
         obj.getDataEntityState().setFromDatabase(true);
         return pk;
     }
@@ -59,12 +52,7 @@ public final class Store {
         return load(number, pk, DEPTH);
     }
 
-    public static synchronized boolean exists(String number, Object pk) {
-        Map<Object, Map<String, Object>> rows = ROWS.get(number);
-        return rows != null && !isEmptyPk(pk) && rows.containsKey(key(number, pk));
-    }
-
-    /** Loaded copies of the rows that match every filter (null filters are ignored), in insert order. */
+    /** Loaded copies of the rows that match every filter, in insert order. */
     public static synchronized List<DynamicObject> query(String number, QFilter... filters) {
         List<DynamicObject> result = new ArrayList<>();
         Map<Object, Map<String, Object>> rows = ROWS.get(number);
@@ -74,8 +62,8 @@ public final class Store {
         for (Object pk : new ArrayList<>(rows.keySet())) {
             DynamicObject obj = load(number, pk, DEPTH);
             boolean match = true;
-            for (int i = 0; filters != null && i < filters.length && match; i++) {
-                match = filters[i] == null || filters[i].test(obj::get);
+            for (int i = 0; i < filters.length && match; i++) {
+                match = filters[i].test(obj::get);
             }
             if (match) {
                 result.add(obj);
@@ -88,11 +76,8 @@ public final class Store {
         Map<Object, Map<String, Object>> rows = ROWS.get(number);
         int count = 0;
         for (Object pk : pks) {
-            if (rows != null && !isEmptyPk(pk) && rows.remove(key(number, pk)) != null) {
+            if (rows != null && rows.remove(key(number, pk)) != null) {
                 count++;
-                if (mainType(number).getAlias() != null) {
-                    Sql.execute("DELETE FROM " + mainType(number).getAlias() + " WHERE fid = ?", key(number, pk));
-                }
             }
         }
         return count;
@@ -116,9 +101,9 @@ public final class Store {
 
     // ---- rows ----
 
-    private static Map<String, Object> toRow(DynamicObject obj, boolean giveIds) {
+    private static Map<String, Object> toRow(DynamicObject obj) {
         DynamicObjectType type = obj.getDynamicObjectType();
-        if (giveIds && isEmptyPk(obj.getPkValue())) {
+        if (isEmptyPk(obj.getPkValue())) {
             obj.set(type.getPrimaryKeyName(), newId());
         }
         Map<String, Object> row = new LinkedHashMap<>();
@@ -126,10 +111,8 @@ public final class Store {
             Object v = obj.get(p);
             if (p instanceof EntryProp) {
                 List<Map<String, Object>> rows = new ArrayList<>();
-                if (v != null) {
-                    for (DynamicObject item : (DynamicObjectCollection) v) {
-                        rows.add(toRow(item, giveIds));
-                    }
+                for (DynamicObject item : (DynamicObjectCollection) v) {
+                    rows.add(toRow(item));
                 }
                 row.put(p.getName(), rows);
             } else if (p instanceof BasedataProp) {
@@ -168,7 +151,7 @@ public final class Store {
         if (row == null) {
             return null;
         }
-        DynamicObject obj = new DynamicObject(mainType(number));
+        DynamicObject obj = new DynamicObject(Meta.type(number));
         fill(obj, row, depth);
         obj.getDataEntityState().setFromDatabase(true);
         return obj;
@@ -179,9 +162,6 @@ public final class Store {
         DynamicObjectType type = obj.getDynamicObjectType();
         for (Map.Entry<String, Object> e : row.entrySet()) {
             IDataEntityProperty p = type.getProperty(e.getKey());
-            if (p == null) {
-                continue; // the metadata lost this field
-            }
             Object v = e.getValue();
             if (p instanceof EntryProp) {
                 DynamicObjectCollection items = (DynamicObjectCollection) obj.get(p);
@@ -213,32 +193,14 @@ public final class Store {
         return v;
     }
 
-    private static MainEntityType mainType(String number) {
-        return Meta.type(number);
-    }
-
     private static Object key(String number, Object pk) {
-        if (pk instanceof DynamicObject) {
-            pk = ((DynamicObject) pk).getPkValue();
-        }
-        if ("string".equals(mainType(number).getPkType())) {
+        if ("string".equals(Meta.type(number).getPkType())) {
             return pk.toString();
         }
-        if (pk instanceof Long) {
-            return pk;
-        }
-        try {
-            return new java.math.BigDecimal(pk.toString().trim()).longValueExact();
-        } catch (RuntimeException e) {
-            return pk.toString(); // not a long pk: matches no row
-        }
+        return pk instanceof Long ? pk : new java.math.BigDecimal(pk.toString().trim()).longValueExact();
     }
 
-    private static boolean isEmptyPk(Object pk) {
-        if (pk instanceof DynamicObject) {
-            pk = ((DynamicObject) pk).getPkValue();
-        }
-        return pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0) || pk.toString().trim().isEmpty()
-                || pk.toString().trim().equals("0");
+    static boolean isEmptyPk(Object pk) {
+        return pk == null || (pk instanceof Number n && n.longValue() == 0);
     }
 }

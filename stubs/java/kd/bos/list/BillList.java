@@ -9,10 +9,10 @@ import kd.bos.mvc.list.ListView;
 /** Its rows and selection are the list view's (ListView holds them and offers the user's actions). */
 public class BillList extends Control {
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        return view instanceof ListView l ? l.getCurrentSelectedRowInfo() : null;
+        return ((ListView) view).getCurrentSelectedRowInfo();
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        return view instanceof ListView l ? l.getSelectedRows() : new ListSelectedRowCollection();
+        return ((ListView) view).getSelectedRows();
     }
 }

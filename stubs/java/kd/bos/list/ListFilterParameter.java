@@ -15,7 +15,7 @@ public class ListFilterParameter {
     }
 
     public void setQFilters(List<QFilter> filters) {
-        this.qFilters = filters == null ? new ArrayList<>() : filters;
+        this.qFilters = filters;
     }
 
     public QFilter getFilter() {

@@ -8,16 +8,8 @@ public class TreeModel {
     private boolean rootVisable;
     private Object currentNodeId;
 
-    public TreeNode getRoot() {
-        return root;
-    }
-
     public void setRoot(TreeNode root) {
         this.root = root;
-    }
-
-    public boolean isRootVisable() {
-        return rootVisable;
     }
 
     public void setRootVisable(boolean rootVisable) {

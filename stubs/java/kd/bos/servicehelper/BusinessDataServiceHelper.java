@@ -4,9 +4,6 @@ package kd.bos.servicehelper;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class BusinessDataServiceHelper {
-    public BusinessDataServiceHelper() {
-    }
-
     /** Every load here reads the store afresh; there is no cache to clear. */
     public void removeCache(DynamicObjectType type) {
     }

@@ -1,12 +1,11 @@
 // Stand-in of the host platform (data entity state), for running the plugins here.
 package kd.bos.dataentity.entity;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.BitSet;
 
 public class DataEntityState {
     private boolean fromDatabase;
-    private final Set<Integer> bizChanged = new HashSet<>();
+    private final BitSet bizChanged = new BitSet();
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -16,15 +15,16 @@ public class DataEntityState {
         this.fromDatabase = fromDatabase;
     }
 
+    /** Marks or clears a property as changed by the user (by ordinal). */
     public void setBizChanged(int propertyOrdinal, boolean changed) {
-        if (changed) {
-            bizChanged.add(propertyOrdinal);
-        } else {
-            bizChanged.remove(propertyOrdinal);
-        }
+        bizChanged.set(propertyOrdinal, changed);
     }
 
-    public boolean isBizChanged(int propertyOrdinal) {
-        return bizChanged.contains(propertyOrdinal);
+    public boolean isBizChanged() {
+        return !bizChanged.isEmpty();
+    }
+
+    public void clearBizChanged() {
+        bizChanged.clear();
     }
 }

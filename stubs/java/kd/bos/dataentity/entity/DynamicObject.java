@@ -3,7 +3,6 @@ package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -21,9 +20,8 @@ import kd.bos.entity.property.EntryProp;
  */
 public class DynamicObject {
     private final DynamicObjectType type;
-    private Object[] values;
-    private Object[] refIds;
-    private DynamicObject parent;
+    private final Object[] values;
+    private final Object[] refIds;
     private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
@@ -32,7 +30,7 @@ public class DynamicObject {
         values = new Object[n];
         refIds = new Object[n];
         for (IDataEntityProperty p : type.getProperties()) {
-            values[p.getOrdinal()] = defaultOf(p);
+            values[p.getOrdinal()] = ((DynamicProperty) p).getDefaultValue();
         }
     }
 
@@ -44,18 +42,8 @@ public class DynamicObject {
         return state;
     }
 
-    /** The owner of an entry row; null for a header. */
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObject parent) {
-        this.parent = parent;
-    }
-
     public Object getPkValue() {
-        IDataEntityProperty pk = type.getProperty(type.getPrimaryKeyName());
-        return pk == null ? null : get(pk);
+        return get(type.getPrimaryKeyName());
     }
 
     // ---- get / set ----
@@ -67,7 +55,7 @@ public class DynamicObject {
         }
         BasedataProp ref = refOf(name);
         if (ref != null) {
-            return refIds[slot(ref)];
+            return refIds[ref.getOrdinal()];
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -76,13 +64,9 @@ public class DynamicObject {
         throw unknown(name);
     }
 
+    /** The value of one of this type's own properties. */
     public Object get(IDataEntityProperty property) {
-        DynamicProperty p = own(property);
-        return p == null ? get(property.getName()) : values[slot(p)];
-    }
-
-    public Object get(int ordinal) {
-        return get(type.getProperties().get(ordinal));
+        return values[property.getOrdinal()];
     }
 
     public void set(String name, Object value) {
@@ -95,7 +79,7 @@ public class DynamicObject {
         if (ref == null) {
             throw unknown(name);
         }
-        int i = slot(ref);
+        int i = ref.getOrdinal();
         Object pk = ref.convertRefId(value);
         refIds[i] = pk;
         if (values[i] instanceof DynamicObject d && !Objects.equals(d.getPkValue(), pk)) {
@@ -105,13 +89,8 @@ public class DynamicObject {
 
     @SuppressWarnings("unchecked")
     public void set(IDataEntityProperty property, Object value) {
-        DynamicProperty p = own(property);
-        if (p == null) {
-            set(property.getName(), value);
-            return;
-        }
-        int i = slot(p);
-        if (p instanceof BasedataProp ref) {
+        int i = property.getOrdinal();
+        if (property instanceof BasedataProp ref) {
             if (value instanceof DynamicObject d) {
                 values[i] = d;
                 refIds[i] = ref.convertRefId(d.getPkValue());
@@ -119,15 +98,13 @@ public class DynamicObject {
                 values[i] = null;
                 refIds[i] = ref.convertRefId(value);
             }
-        } else if (p instanceof EntryProp) {
+        } else if (property instanceof EntryProp) {
             DynamicObjectCollection rows = (DynamicObjectCollection) values[i];
-            if (value != rows) {
-                List<DynamicObject> given = value == null ? List.of() : new ArrayList<>((Collection<DynamicObject>) value);
-                rows.clear();
-                rows.addAll(given);
-            }
+            List<DynamicObject> given = new ArrayList<>((Collection<DynamicObject>) value);
+            rows.clear();
+            rows.addAll(given);
         } else {
-            values[i] = p.convertValue(value);
+            values[i] = ((DynamicProperty) property).convertValue(value);
         }
     }
 
@@ -139,53 +116,30 @@ public class DynamicObject {
 
     public String getString(String name) {
         Object v = get(name);
-        if (v == null || v instanceof String) {
-            return (String) v;
-        }
-        if (v instanceof ILocaleString ls) {
-            return ls.getLocaleValue();
-        }
-        if (v instanceof BigDecimal d) {
-            return d.toPlainString();
-        }
-        if (v instanceof DynamicObject d) {
-            return d.getPkValue() == null ? null : d.getPkValue().toString();
-        }
-        return v.toString();
+        return v == null ? null : v.toString();
     }
 
     public long getLong(String name) {
-        BigDecimal n = number(get(name));
+        BigDecimal n = DynamicProperty.toNumber(get(name));
         return n == null ? 0L : n.longValue();
     }
 
     public int getInt(String name) {
-        BigDecimal n = number(get(name));
+        BigDecimal n = DynamicProperty.toNumber(get(name));
         return n == null ? 0 : n.intValue();
     }
 
     public BigDecimal getBigDecimal(String name) {
-        BigDecimal n = number(get(name));
+        BigDecimal n = DynamicProperty.toNumber(get(name));
         return n == null ? BigDecimal.ZERO : n;
     }
 
     public boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v instanceof Boolean b) {
-            return b;
-        }
-        if (v instanceof Number n) {
-            return n.doubleValue() != 0;
-        }
-        return v != null && ("true".equalsIgnoreCase(v.toString().trim()) || "1".equals(v.toString().trim()));
+        return Boolean.TRUE.equals(get(name));
     }
 
     public Date getDate(String name) {
-        Object v = get(name);
-        if (v instanceof Number n) {
-            return new Date(n.longValue());
-        }
-        return (Date) v;
+        return (Date) get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {
@@ -198,41 +152,12 @@ public class DynamicObject {
     }
 
     public ILocaleString getLocaleString(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof ILocaleString) {
-            return (ILocaleString) v;
-        }
-        return OrmLocaleValue.from(v);
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + "(" + getPkValue() + ")";
+        return (ILocaleString) get(name);
     }
 
     // ---- internals ----
 
-    private static BigDecimal number(Object v) {
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof BigDecimal d) {
-            return d;
-        }
-        if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
-            return BigDecimal.valueOf(((Number) v).longValue());
-        }
-        if (v instanceof Boolean b) {
-            return b ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        if (v instanceof DynamicObject d) {
-            return number(d.getPkValue());
-        }
-        String s = v instanceof ILocaleString ls ? ls.getLocaleValue() : v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s);
-    }
-
-    /** Head of a dotted path: a basedata value walks on, an entry/multi-basedata gives the list of the rows' values. */
+    /** Head of a dotted path: a basedata value walks on. */
     private Object getPath(String head, String rest) {
         IDataEntityProperty p = type.getProperty(head);
         if (p == null) {
@@ -242,64 +167,20 @@ public class DynamicObject {
         if (v instanceof DynamicObject d) {
             return d.get(rest);
         }
-        if (v instanceof DynamicObjectCollection rows) {
-            List<Object> out = new ArrayList<>();
-            for (DynamicObject row : rows) {
-                Object x = row.get(rest);
-                if (x instanceof List<?> l) {
-                    out.addAll(l);
-                } else {
-                    out.add(x);
-                }
-            }
-            return out;
-        }
         if (v == null && p instanceof BasedataProp ref && "id".equals(rest)) {
-            return refIds[slot(ref)];
+            return refIds[ref.getOrdinal()];
         }
         return null;
     }
 
-    private Object defaultOf(IDataEntityProperty p) {
-        Object v = ((DynamicProperty) p).getDefaultValue();
-        if (v instanceof DynamicObjectCollection c) {
-            c.setParent(this);
-        }
-        return v;
-    }
-
     private BasedataProp refOf(String name) {
-        if (name != null && name.endsWith("_id")) {
+        if (name.endsWith("_id")) {
             IDataEntityProperty p = type.getProperty(name.substring(0, name.length() - 3));
             if (p instanceof BasedataProp ref) {
                 return ref;
             }
         }
         return null;
-    }
-
-    /** This type's property for the given one (the same object, or the one of the same name), or null. */
-    private DynamicProperty own(IDataEntityProperty property) {
-        int o = property.getOrdinal();
-        List<IDataEntityProperty> props = type.getProperties();
-        if (o >= 0 && o < props.size() && props.get(o) == property) {
-            return (DynamicProperty) property;
-        }
-        return (DynamicProperty) type.getProperty(property.getName());
-    }
-
-    private int slot(IDataEntityProperty p) {
-        int o = p.getOrdinal();
-        if (o >= values.length) {
-            int old = values.length;
-            int n = type.getProperties().size();
-            values = Arrays.copyOf(values, n);
-            refIds = Arrays.copyOf(refIds, n);
-            for (int i = old; i < n; i++) {
-                values[i] = defaultOf(type.getProperties().get(i));
-            }
-        }
-        return o;
     }
 
     private RuntimeException unknown(String name) {

@@ -30,21 +30,11 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
         put(CURRENT, text);
     }
 
-    public void setItem(String locale, String text) {
-        put(locale, text);
-    }
-
-    public String getItem(String locale) {
-        return get(locale);
-    }
-
     protected void copyFrom(Object value) {
         if (value instanceof Map<?, ?> m) {
             for (Map.Entry<?, ?> e : m.entrySet()) {
                 put(String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
             }
-        } else if (value instanceof ILocaleString ls) {
-            setLocaleValue(ls.getLocaleValue());
         } else if (value != null) {
             setLocaleValue(String.valueOf(value));
         }

@@ -2,14 +2,7 @@
 package kd.bos.dataentity.entity;
 
 public class OrmLocaleValue extends LocaleString {
-    public OrmLocaleValue() {
-    }
-
-    public OrmLocaleValue(String text) {
-        super(text);
-    }
-
-    /** A String, LocaleString/ILocaleString or Map (locale → text) as a new OrmLocaleValue; null gives an empty one. */
+    /** A String or a Map (locale → text; a LocaleString is one) as a new OrmLocaleValue; null gives an empty one. */
     public static OrmLocaleValue from(Object value) {
         OrmLocaleValue v = new OrmLocaleValue();
         v.copyFrom(value);

@@ -6,12 +6,6 @@ import java.util.Arrays;
 public class ArrayUtils {
     @SafeVarargs
     public static <T> T[] addAll(T[] first, T... second) {
-        if (first == null) {
-            return second == null ? null : second.clone();
-        }
-        if (second == null) {
-            return first.clone();
-        }
         T[] out = Arrays.copyOf(first, first.length + second.length);
         System.arraycopy(second, 0, out, first.length, second.length);
         return out;

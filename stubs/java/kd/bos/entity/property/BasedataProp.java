@@ -32,9 +32,8 @@ public class BasedataProp extends DynamicProperty {
 
     /** The "<name>_id" property: a LongProp, or a VarcharProp when the referenced entity has string pks. */
     public IDataEntityProperty getRefIdProp() {
-        if (refIdProp == null || !refIdProp.getName().equals(getName() + "_id")) {
-            boolean str = baseEntityId != null && host.Meta.exists(baseEntityId)
-                    && "string".equals(host.Meta.type(baseEntityId).getPkType());
+        if (refIdProp == null) {
+            boolean str = "string".equals(host.Meta.type(baseEntityId).getPkType());
             String alias = getAlias();
             refIdProp = str ? new VarcharProp(getName() + "_id") {
                 @Override

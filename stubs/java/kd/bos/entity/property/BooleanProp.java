@@ -17,16 +17,4 @@ public class BooleanProp extends DynamicProperty {
     protected Object emptyValue() {
         return Boolean.FALSE;
     }
-
-    @Override
-    public Object convertValue(Object value) {
-        if (value == null || value instanceof Boolean) {
-            return value;
-        }
-        if (value instanceof Number n) {
-            return n.doubleValue() != 0;
-        }
-        String s = value.toString().trim();
-        return "true".equalsIgnoreCase(s) || "1".equals(s);
-    }
 }

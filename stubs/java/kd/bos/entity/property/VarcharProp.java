@@ -25,6 +25,6 @@ public class VarcharProp extends DynamicProperty {
 
     @Override
     public Object convertValue(Object value) {
-        return toText(value);
+        return value == null ? null : value.toString();
     }
 }

@@ -23,11 +23,7 @@ public class Tab extends Container {
     }
 
     public String getCurrentTab() {
-        if (currentTab == null) {
-            List<String> keys = host.Controls.itemKeys(view, key);
-            return keys.isEmpty() ? null : keys.get(0);
-        }
-        return currentTab;
+        return currentTab == null ? host.Controls.itemKeys(view, key).get(0) : currentTab;
     }
 
     /** Within a user request the client shows the tab when the request ends; getCurrentTab keeps the client's tab till then. */
@@ -47,7 +43,7 @@ public class Tab extends Container {
     }
 
     public void addTabSelectListener(TabSelectListener l) {
-        addOnce(listeners, l);
+        listeners.add(l);
     }
 
     /** User side: select a tab page (it becomes current, then tabSelected fires). */

@@ -3,7 +3,6 @@ package kd.bos.form.control;
 
 public class Button extends Control {
     public String getOperationKey() {
-        String op = host.Controls.operationKey(view, key);
-        return op == null ? "" : op;
+        return host.Controls.operationKey(view, key);
     }
 }

@@ -34,7 +34,7 @@ public class Control {
     }
 
     public void addClickListener(ClickListener l) {
-        addOnce(clickListeners, l);
+        clickListeners.add(l);
     }
 
     /** User side: beforeClick and click on the listeners, then the operation bound to this control in metadata. */
@@ -52,17 +52,8 @@ public class Control {
             l.click(e);
         }
         String op = host.Controls.operationKey(view, key);
-        if (op != null && !op.isEmpty()) {
+        if (op != null) {
             view.invokeOperation(op);
         }
-    }
-
-    protected static <T> void addOnce(List<T> list, T item) {
-        for (T t : list) {
-            if (t == item) {
-                return;
-            }
-        }
-        list.add(item);
     }
 }

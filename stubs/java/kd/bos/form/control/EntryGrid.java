@@ -18,15 +18,15 @@ public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
 
     public void addHyperClickListener(HyperLinkClickListener l) {
-        addOnce(hyperListeners, l);
+        hyperListeners.add(l);
     }
 
     public void addCellClickListener(CellClickListener l) {
-        addOnce(cellListeners, l);
+        cellListeners.add(l);
     }
 
     public void addRowClickListener(RowClickEventListener l) {
-        addOnce(rowListeners, l);
+        rowListeners.add(l);
     }
 
     public String getEntryKey() {
@@ -34,15 +34,13 @@ public class EntryGrid extends Control {
     }
 
     public int[] getSelectRows() {
-        return selectRows.clone();
+        return selectRows;
     }
 
     /** Selects the rows; the first one becomes the entry's current row in the model. */
     public void selectRows(int... rows) {
-        selectRows = rows.clone();
-        if (rows.length > 0) {
-            host.Controls.setCurrentRow(view, key, rows[0]);
-        }
+        selectRows = rows;
+        view.getModel().setEntryCurrentRowIndex(key, rows[0]);
     }
 
     // ---- user side ----
@@ -58,25 +56,16 @@ public class EntryGrid extends Control {
 
     /** User side: click a cell (the row becomes current, fires cellClick). */
     public void clickCell(String fieldKey, int row) {
-        host.Controls.setCurrentRow(view, key, row);
+        view.getModel().setEntryCurrentRowIndex(key, row);
         CellClickEvent e = new CellClickEvent(this, fieldKey, row);
         for (CellClickListener l : new ArrayList<>(cellListeners)) {
             l.cellClick(e);
         }
     }
 
-    /** User side: double-click a cell (fires cellDoubleClick). */
-    public void doubleClickCell(String fieldKey, int row) {
-        host.Controls.setCurrentRow(view, key, row);
-        CellClickEvent e = new CellClickEvent(this, fieldKey, row);
-        for (CellClickListener l : new ArrayList<>(cellListeners)) {
-            l.cellDoubleClick(e);
-        }
-    }
-
     /** User side: click the hyperlink of a cell (fires hyperLinkClick). */
     public void clickHyperLink(String fieldKey, int row) {
-        host.Controls.setCurrentRow(view, key, row);
+        view.getModel().setEntryCurrentRowIndex(key, row);
         HyperLinkClickEvent e = new HyperLinkClickEvent(this, fieldKey, row);
         for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
             l.hyperLinkClick(e);

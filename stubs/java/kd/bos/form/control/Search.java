@@ -11,7 +11,7 @@ public class Search extends Control {
     private final List<SearchEnterListener> listeners = new ArrayList<>();
 
     public void addEnterListener(SearchEnterListener l) {
-        addOnce(listeners, l);
+        listeners.add(l);
     }
 
     /** User side: type text and press Enter. */

@@ -7,18 +7,17 @@ import java.util.List;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
-import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener l) {
-        addOnce(itemClickListeners, l);
+        itemClickListeners.add(l);
     }
 
     /**
      * User side: beforeItemClick (may cancel), itemClick, then the item's operation from metadata.
-     * The main toolbars (tbmain, toolbarap) reach every plugin of the form without registration.
+     * The main toolbar (tbmain) reaches every plugin of the form without registration.
      */
     public void clickItem(String itemKey) {
         ((host.FormView) view).request(() -> doClickItem(itemKey));
@@ -27,13 +26,13 @@ public class Toolbar extends Control {
     private void doClickItem(String itemKey) {
         String op = host.Controls.itemOperationKey(view, key, itemKey);
         List<ItemClickListener> targets = new ArrayList<>();
-        if (host.Controls.isMainToolbar(key)) {
-            for (AbstractFormPlugin p : host.Controls.plugins(view)) {
-                addOnce(targets, p);
-            }
+        if ("tbmain".equals(key)) {
+            targets.addAll(((host.FormView) view).getPlugins());
         }
         for (ItemClickListener l : itemClickListeners) {
-            addOnce(targets, l);
+            if (!targets.contains(l)) {
+                targets.add(l);
+            }
         }
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, op == null ? "" : op);
         for (ItemClickListener l : targets) {
@@ -46,7 +45,7 @@ public class Toolbar extends Control {
         for (ItemClickListener l : targets) {
             l.itemClick(e);
         }
-        if (op != null && !op.isEmpty()) {
+        if (op != null) {
             view.invokeOperation(op);
         }
     }

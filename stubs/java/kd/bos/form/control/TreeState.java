@@ -1,7 +1,6 @@
 // Stand-in of the host platform (form controls), for running the plugins here.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -31,6 +30,6 @@ public class TreeState {
     }
 
     public List<String> getSelectedNodeId() {
-        return new ArrayList<>(checkedNodeIds);
+        return checkedNodeIds;
     }
 }

@@ -20,7 +20,6 @@ public class TreeView extends Control {
     private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
     private final Map<String, String> parents = new HashMap<>();
     private final Set<String> checked = new LinkedHashSet<>();
-    private final Set<String> expanded = new LinkedHashSet<>();
     private final List<TreeNodeClickListener> clickNodeListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private TreeNode focus;
@@ -46,7 +45,6 @@ public class TreeView extends Control {
         nodes.clear();
         parents.clear();
         checked.clear();
-        expanded.clear();
         focus = null;
     }
 
@@ -73,19 +71,15 @@ public class TreeView extends Control {
     }
 
     public void expand(String nodeId) {
-        expanded.add(nodeId);
-    }
-
-    public boolean isExpanded(String nodeId) {
-        return expanded.contains(nodeId);
+        // the client would expand the node; nothing to keep here
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener l) {
-        addOnce(clickNodeListeners, l);
+        clickNodeListeners.add(l);
     }
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener l) {
-        addOnce(checkListeners, l);
+        checkListeners.add(l);
     }
 
     /** A node click sent from code: fires treeNodeClick on the listeners. */
@@ -99,32 +93,21 @@ public class TreeView extends Control {
     public TreeState getTreeState() {
         List<Map<String, Object>> checkedNodes = new ArrayList<>();
         for (String id : checked) {
-            Map<String, Object> m = nodeMap(id, nodes.get(id));
+            Map<String, Object> m = nodeMap(id);
             TreeNode n = nodes.get(id);
-            m.put("isParent", n != null && n.getChildren() != null && !n.getChildren().isEmpty());
+            m.put("isParent", n.getChildren() != null && !n.getChildren().isEmpty());
             checkedNodes.add(m);
         }
-        Map<String, Object> focusMap = null;
-        if (focus != null) {
-            TreeNode n = nodes.get(focus.getId());
-            focusMap = nodeMap(focus.getId(), n != null ? n : focus);
-        }
+        Map<String, Object> focusMap = focus == null ? null : nodeMap(focus.getId());
         return new TreeState(checkedNodes.isEmpty() ? null : checkedNodes, new ArrayList<>(checked), focusMap);
     }
 
-    private Map<String, Object> nodeMap(String id, TreeNode node) {
+    private Map<String, Object> nodeMap(String id) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("id", id);
-        m.put("text", node == null ? null : node.getText());
-        m.put("parentid", parentOf(id, node));
+        m.put("text", nodes.get(id).getText());
+        m.put("parentid", parents.get(id));
         return m;
-    }
-
-    private String parentOf(String id, TreeNode node) {
-        if (parents.containsKey(id)) {
-            return parents.get(id);
-        }
-        return node == null ? null : node.getParentid();
     }
 
     public List<TreeNode> getRoots() {
@@ -139,13 +122,8 @@ public class TreeView extends Control {
 
     /** User side: click a node (it gets the focus, then treeNodeClick fires). */
     public void clickNode(String id) {
-        TreeNode n = nodes.get(id);
-        if (n == null) {
-            n = new TreeNode();
-            n.setId(id);
-        }
-        focus = n;
-        treeNodeClick(parentOf(id, n), id);
+        focus = nodes.get(id);
+        treeNodeClick(parents.get(id), id);
     }
 
     /** User side: tick the nodes, firing treeNodeCheck (checked) for each. */
@@ -165,7 +143,7 @@ public class TreeView extends Control {
     }
 
     private void fireCheck(String id, Boolean state) {
-        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, parentOf(id, nodes.get(id)), id, state);
+        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, parents.get(id), id, state);
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
             l.treeNodeCheck(e);
         }

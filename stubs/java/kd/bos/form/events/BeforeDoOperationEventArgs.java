@@ -10,13 +10,9 @@ public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
 
     /** source: the operation (an AbstractOperate). */
-    public BeforeDoOperationEventArgs(Object source) {
-        this(source, null);
-    }
-
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);
-        this.listSelectedData = listSelectedData == null ? new ListSelectedRowCollection() : listSelectedData;
+        this.listSelectedData = listSelectedData;
     }
 
     public void setCancel(boolean cancel) {

@@ -15,7 +15,7 @@ public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener l) {
-        addOnce(f7Listeners, l);
+        f7Listeners.add(l);
     }
 
     /** User side: press F7 on the field of a header (row 0). */
@@ -29,7 +29,7 @@ public class BasedataEdit extends FieldEdit {
      * plugins set, isCancel() tells whether the picker opens. The pick itself is a model setValue.
      */
     public BeforeF7SelectEvent openF7(int row) {
-        IDataEntityProperty prop = host.Controls.property(view, key);
+        IDataEntityProperty prop = view.getModel().getProperty(key);
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         if (prop instanceof BasedataProp bp) {

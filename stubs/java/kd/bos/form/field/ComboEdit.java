@@ -8,7 +8,7 @@ public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems;
 
     public void setComboItems(List<ComboItem> items) {
-        this.comboItems = items == null ? null : new ArrayList<>(items);
+        this.comboItems = new ArrayList<>(items);
     }
 
     /** What setComboItems set; null when never set (the metadata items apply). */

@@ -2,11 +2,8 @@
 package kd.bos.form.operatecol;
 
 public class OperationColItem {
-    private String operationKey;
+    private final String operationKey;
     private boolean visible = true;
-
-    public OperationColItem() {
-    }
 
     public OperationColItem(String operationKey) {
         this.operationKey = operationKey;
@@ -14,10 +11,6 @@ public class OperationColItem {
 
     public String getOperationKey() {
         return operationKey;
-    }
-
-    public void setOperationKey(String operationKey) {
-        this.operationKey = operationKey;
     }
 
     public void setVisible(boolean visible) {

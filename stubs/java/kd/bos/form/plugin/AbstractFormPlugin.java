@@ -54,10 +54,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void addItemClickListeners(String... toolbarKeys) {
         for (String key : toolbarKeys) {
-            Control c = getControl(key);
-            if (c instanceof Toolbar) {
-                ((Toolbar) c).addItemClickListener(this);
-            }
+            this.<Toolbar>getControl(key).addItemClickListener(this);
         }
     }
 

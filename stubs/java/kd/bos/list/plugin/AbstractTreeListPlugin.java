@@ -14,7 +14,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
     @Override
     public void setView(IFormView view) {
         super.setView(view);
-        treeListView = view instanceof TreeListView t ? t : null;
+        treeListView = (TreeListView) view;
     }
 
     public void initializeTree(EventObject e) {

@@ -14,10 +14,6 @@ public class ListDataProvider {
     String entityId;
     DynamicObjectType entityType;
     List<QFilter> filters = new ArrayList<>();
-    String orderBys;
-
-    public ListDataProvider() {
-    }
 
     void setContext(String entityId, DynamicObjectType entityType, List<QFilter> filters) {
         this.entityId = entityId;
@@ -40,9 +36,5 @@ public class ListDataProvider {
 
     public int getBillDataCount() {
         return query().size();
-    }
-
-    public int getRealCount() {
-        return getBillDataCount();
     }
 }

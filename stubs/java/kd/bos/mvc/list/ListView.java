@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import host.Controls;
 import host.FormView;
 import host.Meta;
 import host.Store;
@@ -27,7 +27,6 @@ import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -61,8 +60,6 @@ public class ListView extends FormView implements TreeListView {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final List<Map<String, Object>> cells = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
-    private ListSelectedRow focused;
-    private boolean listBinding;
 
     public ListView(ListShowParameter parameter, String entityId, FormView parent) {
         super(parameter, entityId, parent);
@@ -85,16 +82,14 @@ public class ListView extends FormView implements TreeListView {
                     t.initializeTree(e);
                 }
             }
-            Control tree = getControl("treeview");
-            if (tree instanceof TreeView tv) {
-                tv.addTreeNodeClickListener(new TreeNodeClickListener() {
-                    @Override
-                    public void treeNodeClick(TreeNodeEvent ev) {
-                        treeModel.setCurrentNodeId(ev.getNodeId());
-                        refresh();
-                    }
-                });
-            }
+            TreeView tree = getControl("treeview");
+            tree.addTreeNodeClickListener(new TreeNodeClickListener() {
+                @Override
+                public void treeNodeClick(TreeNodeEvent ev) {
+                    treeModel.setCurrentNodeId(ev.getNodeId());
+                    refresh();
+                }
+            });
         }
         for (AbstractFormPlugin p : plugins) {
             p.registerListener(e);
@@ -109,30 +104,13 @@ public class ListView extends FormView implements TreeListView {
         if (listParameter.getSelectedRows() != null) {
             // preselected rows (the list's rows are read in bind)
             Arrays.stream(listParameter.getSelectedRows()).forEach(pk -> selected.add(new ListSelectedRow(pk)));
-            focused = selected.isEmpty() ? null : selected.get(0);
         }
         bind();
     }
 
-    /** beforeBindData, the rows, afterBindData. */
     @Override
-    protected void bind() {
-        if (listBinding) {
-            return;
-        }
-        listBinding = true;
-        try {
-            EventObject e = new EventObject(this);
-            for (AbstractFormPlugin p : plugins) {
-                p.beforeBindData(e);
-            }
-            refresh();
-            for (AbstractFormPlugin p : plugins) {
-                p.afterBindData(e);
-            }
-        } finally {
-            listBinding = false;
-        }
+    protected void bindRows() {
+        refresh();
     }
 
     @Override
@@ -141,7 +119,7 @@ public class ListView extends FormView implements TreeListView {
     }
 
     public boolean isLookUp() {
-        return listParameter.isLookUp() || "bos_listf7".equals(listParameter.getFormId());
+        return listParameter.isLookUp();
     }
 
     @Override
@@ -166,7 +144,6 @@ public class ListView extends FormView implements TreeListView {
             }
             filters.addAll(be.getQFilters());
         }
-        filters.removeIf(Objects::isNull);
         provider.setContext(entityId, Meta.type(entityId), filters);
         rows = provider.getData(0, PAGE);
         cells.clear();
@@ -192,12 +169,7 @@ public class ListView extends FormView implements TreeListView {
             }
             cells.add(shown);
         }
-        Object[] keep = selected.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
-        Object focusedPk = focused == null ? null : focused.getPrimaryKeyValue();
-        selectPks(keep);
-        if (focusedPk != null) {
-            focused = selected.stream().filter(r -> same(r.getPrimaryKeyValue(), focusedPk)).findFirst().orElse(null);
-        }
+        selectPks(selected.stream().map(ListSelectedRow::getPrimaryKeyValue).toArray());
     }
 
     /** The fields of the entity's header, then the operation columns ("controls" of type ListOperationColumnDesc). */
@@ -208,18 +180,11 @@ public class ListView extends FormView implements TreeListView {
                 columns.add(new ListColumnDesc(p.getName()));
             }
         }
-        JSONObject m = meta();
-        JSONObject cs = m == null ? null : m.getJSONObject("controls");
+        JSONObject cs = meta().getJSONObject("controls");
         if (cs != null) {
             for (String key : cs.keySet()) {
-                if (cs.get(key) instanceof JSONObject o && o.getString("type") != null && o.getString("type").startsWith("ListOperationColumn")) {
-                    List<String> ops = new ArrayList<>();
-                    if (o.get("items") instanceof JSONArray a) {
-                        a.forEach(x -> ops.add(String.valueOf(x)));
-                    } else if (o.get("items") instanceof JSONObject items) {
-                        ops.addAll(items.keySet());
-                    }
-                    columns.add(new ListOperationColumnDesc(key, ops));
+                if (cs.get(key) instanceof JSONObject o && "ListOperationColumn".equals(o.getString("type"))) {
+                    columns.add(new ListOperationColumnDesc(key, Controls.itemKeys(this, key)));
                 }
             }
         }
@@ -243,36 +208,18 @@ public class ListView extends FormView implements TreeListView {
 
     // ---- selection ----
 
-    private ListSelectedRow selectedRow(DynamicObject row) {
-        String name = row.containsProperty("name") ? row.getString("name") : null;
-        return new ListSelectedRow(row.getPkValue(), name);
-    }
-
     /** The user selects rows by index in the shown rows; the first becomes the focused row. */
     public void selectRows(int... rowIndexes) {
-        selected.clear();
-        focused = null;
-        for (int i : rowIndexes) {
-            ListSelectedRow r = selectedRow(rows.get(i));
-            selected.add(r);
-            if (focused == null) {
-                focused = r;
-            }
-        }
+        selectPks(Arrays.stream(rowIndexes).mapToObj(i -> rows.get(i).getPkValue()).toArray());
     }
 
-    /** The user selects rows by primary key (pks not shown are ignored). */
+    /** The user selects rows by primary key (pks not shown are ignored); the first becomes the focused row. */
     public void selectPks(Object... pks) {
         selected.clear();
-        focused = null;
         for (Object pk : pks) {
             for (DynamicObject row : rows) {
                 if (same(row.getPkValue(), pk)) {
-                    ListSelectedRow r = selectedRow(row);
-                    selected.add(r);
-                    if (focused == null) {
-                        focused = r;
-                    }
+                    selected.add(new ListSelectedRow(row.getPkValue(), row.containsProperty("name") ? row.getString("name") : null));
                 }
             }
         }
@@ -283,7 +230,7 @@ public class ListView extends FormView implements TreeListView {
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        return focused;
+        return selected.isEmpty() ? null : selected.get(0);
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -349,10 +296,7 @@ public class ListView extends FormView implements TreeListView {
         switch (op.getOperateType()) {
             case "delete" -> {
                 for (ListSelectedRow r : opRows) {
-                    DynamicObject obj = Store.load(entityId, r.getPrimaryKeyValue());
-                    if (obj != null) {
-                        Store.delete(entityId, r.getPrimaryKeyValue());
-                        runOperationPlugin(op, obj);
+                    if (Store.delete(entityId, r.getPrimaryKeyValue()) > 0) {
                         result.getSuccessPkIds().add(r.getPrimaryKeyValue());
                     }
                 }
@@ -363,7 +307,7 @@ public class ListView extends FormView implements TreeListView {
                 opRows.forEach(r -> result.getSuccessPkIds().add(r.getPrimaryKeyValue()));
             }
             case "new" -> showBill(null);
-            case "modify", "view" -> {
+            case "modify" -> {
                 if (!opRows.isEmpty()) {
                     showBill(opRows.get(0).getPrimaryKeyValue());
                 }

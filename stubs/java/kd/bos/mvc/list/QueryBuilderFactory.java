@@ -5,8 +5,8 @@ import kd.bos.entity.list.QueryBuilder;
 import kd.bos.orm.query.QFilter;
 
 public class QueryBuilderFactory {
-    /** The list's current filters, order and row type, as the provider's query. */
+    /** The list's current filters and row type, as the provider's query (the list sets no order). */
     public static QueryBuilder createQueryBuilder(ListDataProvider provider, int start, int limit, boolean flag) {
-        return new QueryBuilder(provider.entityType, provider.filters.toArray(new QFilter[0]), provider.orderBys);
+        return new QueryBuilder(provider.entityType, provider.filters.toArray(new QFilter[0]), null);
     }
 }

@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /**
  * One condition "property cp value", plus the conditions joined to it with and/or, applied left to right:
@@ -104,19 +105,6 @@ public class QFilter {
     private boolean testSelf(Function<String, Object> valueOf) {
         Object raw = property.matches("-?\\d+") ? Long.valueOf(property) : valueOf.apply(property);
         String op = cp.trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
-        if (raw instanceof Collection && !(value instanceof QEmptyValue) && !op.startsWith("is ")) {
-            // a path through entry rows: true when one of the rows matches
-            for (Object item : (Collection<?>) raw) {
-                if (testValue(item, op)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-        return testValue(raw, op);
-    }
-
-    private boolean testValue(Object raw, String op) {
         Object left = plain(raw);
         if (value instanceof QEmptyValue) {
             if (op.equals("=")) {
@@ -170,9 +158,6 @@ public class QFilter {
         }
         if (v instanceof Date) {
             return ((Date) v).getTime();
-        }
-        if (v instanceof Character) {
-            return v.toString();
         }
         return v;
     }
@@ -274,14 +259,8 @@ public class QFilter {
     }
 
     private static BigDecimal number(Object v) {
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString());
-        }
         try {
-            return new BigDecimal(v.toString().trim());
+            return DynamicProperty.toNumber(v);
         } catch (NumberFormatException e) {
             return null;
         }
@@ -292,7 +271,7 @@ public class QFilter {
     /** "property cp value" with the value written as SQL (strings quoted, lists in parentheses); joined filters follow. */
     @Override
     public String toString() {
-        String op = cp == null ? "" : cp.trim().toLowerCase(Locale.ROOT);
+        String op = cp.trim().toLowerCase(Locale.ROOT);
         StringBuilder sb = new StringBuilder(property).append(' ').append(cp);
         if (!op.equals("is null") && !op.equals("is not null")) {
             sb.append(' ').append(sql(value, op.endsWith("in")));

@@ -14,7 +14,6 @@ public class DynamicObjectType {
     private final List<IDataEntityProperty> properties = new ArrayList<>();
     private final Map<String, DynamicProperty> byName = new HashMap<>();
     private DynamicObjectType parent;
-    private String primaryKeyName = "id";
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -44,26 +43,13 @@ public class DynamicObjectType {
 
     /** Appends a property (its ordinal is its position). */
     public void addProperty(DynamicProperty property) {
-        if (property.getParent() != null && property.getParent() != this) {
-            throw new IllegalStateException("The property " + property.getName() + " belongs to " + property.getParent()
-                    + "; add a copy (DynamicProperty.copy)");
-        }
         property.setOrdinal(properties.size());
-        property.setParent(this);
         properties.add(property);
         byName.put(property.getName(), property);
     }
 
     public String getPrimaryKeyName() {
-        return primaryKeyName;
-    }
-
-    public void setPrimaryKeyName(String primaryKeyName) {
-        this.primaryKeyName = primaryKeyName;
-    }
-
-    public IDataEntityProperty getPrimaryKey() {
-        return getProperty(primaryKeyName);
+        return "id";
     }
 
     /** The owning type of an entry row type; null for the main type. */
@@ -73,10 +59,5 @@ public class DynamicObjectType {
 
     public void setParent(DynamicObjectType parent) {
         this.parent = parent;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

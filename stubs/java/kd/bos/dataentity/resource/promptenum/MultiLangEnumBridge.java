@@ -17,9 +17,4 @@ public class MultiLangEnumBridge {
     public String loadKDString() {
         return ResManager.loadKDString(text, resId, resGroup);
     }
-
-    @Override
-    public String toString() {
-        return loadKDString();
-    }
 }

@@ -5,16 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class OperationResult {
-    private boolean success = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
 
+    /** The stand-in's operations report no errors. */
     public boolean isSuccess() {
-        return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
+        return errors.isEmpty();
     }
 
     public List<Object> getSuccessPkIds() {
@@ -23,11 +19,5 @@ public class OperationResult {
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errors;
-    }
-
-    /** Records an error message and marks the result failed. */
-    public void addError(String message) {
-        errors.add(() -> message);
-        success = false;
     }
 }

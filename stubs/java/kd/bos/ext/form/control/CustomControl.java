@@ -27,6 +27,7 @@ public class CustomControl extends Control {
     /** User side: the client control raises an event; every plugin of the form gets customEvent. */
     public void fire(String eventName, String args) {
         CustomEventArgs e = new CustomEventArgs(this, key, eventName, args);
-        ((host.FormView) view).request(() -> host.Controls.plugins(view).forEach(p -> p.customEvent(e)));
+        host.FormView v = (host.FormView) view;
+        v.request(() -> v.getPlugins().forEach(p -> p.customEvent(e)));
     }
 }

@@ -4,7 +4,7 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class ProgressEvent extends EventObject {
-    private int progress = -1;
+    private int progress;
 
     public ProgressEvent(Object source) {
         super(source);
@@ -14,7 +14,6 @@ public class ProgressEvent extends EventObject {
         this.progress = percent;
     }
 
-    /** -1 when no listener set it. */
     public int getProgress() {
         return progress;
     }

@@ -30,10 +30,7 @@ public class HRBaseServiceHelper {
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
         List<DynamicObject> rows = new ArrayList<>();
         for (Object pk : pks) {
-            DynamicObject row = Store.load(entityName, pk);
-            if (row != null) {
-                rows.add(row);
-            }
+            rows.add(Store.load(entityName, pk));
         }
         return rows.toArray(new DynamicObject[0]);
     }
@@ -42,22 +39,19 @@ public class HRBaseServiceHelper {
         return loadDynamicObjectArray(filters);
     }
 
-    /** orderBys: "createtime desc, id" style (null or empty: insert order). */
+    /** orderBys: "createtime desc, id" style; nulls first, last when descending. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBys) {
-        List<DynamicObject> rows = Store.query(entityName, filters);
-        if (orderBys != null && !orderBys.trim().isEmpty()) {
-            Comparator<DynamicObject> order = null;
-            for (String part : orderBys.split(",")) {
-                String[] words = part.trim().split("\\s+");
-                String field = words[0];
-                Comparator<DynamicObject> c = (a, b) -> compare(a.get(field), b.get(field));
-                if (words.length > 1 && words[1].equalsIgnoreCase("desc")) {
-                    c = c.reversed();
-                }
-                order = order == null ? c : order.thenComparing(c);
-            }
-            rows.sort(order);
+        Comparator<DynamicObject> order = null;
+        for (String part : orderBys.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> c = Comparator.comparing(row -> (Comparable) row.get(words[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            c = words.length > 1 && "desc".equals(words[1]) ? c.reversed() : c;
+            order = order == null ? c : order.thenComparing(c);
         }
+        List<DynamicObject> rows = Store.query(entityName, filters);
+        rows.sort(order);
         return rows.toArray(new DynamicObject[0]);
     }
 
@@ -85,10 +79,6 @@ public class HRBaseServiceHelper {
         Store.delete(entityName, pk);
     }
 
-    public void delete(Object[] pks) {
-        Store.delete(entityName, pks);
-    }
-
     public void deleteByFilter(QFilter[] filters) {
         List<Object> pks = new ArrayList<>();
         for (DynamicObject row : Store.query(entityName, filters)) {
@@ -102,31 +92,13 @@ public class HRBaseServiceHelper {
         return Store.save(obj);
     }
 
-    public Object[] save(DynamicObject[] objs) {
-        Object[] pks = new Object[objs.length];
-        for (int i = 0; i < objs.length; i++) {
-            pks[i] = Store.save(objs[i]);
+    public void save(DynamicObject[] objs) {
+        for (DynamicObject obj : objs) {
+            Store.save(obj);
         }
-        return pks;
     }
 
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(Meta.type(entityName));
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compare(Object a, Object b) {
-        a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
-        b = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        if (a instanceof Comparable && a.getClass() == b.getClass()) {
-            return ((Comparable) a).compareTo(b);
-        }
-        if (a instanceof Number && b instanceof Number) {
-            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-        }
-        return a.toString().compareTo(b.toString());
     }
 }

@@ -8,11 +8,8 @@ public class HRDateTimeUtils {
     private HRDateTimeUtils() {
     }
 
-    /** Formats the date with the pattern ("yyyy-MM-dd" when the pattern is empty); null date gives null. */
+    /** Formats the date with the pattern ("yyyy-MM-dd" when the pattern is empty). */
     public static String format(Date date, String pattern) {
-        if (date == null) {
-            return null;
-        }
         return new SimpleDateFormat(HRStringUtils.isEmpty(pattern) ? "yyyy-MM-dd" : pattern).format(date);
     }
 }

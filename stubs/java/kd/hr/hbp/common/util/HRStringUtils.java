@@ -18,9 +18,6 @@ public class HRStringUtils {
     }
 
     public static String substringBeforeLast(String str, String separator) {
-        if (isEmpty(str) || isEmpty(separator)) {
-            return str;
-        }
         int i = str.lastIndexOf(separator);
         return i < 0 ? str : str.substring(0, i);
     }

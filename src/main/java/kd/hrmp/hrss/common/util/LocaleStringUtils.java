@@ -2,7 +2,6 @@ package kd.hrmp.hrss.common.util;
 
 import java.util.Map;
 
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 
 /**
@@ -15,28 +14,21 @@ public final class LocaleStringUtils {
 
     /**
      * Returns a LocaleString copy of a multilingual model value (OrmLocaleValue, LocaleString or another locale map)
-     * with all of its languages; a String gives a LocaleString of that text; null gives null.
+     * with all of its languages; any other value gives a LocaleString of its text; null gives null.
      */
     public static LocaleString getLocaleString(Object value) {
         if (value == null) {
             return null;
         }
-        if (value instanceof String) {
-            return new LocaleString((String) value);
+        if (!(value instanceof Map)) {
+            return new LocaleString(String.valueOf(value));
         }
         LocaleString result = new LocaleString();
-        if (value instanceof Map) {
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                if (entry.getKey() != null && entry.getValue() != null) {
-                    result.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
-                }
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+            if (entry.getKey() != null && entry.getValue() != null) {
+                result.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
             }
-            return result;
         }
-        if (value instanceof ILocaleString) {
-            result.setLocaleValue(((ILocaleString) value).getLocaleValue());
-            return result;
-        }
-        return new LocaleString(String.valueOf(value));
+        return result;
     }
 }

@@ -6,17 +6,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.ext.hr.ruleengine.infos.ConditionInfo;
+import kd.bos.ext.hr.ruleengine.infos.RuleConditionInfo;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
  * Turns a saved rule condition (RuleConditionInfo JSON: conditionList and expression) into readable text,
- * e.g. "(数值 大于 10) 且 (数值 小于 20)".
+ * e.g. "数值 大于 10 且 数值 小于 20".
  */
 public final class RulePreviewUtil {
 
@@ -28,7 +29,6 @@ public final class RulePreviewUtil {
 
     static {
         OPERATORS.put("=", "等于");
-        OPERATORS.put("==", "等于");
         OPERATORS.put("!=", "不等于");
         OPERATORS.put("<>", "不等于");
         OPERATORS.put(">", "大于");
@@ -52,31 +52,15 @@ public final class RulePreviewUtil {
             return "";
         }
         try {
-            Object parsed = JSON.parse(ruleJson);
-            if (!(parsed instanceof JSONObject)) {
-                return "";
-            }
-            JSONObject rule = (JSONObject) parsed;
-            JSONArray conditions = rule.getJSONArray("conditionList");
-            if (conditions == null || conditions.isEmpty()) {
-                return "";
-            }
-            Map<String, String> textById = new HashMap<>(conditions.size());
-            List<String> texts = new ArrayList<>(conditions.size());
-            for (int i = 0; i < conditions.size(); i++) {
-                JSONObject condition = conditions.getJSONObject(i);
-                if (condition == null) {
-                    continue;
-                }
+            RuleConditionInfo rule = JSON.parseObject(ruleJson, RuleConditionInfo.class);
+            Map<String, String> textById = new HashMap<>(16);
+            List<String> texts = new ArrayList<>(16);
+            for (ConditionInfo condition : rule.getConditionList()) {
                 String text = conditionText(condition);
                 texts.add(text);
-                textById.put(String.valueOf(i + 1), text);
-                String id = condition.getString("id");
-                if (id != null && !id.isEmpty()) {
-                    textById.putIfAbsent(id, text);
-                }
+                textById.put(condition.getId(), text);
             }
-            String expression = firstText(rule, "conditionExpression", "expression");
+            String expression = rule.getExpression();
             if (expression == null || expression.trim().isEmpty()) {
                 return String.join(" 且 ", texts);
             }
@@ -87,45 +71,19 @@ public final class RulePreviewUtil {
         }
     }
 
-    private static String conditionText(JSONObject condition) {
-        String param = firstText(condition, "paramName", "paramText", "paramDesc", "param");
-        String operatorCode = firstText(condition, "operators", "operator", "opt", "compareType");
-        String operator = firstText(condition, "operatorsName", "operatorName", "operatorDesc");
-        if (operator.isEmpty()) {
-            operator = OPERATORS.getOrDefault(operatorCode.toLowerCase(), operatorCode);
+    private static String conditionText(ConditionInfo condition) {
+        String opt = condition.getOpt() == null ? "" : condition.getOpt();
+        Object value = condition.getValue();
+        StringBuilder text = new StringBuilder(condition.getParam() == null ? "" : condition.getParam());
+        if (!opt.isEmpty()) {
+            text.append(' ').append(OPERATORS.getOrDefault(opt.toLowerCase(), opt));
         }
-        String value = valueText(condition);
-        StringBuilder text = new StringBuilder(param);
-        if (!operator.isEmpty()) {
-            text.append(' ').append(operator);
-        }
-        if (!value.isEmpty()) {
-            text.append(' ').append(value);
+        String valueText = value instanceof List ? ((List<?>) value).stream().map(String::valueOf)
+                .collect(Collectors.joining(",")) : value == null ? "" : String.valueOf(value);
+        if (!valueText.isEmpty()) {
+            text.append(' ').append(valueText);
         }
         return text.toString();
-    }
-
-    private static String valueText(JSONObject condition) {
-        String name = firstText(condition, "valueName", "valueText", "valueDesc");
-        if (!name.isEmpty()) {
-            return name;
-        }
-        Object value = condition.get("value");
-        if (value instanceof JSONArray) {
-            List<String> values = new ArrayList<>();
-            for (Object item : (JSONArray) value) {
-                if (item instanceof JSONObject) {
-                    values.add(firstText((JSONObject) item, "name", "text", "number", "value", "id"));
-                } else if (item != null) {
-                    values.add(String.valueOf(item));
-                }
-            }
-            return String.join(",", values);
-        }
-        if (value instanceof JSONObject) {
-            return firstText((JSONObject) value, "name", "text", "number", "value", "id");
-        }
-        return value == null ? "" : String.valueOf(value);
     }
 
     private static String expressionText(String expression, Map<String, String> textById) {
@@ -142,22 +100,5 @@ public final class RulePreviewUtil {
         }
         matcher.appendTail(text);
         return text.toString().replaceAll("\\s+", " ").trim();
-    }
-
-    private static String firstText(JSONObject object, String... keys) {
-        for (String key : keys) {
-            Object value = object.get(key);
-            if (value != null && !(value instanceof JSONObject) && !(value instanceof JSONArray)
-                    && !String.valueOf(value).isEmpty()) {
-                return String.valueOf(value);
-            }
-            if (value instanceof JSONObject) {
-                String text = firstText((JSONObject) value, "zh_CN", "GLang");
-                if (!text.isEmpty()) {
-                    return text;
-                }
-            }
-        }
-        return "";
     }
 }

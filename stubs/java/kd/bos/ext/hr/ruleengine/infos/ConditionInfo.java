@@ -5,24 +5,15 @@ package kd.bos.ext.hr.ruleengine.infos;
 public class ConditionInfo {
     private String id;
     private String param;
-    private String paramType;
     private String opt;
     private Object value;
-    private String valueType;
-
-    public ConditionInfo() {
-    }
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public String getParam() { return param; }
     public void setParam(String param) { this.param = param; }
-    public String getParamType() { return paramType; }
-    public void setParamType(String paramType) { this.paramType = paramType; }
     public String getOpt() { return opt; }
     public void setOpt(String opt) { this.opt = opt; }
     public Object getValue() { return value; }
     public void setValue(Object value) { this.value = value; }
-    public String getValueType() { return valueType; }
-    public void setValueType(String valueType) { this.valueType = valueType; }
 }

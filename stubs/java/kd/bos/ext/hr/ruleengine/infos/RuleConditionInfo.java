@@ -9,9 +9,6 @@ public class RuleConditionInfo {
     private List<ConditionInfo> conditionList = new ArrayList<>();
     private String expression;
 
-    public RuleConditionInfo() {
-    }
-
     public List<ConditionInfo> getConditionList() { return conditionList; }
     public void setConditionList(List<ConditionInfo> conditionList) { this.conditionList = conditionList; }
     public String getExpression() { return expression; }

@@ -2,7 +2,6 @@
 package kd.bos.ext.hr.ruleengine.utils;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.ext.hr.ruleengine.infos.RuleConditionInfo;
 
@@ -10,15 +9,8 @@ public class RuleUtil {
     private RuleUtil() {
     }
 
-    /** The condition in the current format: {conditionList, expression}; the old key "conditions" is renamed. */
+    /** The condition in the current format: {conditionList, expression}. */
     public static String getNewestConditionValue(String conditionJson) {
-        if (conditionJson == null || conditionJson.trim().isEmpty()) {
-            return conditionJson;
-        }
-        JSONObject json = JSON.parseObject(conditionJson);
-        if (!json.containsKey("conditionList") && json.containsKey("conditions")) {
-            json.put("conditionList", json.remove("conditions"));
-        }
-        return JSON.toJSONString(json.toJavaObject(RuleConditionInfo.class));
+        return JSON.toJSONString(JSON.parseObject(conditionJson, RuleConditionInfo.class));
     }
 }

@@ -6,10 +6,8 @@ import java.util.List;
 import host.Meta;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.hr.hbp.business.service.complexobj.util.MainEntityTypeUtil;
-import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
 import kd.hr.hbp.common.model.complexobj.FieldComplexType;
 import kd.hr.hbp.common.model.complexobj.FieldControlType;
 import kd.hr.hbp.common.model.complexobj.labelandreport.QueryFieldCommonBo;
@@ -28,52 +26,28 @@ public class AnalyseObjectUtil {
 
     /** The base data entity reached by the alias ("<entityAlias>.org.name" → org's entity), or null. */
     public static String parseFieldAliasGetBaseDataNum(String entityNumber, String fieldAlias, MainEntityTypeUtil util) {
-        if (fieldAlias == null || !Meta.exists(entityNumber)) {
-            return null;
-        }
         String[] path = fieldAlias.split("\\.");
         DynamicObjectType type = Meta.type(entityNumber);
         String result = null;
-        for (int i = 1; i < path.length && type != null; i++) {
+        for (int i = 1; i < path.length; i++) {
             IDataEntityProperty p = type.getProperty(path[i]);
             if (!(p instanceof BasedataProp)) {
                 break;
             }
             result = ((BasedataProp) p).getBaseEntityId();
-            type = Meta.exists(result) ? Meta.type(result) : null;
+            type = Meta.type(result);
         }
         return result;
     }
 
-    /** Fills each field's control type: base data, else from its metadata property when found, else from the value type. */
+    /** Fills each field's control type: base data, else from its metadata property. */
     public static void setFieldControlType(List<QueryFieldCommonBo> fields) {
         for (QueryFieldCommonBo f : fields) {
-            String path = f.getFieldPath();
-            if (path == null && f.getFieldAlias() != null && f.getFieldAlias().contains(".")) {
-                path = f.getFieldAlias().substring(f.getFieldAlias().indexOf('.') + 1);
-            }
-            DynamicProperty p = EntityFields.property(f.getEntityNumber(), path);
             if (isBaseDataType(f.getComplexType()) || f.getBaseDataNum() != null && !f.getBaseDataNum().isEmpty()) {
                 f.setControlType(FieldControlType.BASEDATA.getValue());
-            } else if (p != null) {
-                f.setControlType(EntityFields.controlType(p));
             } else {
-                f.setControlType(byValueType(f.getValueType()));
+                f.setControlType(EntityFields.controlType(EntityFields.property(f.getEntityNumber(), f.getFieldPath())));
             }
         }
-    }
-
-    private static String byValueType(String valueType) {
-        if (DataTypeEnum.BOOLEAN.getDataTypeKey().equals(valueType)) {
-            return FieldControlType.CHECKBOX.getValue();
-        }
-        if (DataTypeEnum.DATETIME.getDataTypeKey().equals(valueType)) {
-            return FieldControlType.DATE.getValue();
-        }
-        if (DataTypeEnum.INTEGER.getDataTypeKey().equals(valueType) || DataTypeEnum.LONG.getDataTypeKey().equals(valueType)
-                || DataTypeEnum.BIGDECIMAL.getDataTypeKey().equals(valueType)) {
-            return FieldControlType.NUMBER.getValue();
-        }
-        return FieldControlType.TEXT.getValue();
     }
 }

@@ -24,13 +24,9 @@ public class AnobjFilterUtil {
     public static List<Map<String, String>> getParamList(List<QueryFieldCommonBo> fields) {
         Map<String, List<Map<String, String>>> byEntity = new LinkedHashMap<>();
         Map<String, String> entityNames = new LinkedHashMap<>();
-        for (QueryFieldCommonBo f : fields == null ? new ArrayList<QueryFieldCommonBo>() : fields) {
-            if (f.getFieldAlias() == null) {
-                continue;
-            }
-            String entityAlias = f.getFieldAlias().contains(".")
-                    ? f.getFieldAlias().substring(0, f.getFieldAlias().indexOf('.')) : f.getFieldAlias();
-            String name = f.getFieldName() == null ? f.getFieldAlias() : f.getFieldName().getLocaleValue();
+        for (QueryFieldCommonBo f : fields) {
+            String entityAlias = f.getFieldAlias().substring(0, f.getFieldAlias().indexOf('.'));
+            String name = f.getFieldName().getLocaleValue();
             Map<String, String> child = new LinkedHashMap<>();
             child.put("number", f.getFieldAlias());
             child.put("id", f.getHRFilterParam());
@@ -46,7 +42,7 @@ public class AnobjFilterUtil {
             }
             child.put("level", "2");
             byEntity.computeIfAbsent(entityAlias, k -> new ArrayList<>()).add(child);
-            entityNames.putIfAbsent(entityAlias, f.getEntityName() == null ? entityAlias : f.getEntityName().getLocaleValue());
+            entityNames.putIfAbsent(entityAlias, f.getEntityName().getLocaleValue());
         }
         List<Map<String, String>> params = new ArrayList<>();
         for (Map.Entry<String, List<Map<String, String>>> e : byEntity.entrySet()) {

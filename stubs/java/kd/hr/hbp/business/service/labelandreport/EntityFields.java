@@ -8,7 +8,6 @@ import host.Meta;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
@@ -33,11 +32,8 @@ final class EntityFields {
     private EntityFields() {
     }
 
-    /** The fields of the entity, or null when it has no metadata. */
+    /** The fields of the entity. */
     static List<Field> of(String entityNumber) {
-        if (!Meta.exists(entityNumber)) {
-            return null;
-        }
         List<Field> fields = new ArrayList<>();
         for (IDataEntityProperty p : Meta.type(entityNumber).getProperties()) {
             if (p instanceof EntryProp) {
@@ -47,7 +43,7 @@ final class EntityFields {
                 String target = ((BasedataProp) p).getBaseEntityId();
                 Field f = new Field(p.getName(), (DynamicProperty) p, target);
                 for (String sub : new String[]{"id", "number", "name"}) {
-                    IDataEntityProperty sp = Meta.exists(target) ? Meta.type(target).getProperty(sub) : null;
+                    IDataEntityProperty sp = Meta.type(target).getProperty(sub);
                     if (sp != null) {
                         f.children.add(new Field(p.getName() + "." + sub, (DynamicProperty) sp, target));
                     }
@@ -60,30 +56,19 @@ final class EntityFields {
         return fields;
     }
 
-    /** The property at the end of a path on the entity (through base data), or null. */
+    /** The property at the end of a path on the entity (through base data). */
     static DynamicProperty property(String entityNumber, String path) {
-        if (entityNumber == null || path == null || !Meta.exists(entityNumber)) {
-            return null;
-        }
         DynamicObjectType type = Meta.type(entityNumber);
         IDataEntityProperty p = null;
         for (String seg : path.split("\\.")) {
-            if (type == null) {
-                return null;
-            }
             p = type.getProperty(seg);
-            if (p == null) {
-                return null;
-            }
-            String target = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
-            type = target != null && Meta.exists(target) ? Meta.type(target) : null;
+            type = p instanceof BasedataProp ? Meta.type(((BasedataProp) p).getBaseEntityId()) : null;
         }
         return (DynamicProperty) p;
     }
 
     static String entityName(String entityNumber) {
-        MainEntityType t = Meta.type(entityNumber);
-        return t.getDisplayName() == null ? entityNumber : t.getDisplayName().getLocaleValue();
+        return Meta.type(entityNumber).getDisplayName().getLocaleValue();
     }
 
     /** The value type key of a property (base data: the type of its id). */
@@ -108,7 +93,7 @@ final class EntityFields {
     }
 
     static String idType(String baseDataNum) {
-        return Meta.exists(baseDataNum) && "string".equals(Meta.type(baseDataNum).getPkType())
+        return "string".equals(Meta.type(baseDataNum).getPkType())
                 ? DataTypeEnum.STRING.getDataTypeKey() : DataTypeEnum.LONG.getDataTypeKey();
     }
 

@@ -28,20 +28,16 @@ public class FieldDefineService {
         this.setComplexType = setComplexType;
     }
 
-    /**
-     * One tree per join entity; nodes of the selected fields are selected (and carry their saved names), nodes whose
-     * alias is in refFieldAliases are disabled.
-     */
+    /** One tree per join entity; nodes of the selected fields are selected and carry their saved names. */
     public List<FieldTreeNode> getEntityAllFields(List<JoinEntityCommonBo> joinEntities, List<QueryFieldCommonBo> selectedFields,
             Set<String> refFieldAliases) {
         Map<String, QueryFieldCommonBo> selected = new HashMap<>();
-        for (QueryFieldCommonBo f : selectedFields == null ? new ArrayList<QueryFieldCommonBo>() : selectedFields) {
+        for (QueryFieldCommonBo f : selectedFields) {
             selected.put(f.getFieldAlias(), f);
         }
         List<FieldTreeNode> trees = new ArrayList<>();
-        for (JoinEntityCommonBo je : joinEntities == null ? new ArrayList<JoinEntityCommonBo>() : joinEntities) {
-            FieldTreeNode root = getEntityFiledBo(je.getEntityNumber(), je.getEntityAlias(), "main".equals(je.getType()),
-                    refFieldAliases);
+        for (JoinEntityCommonBo je : joinEntities) {
+            FieldTreeNode root = getEntityFiledBo(je.getEntityNumber(), je.getEntityAlias(), "main".equals(je.getType()), null);
             if (je.getEntityName() != null) {
                 root.setName(je.getEntityName());
             }
@@ -59,37 +55,30 @@ public class FieldDefineService {
             QueryFieldCommonBo f = selected.get(n.getFieldAlias());
             if (f != null) {
                 n.setSelected(Boolean.TRUE);
-                if (f.getFieldName() != null) {
-                    n.setName(f.getFieldName());
-                }
+                n.setName(f.getFieldName());
             }
             mark(n.getChildren(), selected);
         }
     }
 
-    /** The field tree of one entity: a root entity node, then field nodes "<entityAlias>.<path>" (children null without metadata). */
+    /** The field tree of one entity: a root entity node, then field nodes "<entityAlias>.<path>". */
     public FieldTreeNode getEntityFiledBo(String entityNumber, String entityAlias, boolean isMainEntity, Set<String> refFieldAliases) {
         FieldTreeNode root = new FieldTreeNode();
-        root.setId(entityAlias);
         root.setFieldAlias(entityAlias);
         root.setEntityNumber(entityNumber);
-        List<EntityFields.Field> fields = EntityFields.of(entityNumber);
-        LocaleString entityName = new LocaleString(fields == null ? entityNumber : EntityFields.entityName(entityNumber));
+        LocaleString entityName = new LocaleString(EntityFields.entityName(entityNumber));
         root.setName(entityName);
         root.setEntityName(entityName);
-        if (fields != null) {
-            root.setChildren(nodes(fields, entityNumber, entityAlias, entityName, refFieldAliases));
-        }
+        root.setChildren(nodes(EntityFields.of(entityNumber), entityNumber, entityAlias, entityName));
         return root;
     }
 
     private List<FieldTreeNode> nodes(List<EntityFields.Field> fields, String entityNumber, String entityAlias,
-            LocaleString entityName, Set<String> refFieldAliases) {
+            LocaleString entityName) {
         List<FieldTreeNode> nodes = new ArrayList<>();
         for (EntityFields.Field f : fields) {
             FieldTreeNode n = new FieldTreeNode();
-            n.setId(entityAlias + "." + f.path);
-            n.setFieldAlias(n.getId());
+            n.setFieldAlias(entityAlias + "." + f.path);
             n.setName(new LocaleString(f.path));
             n.setEntityNumber(entityNumber);
             n.setEntityName(entityName);
@@ -102,11 +91,10 @@ public class FieldDefineService {
             if (setComplexType) {
                 n.setComplexType(f.baseDataNum == null ? FieldComplexType.NORMAL.getValue() : FieldComplexType.BASEDATA.getValue());
             }
-            n.setDisabled(refFieldAliases != null && refFieldAliases.contains(n.getFieldAlias()));
             if (f.children.isEmpty()) {
                 n.setField(Boolean.TRUE);
             } else {
-                n.setChildren(nodes(f.children, entityNumber, entityAlias, entityName, refFieldAliases));
+                n.setChildren(nodes(f.children, entityNumber, entityAlias, entityName));
             }
             nodes.add(n);
         }

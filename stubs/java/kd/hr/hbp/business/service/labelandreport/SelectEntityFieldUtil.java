@@ -10,18 +10,11 @@ public class SelectEntityFieldUtil {
     private SelectEntityFieldUtil() {
     }
 
-    /** The entity's field tree (aliases "<entityAlias>.<path>"); children null when the entity has no metadata. */
+    /** The entity's field tree (aliases "<entityAlias>.<path>"). */
     public static SelectFieldTreeNode getEntityFields(String entityNumber, String entityAlias, boolean isMainEntity) {
         SelectFieldTreeNode root = new SelectFieldTreeNode();
-        root.setId(entityAlias);
         root.setFieldAlias(entityAlias);
-        List<EntityFields.Field> fields = EntityFields.of(entityNumber);
-        if (fields == null) {
-            root.setName(entityNumber);
-            return root;
-        }
-        root.setName(EntityFields.entityName(entityNumber));
-        root.setChildren(nodes(fields, entityAlias));
+        root.setChildren(nodes(EntityFields.of(entityNumber), entityAlias));
         return root;
     }
 
@@ -29,11 +22,7 @@ public class SelectEntityFieldUtil {
         List<SelectFieldTreeNode> nodes = new ArrayList<>();
         for (EntityFields.Field f : fields) {
             SelectFieldTreeNode n = new SelectFieldTreeNode();
-            n.setId(entityAlias + "." + f.path);
-            n.setFieldAlias(n.getId());
-            n.setName(f.path);
-            n.setValueType(EntityFields.valueType(f.prop));
-            n.setBaseDataNum(f.baseDataNum);
+            n.setFieldAlias(entityAlias + "." + f.path);
             if (!f.children.isEmpty()) {
                 n.setChildren(nodes(f.children, entityAlias));
             }

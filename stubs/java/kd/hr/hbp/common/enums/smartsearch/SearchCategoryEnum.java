@@ -11,14 +11,10 @@ public enum SearchCategoryEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    /** The constant with that code (case ignored), or null. */
+    /** The constant with that code, or null. */
     public static SearchCategoryEnum of(String code) {
         for (SearchCategoryEnum e : values()) {
-            if (e.code.equalsIgnoreCase(code)) {
+            if (e.code.equals(code)) {
                 return e;
             }
         }

@@ -11,14 +11,10 @@ public enum SearchKeyLogicEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    /** The constant with that code (case ignored), or null. */
+    /** The constant with that code, or null. */
     public static SearchKeyLogicEnum of(String code) {
         for (SearchKeyLogicEnum e : values()) {
-            if (e.code.equalsIgnoreCase(code)) {
+            if (e.code.equals(code)) {
                 return e;
             }
         }

@@ -3,7 +3,7 @@ package kd.hr.hbp.common.model.complexobj;
 
 public enum FieldControlType {
     TEXT("text"), MULLANG_TEXT("mullangtext"), CHECKBOX("checkbox"), NUMBER("number"), AMOUNT("amount"), DATE("date"),
-    COMBO("combo"), MUL_COMBO("mulcombo"), BASEDATA("basedata"), MUL_BASEDATA("mulbasedata");
+    COMBO("combo"), MUL_COMBO("mulcombo"), BASEDATA("basedata");
 
     private final String value;
 

@@ -14,8 +14,6 @@ public class HRComplexObjContext {
 
     public String getEntityNumber() { return entityNumber; }
     public void setEntityNumber(String entityNumber) { this.entityNumber = entityNumber; }
-    public String getEntityTable() { return entityTable; }
     public void setEntityTable(String entityTable) { this.entityTable = entityTable; }
-    public List<?> getJoinRelationList() { return joinRelationList; }
     public void setJoinRelationList(List<?> joinRelationList) { this.joinRelationList = joinRelationList; }
 }

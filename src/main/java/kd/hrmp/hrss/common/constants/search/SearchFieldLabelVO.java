@@ -17,9 +17,6 @@ public class SearchFieldLabelVO implements Serializable {
 
     private String number;
 
-    public SearchFieldLabelVO() {
-    }
-
     public Long getId() {
         return id;
     }

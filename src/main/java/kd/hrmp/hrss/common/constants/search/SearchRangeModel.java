@@ -22,9 +22,6 @@ public class SearchRangeModel implements Serializable {
 
     private List<RangeEntityModel> rangeEntityList = new ArrayList<>();
 
-    public SearchRangeModel() {
-    }
-
     public String getRangeType() {
         return rangeType;
     }

@@ -25,9 +25,6 @@ public class FilterItemInfo implements Serializable {
 
     private String filterRule;
 
-    public FilterItemInfo() {
-    }
-
     public int getSeq() {
         return seq;
     }

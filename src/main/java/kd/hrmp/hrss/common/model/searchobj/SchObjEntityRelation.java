@@ -10,10 +10,6 @@ import kd.hr.hbp.common.model.complexobj.labelandreport.EntityRelationCommonBo;
  */
 public class SchObjEntityRelation extends EntityRelationCommonBo {
 
-    public SchObjEntityRelation() {
-        super();
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -17,10 +17,6 @@ public class SchObjJoinEntity extends JoinEntityCommonBo {
     /** True when the entity's label results are synced and its labels can be searched. */
     private boolean searchTarget;
 
-    public SchObjJoinEntity() {
-        super();
-    }
-
     public boolean isTargetObjMainEntity() {
         return targetObjMainEntity;
     }

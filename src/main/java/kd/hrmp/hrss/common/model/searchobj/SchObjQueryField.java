@@ -11,10 +11,6 @@ import kd.hr.hbp.common.model.complexobj.labelandreport.QueryFieldCommonBo;
  */
 public class SchObjQueryField extends QueryFieldCommonBo {
 
-    public SchObjQueryField() {
-        super();
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
@@ -50,16 +49,13 @@ public class QFilterUtil {
 
     /**
      * The property of the filter's path on the entity: "x" is x; "a.id" is the base data a; "a.x" becomes
-     * "a in [ids of a's rows matching x]" (kept as is for an empty-value filter). Unknown properties throw.
+     * "a in [ids of a's rows matching x]" (kept as is for an empty-value filter).
      */
     public static NestedBasicDataPropertyVO getNestedBasicDataPropertyVO(QFilter filter, String entityNumber, boolean flag,
             HRComplexObjContext ctx, MainEntityTypeUtil util) {
         String[] path = filter.getProperty().split("\\.");
         IDataEntityProperty first = Meta.type(entityNumber).getProperty(path[0]);
-        if (first == null) {
-            throw new KDBizException("实体" + entityNumber + "没有属性" + filter.getProperty());
-        }
-        if (path.length == 1 || !(first instanceof BasedataProp) || "id".equalsIgnoreCase(path[path.length - 1]) && path.length == 2
+        if (path.length == 1 || !(first instanceof BasedataProp) || "id".equals(path[path.length - 1]) && path.length == 2
                 || filter.getValue() instanceof QEmptyValue) {
             return new NestedBasicDataPropertyVO(filter, first);
         }

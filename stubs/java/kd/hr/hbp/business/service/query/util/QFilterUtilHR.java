@@ -2,10 +2,8 @@
 package kd.hr.hbp.business.service.query.util;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -41,21 +39,12 @@ public class QFilterUtilHR {
     }
 
     private static String condition(QFilter f, Map<String, PKTempTable> tmpTables, int threshold) {
-        String op = f.getCP().trim().toLowerCase(Locale.ROOT).replaceAll("\\s+", " ");
-        if (op.equals("ftlike")) {
-            f.__setCP("like");
-            return f.toString();
-        }
-        if ((op.equals("in") || op.equals("not in")) && (f.getValue() instanceof Collection || f.getValue() instanceof Object[])) {
-            Collection<?> values = f.getValue() instanceof Collection ? (Collection<?>) f.getValue() : Arrays.asList((Object[]) f.getValue());
-            if (values.isEmpty()) {
-                return op.equals("in") ? "1 = 0" : "1 = 1";
-            }
-            if (values.size() >= threshold) {
-                String table = tempTable(values);
-                tmpTables.put(table, () -> Sql.execute("DROP TABLE IF EXISTS " + table));
-                return f.getProperty() + " " + op + " (SELECT fpk FROM " + table + ")";
-            }
+        String op = f.getCP();
+        if ((op.equals("in") || op.equals("not in")) && f.getValue() instanceof Collection
+                && ((Collection<?>) f.getValue()).size() >= threshold) {
+            String table = tempTable((Collection<?>) f.getValue());
+            tmpTables.put(table, () -> Sql.execute("DROP TABLE IF EXISTS " + table));
+            return f.getProperty() + " " + op + " (SELECT fpk FROM " + table + ")";
         }
         return f.toString();
     }

@@ -19,5 +19,4 @@ public class DataSourceCloudBo {
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public List<Map<String, String>> getEntities() { return entities; }
-    public void setEntities(List<Map<String, String>> entities) { this.entities = entities; }
 }

@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 /** A node of a search object's field tree: an entity node, then field nodes, base data with sub-field children. */
 public class FieldTreeNode {
-    private String id;
     private LocaleString name;
     private String fieldAlias;
     private String entityNumber;
@@ -25,8 +24,6 @@ public class FieldTreeNode {
     public FieldTreeNode() {
     }
 
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
     public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
     public String getFieldAlias() { return fieldAlias; }
@@ -46,11 +43,11 @@ public class FieldTreeNode {
     public String getBaseDataIdType() { return baseDataIdType; }
     public void setBaseDataIdType(String baseDataIdType) { this.baseDataIdType = baseDataIdType; }
     public Boolean getField() { return field; }
-    public void setField(Boolean field) { this.field = field == null ? Boolean.FALSE : field; }
+    public void setField(Boolean field) { this.field = field; }
     public Boolean getSelected() { return selected; }
-    public void setSelected(Boolean selected) { this.selected = selected == null ? Boolean.FALSE : selected; }
+    public void setSelected(Boolean selected) { this.selected = selected; }
     public Boolean getDisabled() { return disabled; }
-    public void setDisabled(Boolean disabled) { this.disabled = disabled == null ? Boolean.FALSE : disabled; }
+    public void setDisabled(Boolean disabled) { this.disabled = disabled; }
     public List<FieldTreeNode> getChildren() { return children; }
     public void setChildren(List<FieldTreeNode> children) { this.children = children; }
 }

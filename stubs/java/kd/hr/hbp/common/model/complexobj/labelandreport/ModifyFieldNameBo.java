@@ -8,16 +8,11 @@ public class ModifyFieldNameBo {
     private String fieldAlias;
     private LocaleString name;
 
-    public ModifyFieldNameBo() {
-    }
-
     public ModifyFieldNameBo(String fieldAlias, LocaleString name) {
         this.fieldAlias = fieldAlias;
         this.name = name;
     }
 
     public String getFieldAlias() { return fieldAlias; }
-    public void setFieldAlias(String fieldAlias) { this.fieldAlias = fieldAlias; }
     public LocaleString getName() { return name; }
-    public void setName(LocaleString name) { this.name = name; }
 }

@@ -9,9 +9,6 @@ public class NestedBasicDataPropertyVO {
     public QFilter filter;
     public IDataEntityProperty dataEntityProperty;
 
-    public NestedBasicDataPropertyVO() {
-    }
-
     public NestedBasicDataPropertyVO(QFilter filter, IDataEntityProperty dataEntityProperty) {
         this.filter = filter;
         this.dataEntityProperty = dataEntityProperty;

@@ -4,29 +4,23 @@ package kd.hr.hbp.common.model.smartsearch.search;
 import kd.hr.hbp.common.enums.smartsearch.SearchCategoryEnum;
 import kd.hr.hbp.common.enums.smartsearch.SearchKeyLogicEnum;
 
-/** One search request of a scene: the words, the category, how the words combine and the page asking. */
+/** One search request of a scene: the words, the category and how the words combine. */
 public class SearchParam {
     private Long sceneId;
-    private Object searchObject;
     private SearchCategoryEnum searchCategory;
     private SearchKeyLogicEnum searchKeyLogic;
-    private String pageId;
     private String searchContent;
 
     public SearchParam(Long sceneId, Object searchObject, SearchCategoryEnum searchCategory,
             SearchKeyLogicEnum searchKeyLogic, String pageId) {
         this.sceneId = sceneId;
-        this.searchObject = searchObject;
         this.searchCategory = searchCategory;
         this.searchKeyLogic = searchKeyLogic;
-        this.pageId = pageId;
     }
 
     public Long getSceneId() { return sceneId; }
-    public Object getSearchObject() { return searchObject; }
     public SearchCategoryEnum getSearchCategory() { return searchCategory; }
     public SearchKeyLogicEnum getSearchKeyLogic() { return searchKeyLogic; }
-    public String getPageId() { return pageId; }
     public String getSearchContent() { return searchContent; }
     public void setSearchContent(String searchContent) { this.searchContent = searchContent; }
 }

@@ -1,8 +1,7 @@
 package kd.hrmp.hrss.business.domain.search.service;
 
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.Date;
+import static kd.hrmp.hrss.business.domain.search.service.datasync.SearchObjSyncConfService.RECORD_ENTITY;
+import static kd.hrmp.hrss.business.domain.search.service.datasync.SearchObjSyncConfService.SCHEME_ENTITY;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -17,9 +16,7 @@ import kd.hrmp.hrss.business.domain.search.service.datasync.SearchObjSyncConfSer
  */
 public class ESSynSchemeConfigHelp {
 
-    public static final String SCHEME_ENTITY = "hrss_essyncscheme";
-    public static final String RECORD_ENTITY = "hrss_essynrecord";
-    public static final String ES_CONFIG_ENTITY = "hrcs_esconfig";
+    private static final String ES_CONFIG_ENTITY = "hrcs_esconfig";
 
     private static final ESSynSchemeConfigHelp INSTANCE = new ESSynSchemeConfigHelp();
 
@@ -34,9 +31,6 @@ public class ESSynSchemeConfigHelp {
      * 生成（或重置为“待同步”）搜索对象的同步方案，每个搜索对象一个方案。
      */
     public void generESSynScheme(Long searchObjId) {
-        if (searchObjId == null || searchObjId == 0L) {
-            return;
-        }
         HRBaseServiceHelper helper = new HRBaseServiceHelper(SCHEME_ENTITY);
         DynamicObject scheme = helper.loadDynamicObject(new QFilter("searchobj", "=", searchObjId));
         if (scheme == null) {
@@ -55,23 +49,16 @@ public class ESSynSchemeConfigHelp {
      * 方案下的同步记录，按创建时间倒序（最新的在前）。
      */
     public DynamicObject[] loadESSynRecordBySchemeIdOrderByCreateTime(Long schemeId) {
-        DynamicObject[] records = loadESSynRecordBySchemeId(schemeId);
-        // 创建时间相同（或为空）时按主键倒序，后建的在前
-        Comparator<DynamicObject> byCreateTime = Comparator.comparing((DynamicObject r) -> r.getDate("createtime"),
-                Comparator.nullsFirst(Comparator.<Date>naturalOrder()))
-                .thenComparing(r -> r.getLong("id"));
-        Arrays.sort(records, byCreateTime.reversed());
-        return records;
+        return new HRBaseServiceHelper(RECORD_ENTITY).query("id,synstatus,syntype",
+                new QFilter[]{new QFilter("essyncschemeid", "=", schemeId)}, "createtime desc, id desc");
     }
 
     /**
-     * 全部同步记录，按计划同步时间倒序，无计划时间的排在最后。
+     * 全部同步记录，按计划同步时间倒序。
      */
     public DynamicObject[] loadAllESSynRecordBySchemeIdOrderByPlanTime() {
-        DynamicObject[] records = new HRBaseServiceHelper(RECORD_ENTITY).loadDynamicObjectArray(new QFilter[0]);
-        Arrays.sort(records, Comparator.comparing((DynamicObject r) -> r.getDate("plansynctime"),
-                Comparator.nullsLast(Comparator.<Date>reverseOrder())));
-        return records;
+        return new HRBaseServiceHelper(RECORD_ENTITY).query("id,essyncschemeid,plansynctime,synstatus", new QFilter[0],
+                "plansynctime desc");
     }
 
     /**
@@ -82,9 +69,7 @@ public class ESSynSchemeConfigHelp {
         DynamicObject searchObj = scheme == null ? null : scheme.getDynamicObject("searchobj");
         if (searchObj == null) {
             String msg = ResManager.loadKDString("搜索对象不存在。", "ESSynSchemeConfigHelp_0", "hrmp-hrss-business");
-            if (view != null) {
-                view.showTipNotification(msg);
-            }
+            view.showTipNotification(msg);
             throw new KDBizException(msg);
         }
         return searchObj;
@@ -100,15 +85,7 @@ public class ESSynSchemeConfigHelp {
     }
 
     public void updateSynRecordStatus(Object recordId, String status) {
-        synchronized (SearchObjSyncConfService.RECORD_LOCK) {
-            HRBaseServiceHelper helper = new HRBaseServiceHelper(RECORD_ENTITY);
-            DynamicObject record = helper.loadDynamicObject(new QFilter("id", "=", recordId));
-            if (record == null) {
-                return;
-            }
-            record.set("synstatus", status);
-            helper.saveOne(record);
-        }
+        SearchObjSyncConfService.updateRecordStatusUnless(recordId, status);
     }
 
     public DynamicObject querySynRecordOne(Object pk) {

@@ -13,15 +13,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hrss.business.domain.search.service.searchweight.SearchWeightConfHelper;
 
 /**
  * 搜索场景、排序权重与权重等级的查询。
  */
 public class SearchQueryHelper {
 
-    public static final String SCENE_ENTITY = "hrss_searchscene";
-    public static final String WEIGHT_ENTITY = "hrss_searchweight";
-    public static final String WEIGHT_GRADE_ENTITY = "hrss_searchweightgrade";
+    private static final String WEIGHT_GRADE_ENTITY = "hrss_searchweightgrade";
     public static final String WEIGHT_GRADE_ENTRY_ENTITY = "hrss_searchwgentries";
 
     private static final SearchQueryHelper INSTANCE = new SearchQueryHelper();
@@ -38,17 +37,14 @@ public class SearchQueryHelper {
      */
     public HashMap<DynamicObject, DynamicObject> getSearchWeightByAi(Long aiWordId) {
         HashMap<DynamicObject, DynamicObject> result = new HashMap<>();
-        if (aiWordId == null) {
-            return result;
-        }
-        for (DynamicObject weight : new HRBaseServiceHelper(WEIGHT_ENTITY).loadDynamicObjectArray(new QFilter[0])) {
+        for (DynamicObject weight : SearchWeightConfHelper.getInstance().getAllSearchweight()) {
             DynamicObject scene = weight.getDynamicObject("usescene");
             if (scene == null) {
                 continue;
             }
             for (DynamicObject row : weight.getDynamicObjectCollection("entryentity")) {
                 DynamicObject aiWord = row.getDynamicObject("aiwordcategory");
-                if (aiWord != null && Objects.equals(aiWordId, toLong(aiWord.getPkValue()))) {
+                if (isRef(aiWord, aiWordId)) {
                     result.put(scene, row);
                     break;
                 }
@@ -58,9 +54,6 @@ public class SearchQueryHelper {
     }
 
     public DynamicObject getWeightGradeDyn(Long pk) {
-        if (pk == null) {
-            return null;
-        }
         return new HRBaseServiceHelper(WEIGHT_GRADE_ENTITY).loadDynamicObject(new QFilter("id", "=", pk));
     }
 
@@ -69,23 +62,20 @@ public class SearchQueryHelper {
      */
     public Long getWeightGradeIdOfScene(long sceneId) {
         DynamicObject grade = new HRBaseServiceHelper(WEIGHT_GRADE_ENTITY).loadDynamicObject(new QFilter("usescene", "=", sceneId));
-        return grade == null ? 0L : toLong(grade.getPkValue());
+        return grade == null ? 0L : (Long) grade.getPkValue();
     }
 
     /**
      * 权重等级行是否被排序权重引用：引用时返回 (true, 被引用等级的名称，以“、”连接)，否则 (false, null)。
      */
     public Pair<Boolean, String> isWeightQuoted(List<Long> weightEntryIds) {
-        if (weightEntryIds == null || weightEntryIds.isEmpty()) {
-            return Pair.of(Boolean.FALSE, null);
-        }
         Set<String> names = new LinkedHashSet<>();
-        for (DynamicObject weight : new HRBaseServiceHelper(WEIGHT_ENTITY).loadDynamicObjectArray(new QFilter[0])) {
+        for (DynamicObject weight : SearchWeightConfHelper.getInstance().getAllSearchweight()) {
             for (DynamicObject row : weight.getDynamicObjectCollection("entryentity")) {
                 DynamicObjectCollection subRows = row.getDynamicObjectCollection("subentryentity");
                 for (DynamicObject subRow : subRows) {
                     DynamicObject grade = subRow.getDynamicObject("grade");
-                    if (grade != null && weightEntryIds.contains(toLong(grade.getPkValue()))) {
+                    if (grade != null && weightEntryIds.contains(grade.getPkValue())) {
                         names.add(grade.getString("name"));
                     }
                 }
@@ -99,24 +89,19 @@ public class SearchQueryHelper {
 
     /** 全部搜索场景 */
     public DynamicObject[] queryAllScene() {
-        return new HRBaseServiceHelper(SCENE_ENTITY).loadDynamicObjectArray(new QFilter[0]);
+        return SearchSceneServiceHelp.getAllSearchScene();
     }
 
     public DynamicObject querySceneById(Long id) {
-        if (id == null) {
-            return null;
-        }
-        return new HRBaseServiceHelper(SCENE_ENTITY).loadDynamicObject(new QFilter("id", "=", id));
+        return SearchSceneServiceHelp.getSearchSceneById(id);
     }
 
     /**
      * 该场景下已经配置了该AI词性的排序权重；没有时为空数组。
      */
     public DynamicObject[] getSearchAIWeightDyn(long sceneId, long aiWordId) {
-        DynamicObject[] weights = new HRBaseServiceHelper(WEIGHT_ENTITY)
-                .loadDynamicObjectArray(new QFilter[]{new QFilter("usescene", "=", sceneId)});
         List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject weight : weights) {
+        for (DynamicObject weight : SearchWeightConfHelper.getInstance().getWeightBySceneId(sceneId)) {
             for (DynamicObject row : weight.getDynamicObjectCollection("entryentity")) {
                 if (isRef(row.getDynamicObject("aiwordcategory"), aiWordId)) {
                     result.add(weight);
@@ -128,17 +113,6 @@ public class SearchQueryHelper {
     }
 
     private static boolean isRef(DynamicObject ref, long id) {
-        return ref != null && Objects.equals(id, toLong(ref.getPkValue()));
-    }
-
-    private static Long toLong(Object pk) {
-        if (pk instanceof Number) {
-            return ((Number) pk).longValue();
-        }
-        try {
-            return pk == null ? null : Long.valueOf(pk.toString());
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        return ref != null && Objects.equals(id, ref.getPkValue());
     }
 }

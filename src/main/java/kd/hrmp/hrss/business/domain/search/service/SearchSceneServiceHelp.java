@@ -183,7 +183,7 @@ public final class SearchSceneServiceHelp {
     @SuppressWarnings("unchecked")
     public static ArrayList<Map<String, Object>> distinctLabelResult(Map<String, Object> labelServiceReply) {
         Map<Object, Map<String, Object>> labels = new LinkedHashMap<>(16);
-        Object data = labelServiceReply == null ? null : labelServiceReply.get("data");
+        Object data = labelServiceReply.get("data");
         if (data instanceof Collection) {
             for (Object label : (Collection<?>) data) {
                 labels.putIfAbsent(((Map<String, Object>) label).get("labelId"), (Map<String, Object>) label);
@@ -215,9 +215,6 @@ public final class SearchSceneServiceHelp {
      * and labels of an entity ("entity_<id>") or of every entity ("1"). Rows that exist already are skipped.
      */
     public static void addFieldEntry(IFormView view, String nodeId, String parentNodeId) {
-        if (nodeId == null) {
-            return;
-        }
         List<SchObjQueryField> fields = readCache(view, "searchFieldCach", SchObjQueryField.class);
         List<SchObjJoinEntity> entities = readCache(view, "searchEntityCach", SchObjJoinEntity.class);
         List<SearchFieldLabelVO> labels = readCache(view, "searchFieldLabelCach", SearchFieldLabelVO.class);
@@ -255,9 +252,6 @@ public final class SearchSceneServiceHelp {
 
     /** Removes the result-field rows of an unchecked tree node (field, label, entity, or all for "1"). */
     public static void deleteFieldEntry(IFormView view, String nodeId) {
-        if (nodeId == null) {
-            return;
-        }
         DynamicObjectCollection rows = view.getModel().getEntryEntity(SCENE_ENTRY);
         List<Integer> deleteRows = new ArrayList<>(16);
         for (int i = 0; i < rows.size(); i++) {
@@ -286,15 +280,11 @@ public final class SearchSceneServiceHelp {
 
     /** All scenes, with their search pages. */
     public static DynamicObject[] getAllSearchScene() {
-        DynamicObject[] scenes = new HRBaseServiceHelper(ENTITY_SCENE).loadDynamicObjectArray(new QFilter[0]);
-        return scenes == null ? new DynamicObject[0] : scenes;
+        return new HRBaseServiceHelper(ENTITY_SCENE).loadDynamicObjectArray(new QFilter[0]);
     }
 
     /** The scene with this pk, or null. */
     public static DynamicObject getSearchSceneById(Long id) {
-        if (id == null) {
-            return null;
-        }
         return new HRBaseServiceHelper(ENTITY_SCENE).loadDynamicObject(new QFilter[]{new QFilter("id", "=", id)});
     }
 
@@ -371,9 +361,6 @@ public final class SearchSceneServiceHelp {
      * with precise or fuzzy search.
      */
     public static boolean checkEntity(DynamicObjectCollection rangeRows) {
-        if (rangeRows == null) {
-            return true;
-        }
         boolean wordOrPhrase = false;
         boolean preciseOrFuzzy = false;
         for (DynamicObject row : rangeRows) {
@@ -409,7 +396,7 @@ public final class SearchSceneServiceHelp {
             tips.add(ResManager.loadKDString("请填写%s。", "SearchSceneServiceHelp_3", RES_GROUP,
                     String.join("、", missing)));
         }
-        if (rangeRows == null || rangeRows.isEmpty()) {
+        if (rangeRows.isEmpty()) {
             tips.add(ResManager.loadKDString("请添加搜索范围。", "SearchSceneServiceHelp_4", RES_GROUP));
         } else {
             List<String> noNumberRows = new ArrayList<>(4);
@@ -436,9 +423,6 @@ public final class SearchSceneServiceHelp {
                         "SearchSceneServiceHelp_7", RES_GROUP));
             }
         }
-        if (tips.isEmpty()) {
-            tips.add(ResManager.loadKDString("请检查搜索范围的设置。", "SearchSceneServiceHelp_8", RES_GROUP));
-        }
         return String.join("", tips);
     }
 
@@ -447,9 +431,6 @@ public final class SearchSceneServiceHelp {
      * text, null an empty item (so the positions of several lists stay aligned).
      */
     public static String spliceStringNoMapping(DynamicObjectCollection rows, String fieldKey) {
-        if (rows == null || rows.isEmpty()) {
-            return "";
-        }
         List<String> values = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
             Object value = row.get(fieldKey);
@@ -604,9 +585,8 @@ public final class SearchSceneServiceHelp {
         if (searchObjId == null || searchObjId == 0L) {
             return new DynamicObject[0];
         }
-        DynamicObject[] scenes = new HRBaseServiceHelper(ENTITY_SCENE)
+        return new HRBaseServiceHelper(ENTITY_SCENE)
                 .loadDynamicObjectArray(new QFilter[]{new QFilter("searchobj", "=", searchObjId)});
-        return scenes == null ? new DynamicObject[0] : scenes;
     }
 
     private static LocaleString copy(OrmLocaleValue value) {
@@ -617,7 +597,7 @@ public final class SearchSceneServiceHelp {
         return copy;
     }
 
-    private static List<String> split(String commaList) {
+    static List<String> split(String commaList) {
         List<String> items = new ArrayList<>(4);
         if (commaList == null) {
             return items;

@@ -24,15 +24,14 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.IFormView;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.enums.smartsearch.SearchCategoryEnum;
 import kd.hr.hbp.common.enums.smartsearch.SearchKeyLogicEnum;
 import kd.hr.hbp.common.model.smartsearch.search.SearchParam;
-import kd.hrmp.hrss.business.domain.search.service.datasync.SearchObjDataSyncService;
+import kd.hrmp.hrss.business.domain.search.service.common.LabelFieldUtil;
 import kd.hrmp.hrss.business.domain.search.service.datasync.SearchRuleFilterConverter;
+import kd.hrmp.hrss.business.domain.search.service.filter.CustomFilterServiceHelper;
 import kd.hrmp.hrss.business.domain.search.service.searchobj.SearchObjectService;
 import kd.hrmp.hrss.business.domain.search.service.searchweight.SearchWeightConfHelper;
 import kd.hrmp.hrss.common.enums.SearchModeEnum;
@@ -46,14 +45,9 @@ import kd.hrmp.hrss.common.model.searchobj.SchObjQueryField;
  */
 public class SearchSceneTestHelp {
 
-    private static final Log LOGGER = LogFactory.getLog(SearchSceneTestHelp.class);
-
-    public static final String CONTROL_KEY = "customsearch";
-    public static final String SCENE_ENTITY = "hrss_searchscene";
-    public static final String CUSTOM_FILTER_ENTITY = "hrss_customfilter";
+    private static final String CONTROL_KEY = "customsearch";
     /** 页面缓存：当前场景二次过滤项的字段类型（过滤项编码 → 字段类型） */
-    public static final String CACHE_FILTER_FIELD_TYPES = "sceneFilterFieldTypes";
-    public static final String CACHE_SCENE_ID = "sceneId";
+    private static final String CACHE_FILTER_FIELD_TYPES = "sceneFilterFieldTypes";
     private static final String LABEL = "label";
 
     private static final SearchSceneTestHelp INSTANCE = new SearchSceneTestHelp();
@@ -71,7 +65,7 @@ public class SearchSceneTestHelp {
     public void getInitData(IFormView view) {
         List<Map<String, Object>> scenes = new ArrayList<>();
         DynamicObject first = null;
-        for (DynamicObject scene : new HRBaseServiceHelper(SCENE_ENTITY).loadDynamicObjectArray(new QFilter[0])) {
+        for (DynamicObject scene : SearchSceneServiceHelp.getAllSearchScene()) {
             if (scene.getDynamicObject("searchobj") == null) {
                 continue;
             }
@@ -87,11 +81,9 @@ public class SearchSceneTestHelp {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("scenes", scenes);
         if (first != null) {
-            view.getPageCache().put(CACHE_SCENE_ID, String.valueOf(first.getPkValue()));
+            view.getPageCache().put("sceneId", String.valueOf(first.getPkValue()));
             data.put("sceneId", String.valueOf(first.getPkValue()));
             data.put("scene", buildSceneConfig(view, first));
-        } else {
-            view.getPageCache().remove(CACHE_FILTER_FIELD_TYPES);
         }
         send(view, "init", data);
     }
@@ -100,12 +92,11 @@ public class SearchSceneTestHelp {
      * 切换场景：下发该场景的精准搜索项、二次过滤项和结果列。
      */
     public void changeSearchScene(IFormView view, Long sceneId) {
-        DynamicObject scene = loadScene(sceneId);
+        DynamicObject scene = SearchSceneServiceHelp.getSearchSceneById(sceneId);
         if (scene == null) {
             view.showTipNotification(ResManager.loadKDString("搜索场景不存在。", "SearchSceneTestHelp_0", "hrmp-hrss-business"));
             return;
         }
-        view.getPageCache().put(CACHE_SCENE_ID, String.valueOf(sceneId));
         send(view, "changeScene", buildSceneConfig(view, scene));
     }
 
@@ -115,7 +106,7 @@ public class SearchSceneTestHelp {
      * 按场景的排序权重排序。结果下发给控件。
      */
     public void searchSceneQuery(IFormView view, SearchParam param, Long accurateType, List<QFilter> filters) {
-        DynamicObject scene = loadScene(param.getSceneId());
+        DynamicObject scene = SearchSceneServiceHelp.getSearchSceneById(param.getSceneId());
         if (scene == null) {
             throw new KDBizException(ResManager.loadKDString("搜索场景不存在。", "SearchSceneTestHelp_0", "hrmp-hrss-business"));
         }
@@ -123,7 +114,7 @@ public class SearchSceneTestHelp {
         if (searchObj == null) {
             throw new KDBizException(ResManager.loadKDString("搜索场景未配置搜索对象。", "SearchSceneTestHelp_1", "hrmp-hrss-business"));
         }
-        String index = SearchObjDataSyncService.getIndexName(searchObj.getString("number"));
+        String index = searchObj.getString("number");
         if (!host.SearchIndex.exists(index)) {
             throw new KDBizException(ResManager.loadKDString("搜索对象“%s”尚未同步数据，请先执行数据同步。", "SearchSceneTestHelp_2",
                     "hrmp-hrss-business", searchObj.getString("name")));
@@ -189,26 +180,12 @@ public class SearchSceneTestHelp {
      */
     public List<Object> transformIDType(String entityNumber, List<String> ids) {
         List<Object> result = new ArrayList<>();
-        if (ids == null) {
-            return result;
-        }
         String pkType = null;
         if (entityNumber != null && host.Meta.exists(entityNumber)) {
             pkType = EntityMetadataCache.getDataEntityType(entityNumber).getPkType();
         }
         for (String id : ids) {
-            if (id == null) {
-                continue;
-            }
-            if ("string".equalsIgnoreCase(pkType)) {
-                result.add(id);
-                continue;
-            }
-            try {
-                result.add(Long.valueOf(id.trim()));
-            } catch (NumberFormatException e) {
-                result.add(id);
-            }
+            result.add("string".equalsIgnoreCase(pkType) ? id : Long.valueOf(id.trim()));
         }
         return result;
     }
@@ -223,7 +200,7 @@ public class SearchSceneTestHelp {
             return result;
         }
         Set<String> ids = new HashSet<>(selected);
-        for (DynamicObject filter : new HRBaseServiceHelper(CUSTOM_FILTER_ENTITY).loadDynamicObjectArray(new QFilter[0])) {
+        for (DynamicObject filter : new HRBaseServiceHelper(CustomFilterServiceHelper.ENTITY).loadDynamicObjectArray(new QFilter[0])) {
             for (DynamicObject row : filter.getDynamicObjectCollection("entryentity")) {
                 if (!ids.contains(String.valueOf(row.getPkValue()))) {
                     continue;
@@ -250,13 +227,6 @@ public class SearchSceneTestHelp {
     }
 
     // ---------------- scene configuration ----------------
-
-    private DynamicObject loadScene(Long sceneId) {
-        if (sceneId == null) {
-            return null;
-        }
-        return new HRBaseServiceHelper(SCENE_ENTITY).loadDynamicObject(new QFilter("id", "=", sceneId));
-    }
 
     private Map<String, Object> buildSceneConfig(IFormView view, DynamicObject scene) {
         DynamicObject searchObj = scene.getDynamicObject("searchobj");
@@ -412,26 +382,29 @@ public class SearchSceneTestHelp {
         Map<String, Boolean> fields = new LinkedHashMap<>();
         DynamicObject range = null;
         for (DynamicObject row : scene.getDynamicObjectCollection("searchentryentity")) {
-            if (accurateType != null && Objects.equals(accurateType, toLong(row.getPkValue()))) {
+            if (Objects.equals(accurateType, row.getPkValue())) {
                 range = row;
                 break;
             }
         }
         if (range != null) {
-            String[] numbers = split(range.getString("rangenumber"));
-            String[] modes = split(range.getString("searchmode"));
+            List<String> numbers = SearchSceneServiceHelp.split(range.getString("rangenumber"));
+            List<String> modes = SearchSceneServiceHelp.split(range.getString("searchmode"));
             boolean entityRange = SearchSceneEnum.ENTITY.getValue().equals(range.getString("searchinfotype"));
-            for (int i = 0; i < numbers.length; i++) {
-                String mode = modes.length == 0 ? null : modes[Math.min(i, modes.length - 1)];
+            for (int i = 0; i < numbers.size(); i++) {
+                String mode = modes.isEmpty() ? null : modes.get(Math.min(i, modes.size() - 1));
                 boolean fuzzy = !SearchModeEnum.PRECISE_SEARCH.getValue().equals(mode);
-                if (entityRange) {
+                if (!entityRange) {
+                    fields.putIfAbsent(numbers.get(i), fuzzy);
+                    continue;
+                }
+                for (SchObjJoinEntity entity : joinEntities) {
                     for (SchObjQueryField field : queryFields) {
-                        if (belongsTo(field.getFieldAlias(), numbers[i], joinEntities)) {
+                        if (numbers.get(i).equals(entity.getEntityAlias()) && SearchSceneServiceHelp.judgeEntityAlias(
+                                field.getFieldAlias(), entity.getEntityAlias(), entity.getEntityNumber(), field.getEntityNumber())) {
                             fields.putIfAbsent(field.getFieldAlias(), fuzzy);
                         }
                     }
-                } else {
-                    fields.putIfAbsent(numbers[i], fuzzy);
                 }
             }
         } else {
@@ -443,9 +416,9 @@ public class SearchSceneTestHelp {
             }
         }
         if (category == SearchCategoryEnum.FIELD) {
-            fields.keySet().removeIf(SearchSceneTestHelp::isLabelKey);
+            fields.keySet().removeIf(LabelFieldUtil::isLabelField);
         } else if (category == SearchCategoryEnum.LABEL) {
-            fields.keySet().removeIf(key -> !isLabelKey(key));
+            fields.keySet().removeIf(key -> !LabelFieldUtil.isLabelField(key));
         }
         return fields;
     }
@@ -453,24 +426,6 @@ public class SearchSceneTestHelp {
     private static String labelNumber(DynamicObject row) {
         DynamicObject label = row.getDynamicObject("label");
         return label == null ? row.getString("fieldnumber") : "label_" + label.getPkValue();
-    }
-
-    private static boolean isLabelKey(String key) {
-        return key.startsWith("label_") || key.contains(".label_");
-    }
-
-    private static boolean belongsTo(String alias, String entityAlias, List<SchObjJoinEntity> joinEntities) {
-        if (alias == null || isLabelKey(alias)) {
-            return false;
-        }
-        if (alias.startsWith(entityAlias + ".")) {
-            return true;
-        }
-        // 不带别名前缀的字段属于主实体
-        int dot = alias.indexOf('.');
-        String head = dot < 0 ? alias : alias.substring(0, dot);
-        boolean prefixed = joinEntities.stream().anyMatch(e -> head.equals(e.getEntityAlias()));
-        return !prefixed && joinEntities.stream().anyMatch(e -> "main".equals(e.getType()) && entityAlias.equals(e.getEntityAlias()));
     }
 
     private Map<Object, Map<String, Object>> searchWord(String index, String word, Map<String, Boolean> searchFields, QFilter[] conditions) {
@@ -555,7 +510,7 @@ public class SearchSceneTestHelp {
                 if (value == null) {
                     continue;
                 }
-                for (String alias : split(subRow.getString("fieldid"))) {
+                for (String alias : SearchSceneServiceHelp.split(subRow.getString("fieldid"))) {
                     weights.merge(alias, value, BigDecimal::max);
                 }
                 DynamicObject field = subRow.getDynamicObject("searchfieldid");
@@ -591,30 +546,6 @@ public class SearchSceneTestHelp {
             }
         }
         return new ArrayList<>(words);
-    }
-
-    private static String[] split(String text) {
-        if (text == null || text.trim().isEmpty()) {
-            return new String[0];
-        }
-        List<String> parts = new ArrayList<>();
-        for (String part : text.split(",")) {
-            if (!part.trim().isEmpty()) {
-                parts.add(part.trim());
-            }
-        }
-        return parts.toArray(new String[0]);
-    }
-
-    private static Long toLong(Object pk) {
-        if (pk instanceof Number) {
-            return ((Number) pk).longValue();
-        }
-        try {
-            return pk == null ? null : Long.valueOf(pk.toString());
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     private static void send(IFormView view, String method, Object data) {

@@ -8,8 +8,8 @@ import org.junit.jupiter.api.Test;
 
 import host.FormView;
 import host.Host;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
+import kd.hrmp.hrss.TestData;
 
 class ESSynErrorMsgPluginTest {
     FormView view;
@@ -17,11 +17,7 @@ class ESSynErrorMsgPluginTest {
     @BeforeEach
     void open() {
         Host.reset();
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("hrss_errormessage");
-        p.setCustomParam("errorType", "4");
-        p.setCustomParam("searchObjName", "人员");
-        view = Host.open(p);
+        view = TestData.open("hrss_errormessage", "errorType", "4", "searchObjName", "人员");
     }
 
     @Test

@@ -10,7 +10,6 @@ import host.FormView;
 import host.Host;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.ProgressBar;
 import kd.hrmp.hrss.TestData;
 import kd.hrmp.hrss.business.domain.search.service.ESSynSchemeConfigHelp;
@@ -26,15 +25,11 @@ class ESSynProcessPluginTest {
         TestData.user("u2", "李四");
         TestData.user("u3", "王五");
         record = TestData.save("hrss_essynrecord", "synstatus", "2", "syncount", 1);
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("hrss_essynrunning");
-        p.setCustomParam("recordId", record.getPkValue());
         DynamicObject obj = TestData.searchObject("so1");
         obj.set("datafilter", "{\"conditionList\":[{\"id\":\"1\",\"param\":\"user.number\",\"opt\":\"=\",\"value\":\"u1\"},"
                 + "{\"id\":\"2\",\"param\":\"user.name\",\"opt\":\"like\",\"value\":\"四\"}],\"expression\":\"1 or (2)\"}");
         Store.save(obj);
-        p.setCustomParam("searchobj", obj.getPkValue());
-        view = Host.open(p);
+        view = TestData.open("hrss_essynrunning", "recordId", record.getPkValue(), "searchobj", obj.getPkValue());
     }
 
     @Test

@@ -16,7 +16,6 @@ import host.Scheduler;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dts.configoperator.DtsConfigOperatorFactory;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.hrmp.hrss.TestData;
 
@@ -33,10 +32,7 @@ class ESSynRecordFilterPluginTest {
         running = TestData.save("hrss_essynrecord", "essyncschemeid", scheme, "synstatus", "2", "syntype", "2");
         Scheduler.createJobAndPlan("hrss_es_" + planned.getPkValue(), null, () -> { });
         DtsConfigOperatorFactory.getDefault().addDtsConfig("bos_user", "hrss_search", "hr", "hrss_search_so1");
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("hrss_essynrecordview");
-        p.setCustomParam("pkId", scheme.getPkValue().toString());
-        view = Host.open(p);
+        view = TestData.open("hrss_essynrecordview", "pkId", scheme.getPkValue().toString());
     }
 
     String operate(int row) {

@@ -81,10 +81,14 @@ class ESSynSchemeListPluginTest {
     @Test
     @DisplayName("J16 [check] createsyntask while a task is not started or running")
     void openTaskBlocks() {
-        record("1");
+        DynamicObject r = record("1");
         ListView list = list(true);
         list.invokeOperation("createsyntask");
-        assertEquals(List.of("so1当前存在状态为未开始的同步任务，无需重复创建同步任务。"), list.getTips());
+        r.set("synstatus", "2");
+        Store.save(r);
+        list.invokeOperation("createsyntask");
+        assertEquals(List.of("so1当前存在状态为未开始的同步任务，无需重复创建同步任务。", "so1正在数据同步中，无需重复创建同步任务。"),
+                list.getTips());
         assertTrue(list.getShownForms().isEmpty());
     }
 

@@ -20,7 +20,6 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.hrmp.hrss.TestData;
 
 class CustomFilterEditPluginTest {

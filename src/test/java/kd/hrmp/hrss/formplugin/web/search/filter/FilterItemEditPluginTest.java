@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 import host.FormView;
 import host.Host;
 import kd.bos.ext.hr.filter.control.Condition;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.TextEdit;
+import kd.hrmp.hrss.TestData;
 import kd.hrmp.hrss.common.model.filter.FilterItemInfo;
 
 class FilterItemEditPluginTest {
@@ -26,12 +26,7 @@ class FilterItemEditPluginTest {
     }
 
     private static FormView open(String type, String info) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("hrss_filteritem");
-        p.setCustomParam("type", type);
-        p.setCustomParam("entityNumber", "bos_user");
-        p.setCustomParam("filterItemInfo", info);
-        return Host.open(p);
+        return TestData.open("hrss_filteritem", "type", type, "entityNumber", "bos_user", "filterItemInfo", info);
     }
 
     private static Condition condition(FormView view) {

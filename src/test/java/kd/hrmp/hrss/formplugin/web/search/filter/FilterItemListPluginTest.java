@@ -9,9 +9,9 @@ import org.junit.jupiter.api.Test;
 
 import host.FormView;
 import host.Host;
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hrss.TestData;
 
 class FilterItemListPluginTest {
 
@@ -19,21 +19,12 @@ class FilterItemListPluginTest {
     @DisplayName("J147 the items of one custom filter are listed, rule previews for rule rows only")
     void listsItems() {
         Host.reset();
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("hrss_customfilter");
-        DynamicObject filter = helper.generateEmptyDynamicObject();
-        String[][] rows = {{"r1", "规则", "1", CustomFilterEditPluginTest.RULE}, {"c1", "类", "2", "a.B"}};
-        for (String[] r : rows) {
-            DynamicObject row = filter.getDynamicObjectCollection("entryentity").addNew();
-            row.set("filternumber", r[0]);
-            row.set("filtername", r[1]);
-            row.set("filtertype", r[2]);
-            row.set("filterrule", r[3]);
-            row.set("filterdescription", "说明" + r[0]);
-        }
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("hrss_customfilteritems");
-        p.setCustomParam("pkId", String.valueOf(helper.saveOne(filter)));
-        FormView view = Host.open(p);
+        DynamicObject filter = TestData.save("hrss_customfilter");
+        TestData.row(filter, "entryentity", "filternumber", "r1", "filtername", "规则", "filtertype", "1",
+                "filterrule", CustomFilterEditPluginTest.RULE, "filterdescription", "说明r1");
+        TestData.row(filter, "entryentity", "filternumber", "c1", "filtername", "类", "filtertype", "2",
+                "filterrule", "a.B", "filterdescription", "说明c1");
+        FormView view = TestData.open("hrss_customfilteritems", "pkId", String.valueOf(Store.save(filter)));
         List<String> shown = view.getModel().getEntryEntity("entryentity").stream()
                 .map(r -> String.join("|", r.getString("number"), r.getString("name"), r.getString("filtertype"),
                         r.getString("filterrule"), r.getString("description"))).toList();

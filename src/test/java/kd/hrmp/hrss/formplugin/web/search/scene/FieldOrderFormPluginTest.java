@@ -11,12 +11,10 @@ import org.junit.jupiter.api.Test;
 
 import host.FormView;
 import host.Host;
-import host.Store;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.hrmp.hrss.TestData;
 
 class FieldOrderFormPluginTest {
@@ -30,7 +28,7 @@ class FieldOrderFormPluginTest {
     }
 
     private static Object field(String alias) {
-        return Store.query("hrss_schobjqueryfield", new QFilter("fieldalias", "=", alias)).get(0).getPkValue();
+        return TestData.pk("hrss_schobjqueryfield", "fieldalias", alias);
     }
 
     private FormView dialog() {
@@ -47,7 +45,7 @@ class FieldOrderFormPluginTest {
     void fieldChooseF7() {
         ListShowParameter p = (ListShowParameter) ((BasedataEdit) dialog().getControl("fieldchoose")).openF7().getFormShowParameter();
         assertEquals("搜索字段名称", p.getCaption());
-        assertEquals(List.of(field("user.number")), Host.openList(p).getRows().stream().map(r -> r.getPkValue()).toList());
+        assertEquals(List.of(field("user.number")), TestData.column(Host.openList(p), "id"));
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.FormView;
 import host.Host;
-import host.Store;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,7 +24,6 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
-import kd.bos.orm.query.QFilter;
 import kd.hrmp.hrss.TestData;
 
 class SearchRangeEditTest {
@@ -65,7 +63,7 @@ class SearchRangeEditTest {
     }
 
     private Object joinEntity() {
-        return Store.query("hrss_schobjjoinentity", new QFilter("entityalias", "=", "user")).get(0).getPkValue();
+        return TestData.pk("hrss_schobjjoinentity", "entityalias", "user");
     }
 
     @Test

@@ -23,7 +23,6 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.hrmp.hrss.TestData;
 
 class SearchSceneEditTest {
@@ -38,12 +37,8 @@ class SearchSceneEditTest {
         label = TestData.save("hrcs_label", "number", "lb", "name", "标签1", "labeltype", "10", "entitynumber", "bos_user").getPkValue().toString();
     }
 
-    private static Object pk(String entity, String key, Object value) {
-        return Store.query(entity, new QFilter(key, "=", value)).get(0).getPkValue();
-    }
-
     private static String field(String alias) {
-        return "field_" + pk(Q, "fieldalias", alias);
+        return "field_" + TestData.pk(Q, "fieldalias", alias);
     }
 
     private FormView scene(String... aliases) {
@@ -87,7 +82,7 @@ class SearchSceneEditTest {
         FormView v = reopen(scene("user.name"));
         assertTrue(v.isVisible("advconap"));
         assertFalse(v.isVisible("flexpanelap6"));
-        assertNotNull(tree(v, "treeviewap").getNode("entity_" + pk("hrss_schobjjoinentity", "entityalias", "user")));
+        assertNotNull(tree(v, "treeviewap").getNode("entity_" + TestData.pk("hrss_schobjjoinentity", "entityalias", "user")));
         assertNotNull(tree(v, "treeviewap").getNode("label_" + label));
         assertEquals(List.of(field("user.name")), tree(v, "treeviewap").getTreeState().getCheckedNodeIds());
         v = Host.open(S);
@@ -103,13 +98,13 @@ class SearchSceneEditTest {
         m.setValue("fieldnumber", "old", 0);
         m.setValue("rangenumber", "user.number,user.name", m.createNewEntryRow("searchentryentity"));
         m.setValue("searchinfotype", "1", 0);
-        m.setValue("searchobjfield", pk(Q, "fieldalias", "user.number"), m.createNewEntryRow("filterentryentity"));
+        m.setValue("searchobjfield", TestData.pk(Q, "fieldalias", "user.number"), m.createNewEntryRow("filterentryentity"));
         m.setValue("labeltype", "1", m.createNewEntryRow("filterentryentity"));
         m.setValue("fieldtype", "label", 1);
         m.setValue("labeldefaultviewid", "user." + label, 1);
         m.setValue("labeldefaultview", "x", 1);
         v.invokeOperation("save");
-        Store.delete(Q, pk(Q, "fieldalias", "user.name"));
+        Store.delete(Q, TestData.pk(Q, "fieldalias", "user.name"));
         v = Host.open(S, m.getDataEntity().getPkValue());
         assertEquals(1, rows(v, "sceneentryentity"));
         assertEquals("user.number", val(v, "fieldnumber", 0));
@@ -207,8 +202,12 @@ class SearchSceneEditTest {
         assertEquals("searchpro", tab(v));
         assertEquals("A", v.getModel().getValue("status"));
         assertEquals("s1", v.getModel().getValue("disnumber"));
+        v.getModel().setValue("number", "s2");
+        v.getModel().setDataChanged(false);
         item(v, "tbmain", "nextstepbtn");
         assertEquals("secondfilter", tab(v));
+        assertEquals("s2", v.getModel().getValue("disnumber"));
+        assertFalse(v.getModel().isDataChanged());
         assertFalse(v.isVisible("nextstepbtn"));
         assertTrue(v.isVisible("bar_save"));
     }
@@ -327,9 +326,10 @@ class SearchSceneEditTest {
     void filterFieldF7() {
         FormView v = scene();
         TestData.save(Q, "searchobj", so, "fieldalias", "user.id");
-        v.getModel().setValue("searchobjfield", pk(Q, "fieldalias", "user.number"), v.getModel().createNewEntryRow("filterentryentity"));
+        IDataModel m = v.getModel();
+        m.setValue("searchobjfield", TestData.pk(Q, "fieldalias", "user.number"), m.createNewEntryRow("filterentryentity"));
         ListShowParameter p = (ListShowParameter) ((BasedataEdit) v.getControl("searchobjfield")).openF7(0).getFormShowParameter();
-        assertEquals(List.of("user.name"), Host.openList(p).getRows().stream().map(r -> r.getString("fieldalias")).toList());
+        assertEquals(List.of("user.name"), TestData.column(Host.openList(p), "fieldalias"));
     }
 
     @Test
@@ -341,7 +341,7 @@ class SearchSceneEditTest {
         v.getModel().setValue("fieldtype", "money", v.getModel().createNewEntryRow("filterentryentity"));
         ListShowParameter p = (ListShowParameter) ((BasedataEdit) v.getControl("customfilter")).openF7(0).getFormShowParameter();
         assertFalse(p.isMultiSelect());
-        assertEquals(List.of("a"), Host.openList(p).getRows().stream().map(r -> r.getString("number")).toList());
+        assertEquals(List.of("a"), TestData.column(Host.openList(p), "number"));
     }
 
     @Test
@@ -354,7 +354,7 @@ class SearchSceneEditTest {
         other.invokeOperation("save");
         ListShowParameter p = (ListShowParameter) ((BasedataEdit) scene().getControl("searchpage")).openF7().getFormShowParameter();
         assertEquals("前端业务搜索页面", p.getCaption());
-        assertEquals(List.of("p2"), Host.openList(p).getRows().stream().map(r -> r.getString("number")).toList());
+        assertEquals(List.of("p2"), TestData.column(Host.openList(p), "number"));
     }
 
     @Test
@@ -398,7 +398,7 @@ class SearchSceneEditTest {
         v.invokeOperation("movetonew");
         FormView d = v.getLastShown();
         assertEquals("[\"user.name\"]", d.getFormShowParameter().getCustomParam("fieldnumber"));
-        d.getModel().setValue("fieldchoose", pk(Q, "fieldalias", "user.number"));
+        d.getModel().setValue("fieldchoose", TestData.pk(Q, "fieldalias", "user.number"));
         d.getModel().setValue("position", "above");
         d.getControl("btnok").click();
         assertEquals("user.name", val(v, "fieldnumber", 0));

@@ -2,7 +2,6 @@ package kd.hrmp.hrss.formplugin.web.search.scene;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
 
@@ -13,14 +12,10 @@ import kd.hrmp.hrss.TestData;
 
 class SearchSceneListTest {
 
-    @BeforeEach
-    void reset() {
-        Host.reset();
-    }
-
     @Test
     @DisplayName("J35 deleting scenes drops their page registrations too")
     void deleteDropsPageControls() {
+        Host.reset();
         Object scene = TestData.save("hrss_searchscene", "number", "s1").getPkValue();
         TestData.save("hrss_searchpagecontrol", "searchscene", scene, "formnumber", "hr_page");
         ListView list = Host.openList("hrss_searchscene");

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import host.FormView;
 import host.Host;
 import kd.bos.ext.form.control.CustomControl;
-import kd.bos.form.FormShowParameter;
+import kd.hrmp.hrss.TestData;
 
 class SearchScenePreFormPluginTest {
 
@@ -18,11 +18,7 @@ class SearchScenePreFormPluginTest {
     @DisplayName("J69 the preview control gets the scene and search settings in preview mode")
     void previewData() {
         Host.reset();
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("hrss_searchscenepreview");
-        p.setCustomParam("searchSceneVO", "[1]");
-        p.setCustomParam("searchSet", "{}");
-        FormView v = Host.open(p);
+        FormView v = TestData.open("hrss_searchscenepreview", "searchSceneVO", "[1]", "searchSet", "{}");
         assertEquals(Map.of("cusParam_preview", true, "cusParam_sceneList", "[1]", "cusParam_seaSetMap", "{}"),
                 ((CustomControl) v.getControl("customcontrolap")).getData());
     }

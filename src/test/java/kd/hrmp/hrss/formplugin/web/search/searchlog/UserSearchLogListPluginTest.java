@@ -2,6 +2,7 @@ package kd.hrmp.hrss.formplugin.web.search.searchlog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
 
 import host.Host;
+import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -39,7 +41,7 @@ class UserSearchLogListPluginTest {
     void userNameOpensUser() {
         FormShowParameter p = click("user_name");
         assertEquals("bos_user", p.getFormId());
-        assertEquals(user.getPkValue(), ((kd.bos.base.BaseShowParameter) p).getPkId());
+        assertEquals(user.getPkValue(), ((BaseShowParameter) p).getPkId());
         assertEquals("人员-张三", p.getCaption());
     }
 
@@ -48,8 +50,8 @@ class UserSearchLogListPluginTest {
     void otherLinkOpensLog() {
         FormShowParameter p = click("searchkey");
         assertEquals("hrss_usersearchlog", p.getFormId());
-        assertEquals(list.getRows().get(0).getPkValue(), ((kd.bos.base.BaseShowParameter) p).getPkId());
-        String time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(86_400_000L));
+        assertEquals(list.getRows().get(0).getPkValue(), ((BaseShowParameter) p).getPkId());
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(86_400_000L));
         assertEquals("用户搜索记录-" + time, p.getCaption());
     }
 }

@@ -14,10 +14,10 @@ import org.junit.jupiter.api.Test;
 import host.FormView;
 import host.Host;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
+import kd.hrmp.hrss.TestData;
 
 class SearchObjConfigTargetPluginTest {
     FormView v;
@@ -25,12 +25,9 @@ class SearchObjConfigTargetPluginTest {
     @BeforeEach
     void open() {
         Host.reset();
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("hrss_searchconfigtarget");
-        p.setCustomParam("joinEntities", "[{\"entityAlias\":\"user\",\"displayName\":\"人员\",\"targetObjMainEntity\":true,"
-                + "\"searchTarget\":true},{\"entityAlias\":\"org\",\"targetObjMainEntity\":true},{\"entityAlias\":\"log\"}]");
-        p.setCustomParam("refTargetEntityList", "[\"org\"]");
-        v = Host.open(p);
+        v = TestData.open("hrss_searchconfigtarget", "joinEntities", "[{\"entityAlias\":\"user\",\"displayName\":\"人员\","
+                + "\"targetObjMainEntity\":true,\"searchTarget\":true},{\"entityAlias\":\"org\",\"targetObjMainEntity\":true},"
+                + "{\"entityAlias\":\"log\"}]", "refTargetEntityList", "[\"org\"]");
     }
 
     private TreeView tree() {

@@ -32,7 +32,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.complexobj.labelandreport.ModifyFieldNameBo;
 import kd.hrmp.hrss.TestData;
 import kd.hrmp.hrss.business.domain.search.service.searchobj.SearchObjectService;
@@ -137,10 +136,9 @@ class SearchObjectEditTest {
     }
 
     private FormView askResync(Object pk, String... ticks) {
-        HRBaseServiceHelper h = new HRBaseServiceHelper("hrss_essyncscheme");
-        DynamicObject scheme = h.loadDynamicObject(new QFilter("searchobj", "=", pk));
+        DynamicObject scheme = Store.query("hrss_essyncscheme", new QFilter("searchobj", "=", pk)).get(0);
         scheme.set("essynstatus", "2");
-        h.saveOne(scheme);
+        Store.save(scheme);
         open(pk);
         click("nextstepbtn");
         allData("bar_save", ticks);
@@ -291,10 +289,8 @@ class SearchObjectEditTest {
     void deleteUsed() {
         DynamicObject obj = TestData.searchObject("obj");
         DynamicObject scene = TestData.save("hrss_searchscene", "searchobj", obj);
-        DynamicObject row = scene.getDynamicObjectCollection("sceneentryentity").addNew();
-        row.set("fieldsource", "1");
-        row.set("fieldnumber", "user.name");
-        new HRBaseServiceHelper("hrss_searchscene").saveOne(scene);
+        TestData.row(scene, "sceneentryentity", "fieldsource", "1", "fieldnumber", "user.name");
+        Store.save(scene);
         open(obj.getPkValue());
         fire("delEntity", "{\"entityInfo\":{\"entityAlias\":\"user\",\"type\":\"main\"}}");
         assertEquals(List.of("搜索对象下有字段被搜索场景引用，请先取消引用关系，再删除。"), v.getTips());

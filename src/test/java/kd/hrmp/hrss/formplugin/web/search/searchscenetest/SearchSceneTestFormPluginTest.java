@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.FormView;
 import host.Host;
+import host.Store;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,8 +25,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrss.TestData;
 import kd.hrmp.hrss.business.domain.search.service.datasync.SearchObjDataSyncService;
 
@@ -45,41 +45,22 @@ class SearchSceneTestFormPluginTest {
         SearchObjDataSyncService.getInstance().startFullSync((Long) obj.getPkValue(), "so", null);
     }
 
-    static DynamicObject add(DynamicObject o, String entry, Object... kv) {
-        DynamicObject r = o.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < kv.length; i += 2) {
-            r.set((String) kv[i], kv[i + 1]);
-        }
-        return r;
-    }
-
-    static DynamicObject empty(String entity) {
-        return new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-    }
-
-    static Object save(DynamicObject o) {
-        return new HRBaseServiceHelper(o.getDynamicObjectType().getName()).saveOne(o);
-    }
-
     Object scene(String number, String... fields) {
-        DynamicObject s = empty("hrss_searchscene");
-        s.set("number", number);
-        s.set("searchobj", obj);
+        DynamicObject s = TestData.save("hrss_searchscene", "number", number, "searchobj", obj);
         for (String f : fields) {
-            add(s, "sceneentryentity", "fieldnumber", f);
+            TestData.row(s, "sceneentryentity", "fieldnumber", f);
         }
-        return save(s);
+        return Store.save(s);
     }
 
     Object weight(Object scene, Object... fieldWeights) {
-        DynamicObject w = empty("hrss_searchweight");
-        w.set("usescene_id", scene);
-        DynamicObject row = add(w, "entryentity", "isdefault", "1");
+        DynamicObject w = TestData.save("hrss_searchweight", "usescene_id", scene);
+        DynamicObject row = TestData.row(w, "entryentity", "isdefault", "1");
         for (int i = 0; i < fieldWeights.length; i += 2) {
-            add(row, "subentryentity", "fieldid", fieldWeights[i],
+            TestData.row(row, "subentryentity", "fieldid", fieldWeights[i],
                     "grade", TestData.save("hrss_searchwgentries", "weightvalue", fieldWeights[i + 1]));
         }
-        return save(w);
+        return Store.save(w);
     }
 
     static JSONObject sent(FormView v) {
@@ -91,19 +72,11 @@ class SearchSceneTestFormPluginTest {
     }
 
     static List<String> search(FormView v, Object scene, String word, Object filters) {
-        fire(v, "searchResult", map("sceneId", scene.toString(), "searchWord", word, "accurateType", "0",
+        fire(v, "searchResult", Map.of("sceneId", scene.toString(), "searchWord", word, "accurateType", "0",
                 "searchType", "all", "searchRelation", "and", "filterCondition", filters));
         assertFalse(v.isLoading());
         return sent(v).getJSONObject("data").getJSONArray("rows").stream()
                 .map(r -> ((JSONObject) r).getString("user.name")).collect(Collectors.toList());
-    }
-
-    static JSONObject map(Object... kv) {
-        JSONObject m = new JSONObject(true);
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return m;
     }
 
     @Test
@@ -123,7 +96,7 @@ class SearchSceneTestFormPluginTest {
         scene("s1", "user.name");
         Object s2 = scene("s2", "user.number");
         FormView v = Host.open("hrss_searchscenetest");
-        fire(v, "changeScene", map("sceneId", s2.toString()));
+        fire(v, "changeScene", Map.of("sceneId", s2.toString()));
         assertEquals(s2.toString(), v.getPageCache().get("sceneId"));
         assertEquals("changeScene", sent(v).getString("method"));
         assertEquals("user.number", sent(v).getJSONObject("data").getJSONArray("columns").getJSONObject(0).getString("number"));
@@ -134,7 +107,7 @@ class SearchSceneTestFormPluginTest {
     void noWeight() {
         Object s = scene("s1", "user.name");
         FormView v = Host.open("hrss_searchscenetest");
-        fire(v, "adjustWeight", map("sceneId", s.toString()));
+        fire(v, "adjustWeight", Map.of("sceneId", s.toString()));
         assertEquals(List.of("未配置排序权重"), v.getTips());
         assertEquals(0, v.getShownForms().size());
     }
@@ -145,7 +118,7 @@ class SearchSceneTestFormPluginTest {
         Object s = scene("s1", "user.name");
         Object w = weight(s, "user.name", 10);
         FormView v = Host.open("hrss_searchscenetest");
-        fire(v, "adjustWeight", map("sceneId", s.toString()));
+        fire(v, "adjustWeight", Map.of("sceneId", s.toString()));
         BillShowParameter p = (BillShowParameter) Host.lastShownParameter(v);
         assertEquals("hrss_searchweight", p.getFormId());
         assertEquals(w, p.getPkId());
@@ -160,10 +133,10 @@ class SearchSceneTestFormPluginTest {
         Object s = scene("s1", "user.name", "user.number");
         FormView v = Host.open("hrss_searchscenetest");
         assertEquals(List.of("王五", "赵六"), search(v, s, "王", List.of()));
-        assertEquals(List.of("王五"), search(v, s, "王", List.of(map("number", "user.name", "selected", List.of("a"),
+        assertEquals(List.of("王五"), search(v, s, "王", List.of(Map.of("number", "user.name", "selected", List.of("a"),
                 "selectedName", List.of("王五", "张三")))));
         assertEquals(List.of(), search(v, scene("s2", "user.name"), "0", List.of()));
-        assertThrows(KDBizException.class, () -> fire(v, "searchResult", map("sceneId", "x", "filterCondition", List.of())));
+        assertThrows(KDBizException.class, () -> fire(v, "searchResult", Map.of("sceneId", "x", "filterCondition", List.of())));
         assertFalse(v.isLoading());
     }
 
@@ -172,7 +145,7 @@ class SearchSceneTestFormPluginTest {
     void moreFilter() {
         scene("s1", "user.name");
         FormView v = Host.open("hrss_searchscenetest");
-        fire(v, "getMorefilterData", map("selected", List.of(u1.toString()), "number", "user.name", "index", 2,
+        fire(v, "getMorefilterData", Map.of("selected", List.of(u1.toString()), "number", "user.name", "index", 2,
                 "realEntityNumber", "bos_user", "filedType", "basedata"));
         ListShowParameter p = (ListShowParameter) Host.lastShownParameter(v);
         assertEquals("bos_listf7", p.getFormId());
@@ -184,7 +157,7 @@ class SearchSceneTestFormPluginTest {
         assertEquals("user.id", data.getString("number"));
         assertEquals(List.of(u1.toString(), u2.toString()), data.getJSONArray("selected"));
         assertEquals(2, data.getIntValue("index"));
-        fire(v, "getMorefilterData", map("selected", List.of(), "number", "label_7", "index", 0, "filedType", "label"));
+        fire(v, "getMorefilterData", Map.of("selected", List.of(), "number", "label_7", "index", 0, "filedType", "label"));
         assertEquals("hrcs_labelvalue", ((ListShowParameter) Host.lastShownParameter(v)).getBillFormId());
     }
 
@@ -195,15 +168,13 @@ class SearchSceneTestFormPluginTest {
         weight(s, "user.number", 10, "user.name", 1);
         FormView v = Host.open("hrss_searchscenetest");
         assertEquals(List.of("赵六", "王五"), search(v, s, "王", List.of()));
-        assertEquals(List.of("李四"), search(v, s, "", List.of(map("number", "user.name", "selectedID", "id",
+        assertEquals(List.of("李四"), search(v, s, "", List.of(Map.of("number", "user.name", "selectedID", "id",
                 "realEntityNumber", "bos_user", "selected", List.of(u2.toString())))));
-        DynamicObject cf = empty("hrss_customfilter");
-        add(cf, "entryentity", "filternumber", "f", "filterrule",
+        DynamicObject cf = TestData.save("hrss_customfilter");
+        DynamicObject rule = TestData.row(cf, "entryentity", "filternumber", "f", "filterrule",
                 "{\"conditionList\":[{\"id\":\"1\",\"param\":\"name\",\"opt\":\"=\",\"value\":\"赵六\"}]}");
-        save(cf);
-        String row = new HRBaseServiceHelper("hrss_customfilter").loadDynamicObjectArray(new QFilter[0])[0]
-                .getDynamicObjectCollection("entryentity").get(0).getPkValue().toString();
-        assertEquals(List.of("赵六"), search(v, s, "王", List.of(map("number", "user.name", "filterType", "2",
-                "selected", List.of(row)))));
+        Store.save(cf);
+        assertEquals(List.of("赵六"), search(v, s, "王", List.of(Map.of("number", "user.name", "filterType", "2",
+                "selected", List.of(rule.getPkValue().toString())))));
     }
 }

@@ -6,49 +6,34 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
 
 import host.FormView;
 import host.Host;
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrss.TestData;
 
 class AISearchInfoPluginTest {
 
-    @BeforeEach
-    void reset() {
-        Host.reset();
-    }
-
-    static DynamicObject weight(DynamicObject scene, DynamicObject aiWord, Object... sub) {
-        HRBaseServiceHelper h = new HRBaseServiceHelper("hrss_searchweight");
-        DynamicObject w = h.generateEmptyDynamicObject();
-        w.set("usescene", scene);
-        DynamicObject row = w.getDynamicObjectCollection("entryentity").addNew();
-        row.set("aiwordcategory", aiWord);
-        DynamicObject subRow = sub.length > 0 ? row.getDynamicObjectCollection("subentryentity").addNew() : null;
-        for (int i = 0; i < sub.length; i += 2) {
-            subRow.set((String) sub[i], sub[i + 1]);
+    static Object weight(DynamicObject scene, DynamicObject aiWord, Object... sub) {
+        DynamicObject w = TestData.save("hrss_searchweight", "usescene", scene);
+        DynamicObject row = TestData.row(w, "entryentity", "aiwordcategory", aiWord);
+        if (sub.length > 0) {
+            TestData.row(row, "subentryentity", sub);
         }
-        h.saveOne(w);
-        return h.queryOne(w.getPkValue());
+        return Store.save(w);
     }
 
     static FormView open(DynamicObject aiWord) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("hrss_aisearchinfo");
-        p.setCustomParam("aiWordId", aiWord.getPkValue());
-        p.setCustomParam("aiWordName", aiWord.getString("name"));
-        return Host.open(p);
+        return TestData.open("hrss_aisearchinfo", "aiWordId", aiWord.getPkValue(), "aiWordName", aiWord.getString("name"));
     }
 
     @Test
     @DisplayName("J105 one embedded result form per scene with weights of the AI word, else the no-data panel")
     void embedsOneFormPerScene() {
+        Host.reset();
         DynamicObject word = TestData.save("hrss_aiwordcategory", "name", "人名");
         DynamicObject grade = TestData.save("hrss_searchwgentries", "name", "高", "weightvalue", 3);
         FormView empty = open(word);

@@ -2,7 +2,6 @@ package kd.hrmp.hrss.formplugin.web.search.weight;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
 
@@ -15,14 +14,10 @@ import kd.hrmp.hrss.TestData;
 
 class AIWordCategoryListPluginTest {
 
-    @BeforeEach
-    void reset() {
-        Host.reset();
-    }
-
     @Test
     @DisplayName("J106 weightview opens the AI word's weight details as a modal")
     void weightViewOpensDetails() {
+        Host.reset();
         TestData.save("hrss_aiwordcategory", "name", "地名");
         DynamicObject word = TestData.save("hrss_aiwordcategory", "name", "人名");
         ListView list = Host.openList("hrss_aiwordcategory");

@@ -12,11 +12,9 @@ import org.junit.jupiter.api.Test;
 
 import host.FormView;
 import host.Host;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.TreeView;
+import kd.hrmp.hrss.TestData;
 
 class SearchEntityF7EditTest {
 
@@ -26,16 +24,7 @@ class SearchEntityF7EditTest {
     }
 
     private static FormView open(boolean isFields) {
-        TreeNode root = new TreeNode("", "user", "人员");
-        TreeNode name = new TreeNode("user", "user.name", "姓名");
-        name.setCheckable(true);
-        root.addChild(name);
-        root.addChild(new TreeNode("user", "user.number", "工号"));
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("hrss_searchentityf7");
-        p.setCustomParam("isFields", isFields);
-        p.setCustomParam("treenodes", SerializationUtils.toJsonString(root));
-        return Host.open(p);
+        return TestData.open("hrss_searchentityf7", "isFields", isFields, "treenodes", TestData.tree());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.DisplayName;
 import org.junit.jupiter.api.Test;
 
@@ -16,14 +15,10 @@ import kd.hrmp.hrss.TestData;
 
 class SearchResultInfoPluginTest {
 
-    @BeforeEach
-    void reset() {
-        Host.reset();
-    }
-
     @Test
     @DisplayName("J109 the embedded form titles the scene and lists entity, field, grade and value")
     void showsSceneWeights() {
+        Host.reset();
         DynamicObject word = TestData.save("hrss_aiwordcategory", "name", "人名");
         DynamicObject grade = TestData.save("hrss_searchwgentries", "name", "高", "weightvalue", 3);
         DynamicObject entity = TestData.save("hrss_schobjjoinentity", "entityalias", "user");

@@ -13,9 +13,9 @@ import host.FormView;
 import host.Host;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.TreeView;
+import kd.hrmp.hrss.TestData;
 
 class SearchSceneFieldTreePluginTest {
 
@@ -35,13 +35,8 @@ class SearchSceneFieldTreePluginTest {
     }
 
     private static FormView open(String rangePage, boolean labels) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("hrss_fieldlabeltree");
-        p.setCustomParam("treenodes", tree("f", true));
-        p.setCustomParam("labelTreeNodes", tree("l", labels));
-        p.setCustomParam("isFields", true);
-        p.setCustomParam("searchRangePage", rangePage);
-        return Host.open(p);
+        return TestData.open("hrss_fieldlabeltree", "treenodes", tree("f", true), "labelTreeNodes", tree("l", labels),
+                "isFields", true, "searchRangePage", rangePage);
     }
 
     private static List<String> checked(FormView v, String tree) {

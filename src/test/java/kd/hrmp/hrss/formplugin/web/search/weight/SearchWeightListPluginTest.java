@@ -22,10 +22,6 @@ class SearchWeightListPluginTest {
         Host.reset();
     }
 
-    private static List<Object> ids(ListView list) {
-        return list.getRows().stream().map(DynamicObject::getPkValue).toList();
-    }
-
     @Test
     @DisplayName("J115 the tree has the root 搜索场景 with one node per scene, root focused")
     void treeListsScenes() {
@@ -44,14 +40,14 @@ class SearchWeightListPluginTest {
     @DisplayName("J116 the root shows weights with a scene, a scene node only that scene's")
     void nodeClickFiltersRows() {
         DynamicObject word = TestData.save("hrss_aiwordcategory", "name", "人名");
-        DynamicObject w1 = AISearchInfoPluginTest.weight(TestData.save("hrss_searchscene", "number", "S1"), word);
-        DynamicObject w2 = AISearchInfoPluginTest.weight(TestData.save("hrss_searchscene", "number", "S2"), word);
+        Object w1 = AISearchInfoPluginTest.weight(TestData.save("hrss_searchscene", "number", "S1"), word);
+        Object w2 = AISearchInfoPluginTest.weight(TestData.save("hrss_searchscene", "number", "S2"), word);
         AISearchInfoPluginTest.weight(null, word);
         ListView list = Host.openList("hrss_searchweight");
-        assertEquals(List.of(w1.getPkValue(), w2.getPkValue()), ids(list));
+        assertEquals(List.of(w1, w2), TestData.column(list, "id"));
         TreeView tree = list.getControl("treeview");
         tree.clickNode("S2");
-        assertEquals(List.of(w2.getPkValue()), ids(list));
+        assertEquals(List.of(w2), TestData.column(list, "id"));
         tree.clickNode("0");
         assertEquals(2, list.getRows().size());
     }

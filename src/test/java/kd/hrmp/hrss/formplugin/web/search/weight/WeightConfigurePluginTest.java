@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import host.FormView;
 import host.Host;
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.IDataModel;
@@ -27,8 +28,6 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrss.TestData;
 
 class WeightConfigurePluginTest {
@@ -41,16 +40,16 @@ class WeightConfigurePluginTest {
         word = TestData.save("hrss_aiwordcategory", "name", "人名", "status", "C");
     }
 
-    private static DynamicObject scene(String number, Object... kv) {
-        return TestData.save("hrss_searchscene", "number", number, "searchobj", kv.length > 0 ? kv[0] : null);
+    private static DynamicObject scene(String number) {
+        return TestData.save("hrss_searchscene", "number", number);
     }
 
     private static DynamicObject objScene() {
-        return scene("S", TestData.searchObject("SO"));
+        return TestData.save("hrss_searchscene", "number", "S", "searchobj", TestData.searchObject("SO"));
     }
 
-    private static DynamicObject joinEntity(DynamicObject scene) {
-        return new HRBaseServiceHelper("hrss_schobjjoinentity").loadDynamicObject(new QFilter("searchobj", "=", scene.get("searchobj_id")));
+    private static Object joinEntity() {
+        return TestData.pk("hrss_schobjjoinentity", "entityalias", "user");
     }
 
     private static FormView open(Object pk, DynamicObject scene) {
@@ -65,12 +64,8 @@ class WeightConfigurePluginTest {
         return ((BasedataEdit) v.getControl(field)).openF7(0);
     }
 
-    private static List<Object> pks(ListView list) {
-        return list.getRows().stream().map(DynamicObject::getPkValue).toList();
-    }
-
     private static List<Object> f7Rows(FormView v, String field) {
-        return pks(Host.openList((ListShowParameter) f7(v, field).getFormShowParameter()));
+        return TestData.column(Host.openList((ListShowParameter) f7(v, field).getFormShowParameter()), "id");
     }
 
     private static Toolbar toolbar(FormView v) {
@@ -86,8 +81,7 @@ class WeightConfigurePluginTest {
         assertFalse(((CardEntry) v.getControl("entryentity")).isChildVisible(0, "deleteaiword"));
         assertFalse(v.isVisible("btn_viewaidefault"));
         assertFalse(v.isEnabled("aiwordnumber"));
-        DynamicObject w = AISearchInfoPluginTest.weight(scene("S1"), word, "fieldname", "姓名");
-        v = open(w.getPkValue(), null);
+        v = open(AISearchInfoPluginTest.weight(scene("S1"), word, "fieldname", "姓名"), null);
         assertEquals("姓名", v.getModel().getValue("fieldnamecopy", 0));
         assertTrue(v.isEnabled("isdefault"));
         assertTrue(v.isVisible("btn_viewaidefault"));
@@ -98,10 +92,10 @@ class WeightConfigurePluginTest {
     void sceneF7ExcludesConfigured() {
         DynamicObject s1 = scene("S1");
         DynamicObject s3 = scene("S3");
-        DynamicObject w1 = AISearchInfoPluginTest.weight(s1, word);
+        Object w1 = AISearchInfoPluginTest.weight(s1, word);
         AISearchInfoPluginTest.weight(scene("S2"), word);
         assertEquals(List.of(s3.getPkValue()), f7Rows(open(null, null), "usescene"));
-        assertEquals(List.of(s1.getPkValue(), s3.getPkValue()), f7Rows(open(w1.getPkValue(), null), "usescene"));
+        assertEquals(List.of(s1.getPkValue(), s3.getPkValue()), f7Rows(open(w1, null), "usescene"));
     }
 
     @Test
@@ -133,13 +127,13 @@ class WeightConfigurePluginTest {
         DynamicObject grade = WeightGradePluginTest.grade(WeightGradePluginTest.edit(null), scene, "高", "低");
         v = open(null, scene);
         assertEquals(grade.getDynamicObjectCollection("weight_entry").stream().map(DynamicObject::getPkValue).toList(), f7Rows(v, "grade"));
-        assertEquals(List.of(joinEntity(scene).getPkValue()), f7Rows(v, "searchobjentityid"));
+        assertEquals(List.of(joinEntity()), f7Rows(v, "searchobjentityid"));
     }
 
     @Test
     @DisplayName("J121 an AI word already configured for the scene is refused and cleared")
     void duplicateAiWordRefused() {
-        FormView v = open(AISearchInfoPluginTest.weight(scene("S1"), word).getPkValue(), null);
+        FormView v = open(AISearchInfoPluginTest.weight(scene("S1"), word), null);
         v.getModel().setValue("aiwordnumber", word.getPkValue());
         assertEquals(List.of("同一个搜索场景下针对同一个AI词性仅可配置一套排序权重，该场景已存在“人名词性”排序权重，无需重复配置。"), v.getErrorMessages());
         assertNull(v.getModel().getValue("aiwordnumber"));
@@ -164,7 +158,7 @@ class WeightConfigurePluginTest {
     @Test
     @DisplayName("J123 the view button opens the current card's AI word details")
     void viewAiWordDetails() {
-        FormView v = open(AISearchInfoPluginTest.weight(scene("S1"), word).getPkValue(), null);
+        FormView v = open(AISearchInfoPluginTest.weight(scene("S1"), word), null);
         toolbar(v).clickItem("btn_viewaidefault");
         FormView shown = Host.lastShown(v);
         assertEquals("AI词性排序权重详情_人名", shown.getCaption());
@@ -205,7 +199,7 @@ class WeightConfigurePluginTest {
         FormView v = open(null, null);
         ((Button) v.getControl("addaiwordpanelap")).click();
         ListView list = (ListView) Host.lastShown(v);
-        assertEquals(List.of(word.getPkValue()), pks(list));
+        assertEquals(List.of(word.getPkValue()), TestData.column(list, "id"));
         Host.pickRows(list, word.getPkValue());
         IDataModel m = v.getModel();
         assertEquals(word.getPkValue(), ((DynamicObject) m.getValue("aiwordcategory", 1)).getPkValue());
@@ -227,12 +221,11 @@ class WeightConfigurePluginTest {
     @DisplayName("J128 the field tree offers the entity's free fields and labels; checked nodes fill the row")
     void fieldTreeFillsRow() {
         Object label = TestData.save("hrcs_label", "name", "爱好", "labeltype", "10", "entitynumber", "bos_user").getPkValue();
-        DynamicObject scene = objScene();
-        FormView v = open(null, scene);
+        FormView v = open(null, objScene());
         IDataModel m = v.getModel();
         m.batchCreateNewEntryRow("subentryentity", 2);
         for (int i = 0; i < 2; i++) {
-            m.setValue("searchobjentityid", joinEntity(scene), i);
+            m.setValue("searchobjentityid", joinEntity(), i);
             m.setValue("fieldid", i == 0 ? "user.number" : "user.name", i);
         }
         ((EntryGrid) v.getControl("subentryentity")).clickRow(1);
@@ -251,8 +244,7 @@ class WeightConfigurePluginTest {
     @Test
     @DisplayName("J129 clearing the field name clears the row's name and ids")
     void clearFieldName() {
-        DynamicObject w = AISearchInfoPluginTest.weight(scene("S1"), word, "fieldid", "user.name", "fieldname", "姓名");
-        FormView v = open(w.getPkValue(), null);
+        FormView v = open(AISearchInfoPluginTest.weight(scene("S1"), word, "fieldid", "user.name", "fieldname", "姓名"), null);
         v.getModel().setValue("fieldnamecopy", "", 0);
         assertEquals("", v.getModel().getValue("fieldid", 0));
         assertEquals("", ((ILocaleString) v.getModel().getValue("fieldname", 0)).getLocaleValue());
@@ -264,7 +256,7 @@ class WeightConfigurePluginTest {
         DynamicObject scene = scene("S1");
         FormView v = open(null, scene);
         v.invokeOperation("save");
-        DynamicObject stored = new HRBaseServiceHelper("hrss_searchweight").queryOne(v.getModel().getDataEntity().getPkValue());
+        DynamicObject stored = Store.load("hrss_searchweight", v.getModel().getDataEntity().getPkValue());
         assertEquals(scene.getPkValue(), stored.get("usescene_id"));
         assertEquals("1", stored.getDynamicObjectCollection("entryentity").get(0).getString("isdefault"));
     }

@@ -11,13 +11,13 @@ import org.junit.jupiter.api.Test;
 
 import host.FormView;
 import host.Host;
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrss.TestData;
 
 class WeightGradePluginTest {
@@ -47,8 +47,8 @@ class WeightGradePluginTest {
         return m.getDataEntity();
     }
 
-    static DynamicObject[] gradeRows(Object gradeId) {
-        return new HRBaseServiceHelper("hrss_searchwgentries").loadDynamicObjectArray(new QFilter[]{new QFilter("scenceid", "=", gradeId)});
+    static List<DynamicObject> gradeRows(Object gradeId) {
+        return Store.query("hrss_searchwgentries", new QFilter("scenceid", "=", gradeId));
     }
 
     private static FormView deleteRow(Object gradeId, int row) {
@@ -63,7 +63,7 @@ class WeightGradePluginTest {
     void quotedRowIsKept() {
         DynamicObject grade = grade(edit(null), null, "高", "低");
         DynamicObject word = TestData.save("hrss_aiwordcategory", "name", "人名");
-        AISearchInfoPluginTest.weight(null, word, "grade", gradeRows(grade.getPkValue())[0]);
+        AISearchInfoPluginTest.weight(null, word, "grade", gradeRows(grade.getPkValue()).get(0));
         FormView view = deleteRow(grade.getPkValue(), 0);
         assertEquals(List.of("所选权重等级高已被引用，不允许删除。"), view.getErrorMessages());
         assertEquals(2, view.getModel().getEntryRowCount("weight_entry"));
@@ -86,12 +86,12 @@ class WeightGradePluginTest {
         DynamicObject grade = grade(view, null, "高", "低");
         assertEquals(List.of("保存成功。"), ((FormView) view.getParentView()).getSuccessMessages());
         assertTrue(view.isClosed());
-        DynamicObject[] rows = gradeRows(grade.getPkValue());
-        assertEquals("低", rows[1].getString("name"));
-        assertEquals(2, rows[1].getInt("weightvalue"));
-        assertEquals(grade.getDynamicObjectCollection("weight_entry").get(1).getPkValue(), rows[1].getPkValue());
+        List<DynamicObject> rows = gradeRows(grade.getPkValue());
+        assertEquals("低", rows.get(1).getString("name"));
+        assertEquals(2, rows.get(1).getInt("weightvalue"));
+        assertEquals(grade.getDynamicObjectCollection("weight_entry").get(1).getPkValue(), rows.get(1).getPkValue());
         FormView edit = deleteRow(grade.getPkValue(), 0);
         edit.invokeOperation("save");
-        assertEquals(1, gradeRows(grade.getPkValue()).length);
+        assertEquals(1, gradeRows(grade.getPkValue()).size());
     }
 }

@@ -21,7 +21,7 @@ import kd.hr.hbp.common.api.HrApiResponse;
  */
 public class HRSSGptServiceImpl {
 
-    public static final String LABEL_ENTITY = "hrcs_label";
+    private static final String LABEL_ENTITY = "hrcs_label";
 
     /** 已同步给 GPT 的标签仓库；未同步时为null */
     private List<Map<String, Object>> labelRepository;

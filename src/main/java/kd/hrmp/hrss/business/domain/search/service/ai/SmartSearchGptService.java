@@ -16,9 +16,9 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  */
 public class SmartSearchGptService {
 
-    public static final String PROMPT_ENTITY = "hrss_prompttemplate";
-    public static final String PLACEHOLDER_INPUT = "${input}";
-    public static final String PLACEHOLDER_WORDS = "${wordlist}";
+    private static final String PROMPT_ENTITY = "hrss_prompttemplate";
+    private static final String PLACEHOLDER_INPUT = "${input}";
+    private static final String PLACEHOLDER_WORDS = "${wordlist}";
 
     private SmartSearchGptService() {
     }
@@ -51,17 +51,17 @@ public class SmartSearchGptService {
     }
 
     /** 提示词模板内容 */
-    public static String loadTemplate(long promptId) {
+    static String loadTemplate(long promptId) {
         return new HRBaseServiceHelper(PROMPT_ENTITY).loadDynamicObject(new QFilter("id", "=", promptId)).getString("template");
     }
 
     /** 模板中的 ${input}、${wordlist} 替换为输入内容与成员JSON */
-    public static String fillPrompt(String template, String input, String wordsJson) {
+    static String fillPrompt(String template, String input, String wordsJson) {
         return template.replace(PLACEHOLDER_WORDS, wordsJson).replace(PLACEHOLDER_INPUT, input == null ? "" : input);
     }
 
     /** GPT 回答中的 JSON 数组（回答可能夹带其他文字）；没有数组时为空数组。 */
-    public static JSONArray parseAnswer(String answer) {
+    static JSONArray parseAnswer(String answer) {
         int start = answer.indexOf('[');
         int end = answer.lastIndexOf(']');
         return start < 0 || end < start ? new JSONArray() : JSON.parseArray(answer.substring(start, end + 1));

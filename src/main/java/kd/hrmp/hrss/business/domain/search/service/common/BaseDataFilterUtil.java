@@ -5,16 +5,12 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 
 /**
  * 基础资料 F7 的标准过滤。
  */
 public class BaseDataFilterUtil {
-
-    private static final Log LOGGER = LogFactory.getLog(BaseDataFilterUtil.class);
 
     private BaseDataFilterUtil() {
     }
@@ -27,16 +23,7 @@ public class BaseDataFilterUtil {
         if (entityNumber == null || entityNumber.isEmpty()) {
             return filters;
         }
-        DynamicObjectType type;
-        try {
-            type = EntityMetadataCache.getDataEntityType(entityNumber);
-        } catch (RuntimeException e) {
-            LOGGER.info("no metadata of " + entityNumber + ", no base data filter");
-            return filters;
-        }
-        if (type == null) {
-            return filters;
-        }
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityNumber);
         if (type.getProperty("enable") != null) {
             filters.add(new QFilter("enable", "=", "1"));
         }

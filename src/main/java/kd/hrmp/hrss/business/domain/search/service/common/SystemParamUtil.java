@@ -13,11 +13,11 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  */
 public final class SystemParamUtil {
 
-    public static final String ENABLE_GPT = "enablegpt";
+    private static final String ENABLE_GPT = "enablegpt";
 
-    public static final String BOS_GPT = "bosgpt";
+    private static final String BOS_GPT = "bosgpt";
 
-    public static final String PURCHASE_GPT = "purchasegpt";
+    private static final String PURCHASE_GPT = "purchasegpt";
 
     private static final String ENTITY_GPT_CONFIG = "hrss_gptconfig";
 
@@ -32,7 +32,7 @@ public final class SystemParamUtil {
         Map<String, Object> config = new HashMap<>(4);
         HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITY_GPT_CONFIG);
         DynamicObject[] rows = helper.query("id," + ENABLE_GPT + "," + BOS_GPT + "," + PURCHASE_GPT, new QFilter[0], "id desc");
-        if (rows == null || rows.length == 0) {
+        if (rows.length == 0) {
             return config;
         }
         DynamicObject setting = rows[0];
@@ -44,9 +44,6 @@ public final class SystemParamUtil {
 
     /** The chosen GPT, "bosgpt" or "purchasegpt", or null when none is chosen. */
     public static String getGptType(Map<String, Object> cfg) {
-        if (cfg == null) {
-            return null;
-        }
         if (isTrue(cfg.get(BOS_GPT))) {
             return BOS_GPT;
         }
@@ -58,7 +55,7 @@ public final class SystemParamUtil {
 
     /** Whether GPT is enabled, or null when it is not configured. */
     public static Boolean gptEnable(Map<String, Object> cfg) {
-        if (cfg == null || cfg.get(ENABLE_GPT) == null) {
+        if (cfg.get(ENABLE_GPT) == null) {
             return null;
         }
         return isTrue(cfg.get(ENABLE_GPT));

@@ -1,7 +1,6 @@
 package kd.hrmp.hrss.business.domain.search.service.datasync;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +18,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.complexobj.labelandreport.JoinConditionBo;
+import kd.hrmp.hrss.business.domain.search.service.ESSynSchemeConfigHelp;
 import kd.hrmp.hrss.business.domain.search.service.common.DataSyncCheckUtil;
 import kd.hrmp.hrss.business.domain.search.service.searchobj.SearchObjectService;
 import kd.hrmp.hrss.common.model.searchobj.SchObjEntityRelation;
@@ -33,9 +33,9 @@ public class SearchObjDataSyncService {
     private static final Log LOGGER = LogFactory.getLog(SearchObjDataSyncService.class);
 
     /** DTS 业务类型 */
-    public static final String DTS_BUSINESS_TYPE = "hrss_search";
+    private static final String DTS_BUSINESS_TYPE = "hrss_search";
     /** DTS 应用 */
-    public static final String DTS_APP = "hr";
+    private static final String DTS_APP = "hr";
     /** 每同步多少行回写一次已同步行数并检查是否被终止 */
     private static final int COUNT_STEP = 20;
 
@@ -49,13 +49,8 @@ public class SearchObjDataSyncService {
     }
 
     /** 搜索对象的 DTS 映射规则 */
-    public static String getMappingRule(String searchObjNumber) {
+    private static String getMappingRule(String searchObjNumber) {
         return "hrss_search_" + searchObjNumber;
-    }
-
-    /** 搜索对象的索引名 */
-    public static String getIndexName(String searchObjNumber) {
-        return searchObjNumber;
     }
 
     static SchObjJoinEntity getMainEntity(List<SchObjJoinEntity> joinEntities) {
@@ -94,8 +89,7 @@ public class SearchObjDataSyncService {
         DynamicObject[] rows = new HRBaseServiceHelper(main.getEntityNumber())
                 .loadDynamicObjectArray(dataFilter == null ? new QFilter[0] : new QFilter[]{dataFilter});
 
-        String index = getIndexName(searchObjNumber);
-        host.SearchIndex.clear(index);
+        host.SearchIndex.clear(searchObjNumber);
         RowJoiner joiner = new RowJoiner(main, joinEntities, relations);
         int synced = 0;
         for (DynamicObject row : rows) {
@@ -103,7 +97,7 @@ public class SearchObjDataSyncService {
             if (rowsByAlias == null) {
                 continue;
             }
-            host.SearchIndex.add(index, buildDocument(row, rowsByAlias, main, joinEntities, fields));
+            host.SearchIndex.add(searchObjNumber, buildDocument(row, rowsByAlias, main, joinEntities, fields));
             synced++;
             if (synced % COUNT_STEP == 0 && isStopped(SearchObjSyncConfService.updateSyncCount(recordId, synced))) {
                 LOGGER.info("startFullSync stopped, recordId=" + recordId);
@@ -121,7 +115,7 @@ public class SearchObjDataSyncService {
         }
         DynamicObject scheme = new HRBaseServiceHelper(SearchObjSyncConfService.SCHEME_ENTITY).loadDynamicObject(new QFilter("searchobj", "=", searchObjId));
         if (scheme != null) {
-            SearchObjSyncConfService.updateSchemeStatus(scheme.getPkValue(), "3");
+            ESSynSchemeConfigHelp.getInstance().updateSchemeStatus(scheme, "3");
         }
     }
 
@@ -160,9 +154,6 @@ public class SearchObjDataSyncService {
                 continue;
             }
             String[] target = resolve(alias, main, joinEntities);
-            if (target == null) {
-                continue;
-            }
             DynamicObject row = rowsByAlias.get(target[0]);
             Object raw = row == null ? null : read(row, target[1]);
             doc.put(alias, plain(raw));
@@ -185,11 +176,8 @@ public class SearchObjDataSyncService {
         return doc;
     }
 
-    /** {实体别名, 属性路径}；不是搜索对象实体上的字段（如标签）时为null */
+    /** {实体别名, 属性路径} */
     static String[] resolve(String alias, SchObjJoinEntity main, List<SchObjJoinEntity> joinEntities) {
-        if (alias.startsWith("label_") || alias.contains(".label_")) {
-            return null;
-        }
         int dot = alias.indexOf('.');
         if (dot > 0) {
             String head = alias.substring(0, dot);
@@ -222,13 +210,6 @@ public class SearchObjDataSyncService {
             for (DynamicObject item : (DynamicObjectCollection) value) {
                 Object ref = item.getDynamicObjectType().getProperty("fbasedataid") != null ? item.get("fbasedataid") : item;
                 items.add(plain(ref));
-            }
-            return items;
-        }
-        if (value instanceof Collection) {
-            List<Object> items = new ArrayList<>();
-            for (Object item : (Collection<?>) value) {
-                items.add(plain(item));
             }
             return items;
         }
@@ -314,13 +295,7 @@ public class SearchObjDataSyncService {
             if (cache.containsKey(cacheKey)) {
                 return cache.get(cacheKey);
             }
-            DynamicObject found;
-            try {
-                found = new HRBaseServiceHelper(sub.getEntityNumber()).loadDynamicObject(filters.toArray(new QFilter[0]));
-            } catch (RuntimeException e) {
-                LOGGER.error("join " + sub.getEntityAlias() + " failed", e);
-                found = null;
-            }
+            DynamicObject found = new HRBaseServiceHelper(sub.getEntityNumber()).loadDynamicObject(filters.toArray(new QFilter[0]));
             cache.put(cacheKey, found);
             return found;
         }

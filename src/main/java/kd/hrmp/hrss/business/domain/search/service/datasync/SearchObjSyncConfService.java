@@ -12,7 +12,7 @@ import kd.hrmp.hrss.common.model.searchobj.SchObjJoinEntity;
 public class SearchObjSyncConfService {
 
     /** 同步记录行的读改写都在这把锁内，避免同步线程与页面操作互相覆盖状态。 */
-    public static final Object RECORD_LOCK = new Object();
+    private static final Object RECORD_LOCK = new Object();
 
     public static final String RECORD_ENTITY = "hrss_essynrecord";
     public static final String SCHEME_ENTITY = "hrss_essyncscheme";
@@ -81,7 +81,7 @@ public class SearchObjSyncConfService {
     /**
      * 只在记录不处于 exceptStatuses 之一时改状态；返回改之前的状态（记录不存在时为null）。
      */
-    static String updateRecordStatusUnless(Long recordId, String status, String... exceptStatuses) {
+    public static String updateRecordStatusUnless(Object recordId, String status, String... exceptStatuses) {
         synchronized (RECORD_LOCK) {
             HRBaseServiceHelper helper = new HRBaseServiceHelper(RECORD_ENTITY);
             DynamicObject record = helper.loadDynamicObject(new QFilter("id", "=", recordId));

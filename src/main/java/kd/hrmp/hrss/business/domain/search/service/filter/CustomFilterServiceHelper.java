@@ -15,11 +15,9 @@ public class CustomFilterServiceHelper {
     }
 
     /**
-     * 自定义过滤及其过滤项分录（filternumber、filtername、filtertype、filterrule、filterdescription）；不存在时为空对象。
+     * 自定义过滤及其过滤项分录（filternumber、filtername、filtertype、filterrule、filterdescription）。
      */
     public static DynamicObject getCustomFilterDy(Long id) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITY);
-        DynamicObject filter = id == null ? null : helper.loadDynamicObject(new QFilter("id", "=", id));
-        return filter != null ? filter : helper.generateEmptyDynamicObject();
+        return new HRBaseServiceHelper(ENTITY).loadDynamicObject(new QFilter("id", "=", id));
     }
 }

@@ -15,9 +15,6 @@ public class QFilterSaveLogHelper {
 
     /** 深拷贝，null 元素保持 null */
     public static QFilter[] copyQFilters(QFilter[] filters) {
-        if (filters == null) {
-            return new QFilter[0];
-        }
         QFilter[] copies = new QFilter[filters.length];
         for (int i = 0; i < filters.length; i++) {
             copies[i] = filters[i] == null ? null : filters[i].copy();
@@ -31,9 +28,6 @@ public class QFilterSaveLogHelper {
      * 返回的数组与 filters 等长，没有 ftlike 的位置为 null。
      */
     public static QFilter[] rebuidFlikeQFilterEx(QFilter[] filters, String placeholderProp) {
-        if (filters == null) {
-            return new QFilter[0];
-        }
         QFilter[] rebuilt = new QFilter[filters.length];
         for (int i = 0; i < filters.length; i++) {
             if (filters[i] == null) {

@@ -118,18 +118,11 @@ public class SearchObjectService {
 
     /** The query field rows with these pks. */
     public DynamicObject[] getSearchFieldByIds(Object[] pks) {
-        if (pks == null || pks.length == 0) {
-            return new DynamicObject[0];
-        }
-        DynamicObject[] rows = new HRBaseServiceHelper(ENTITY_QUERY_FIELD).loadDynamicObjectArray(pks);
-        return rows == null ? new DynamicObject[0] : rows;
+        return new HRBaseServiceHelper(ENTITY_QUERY_FIELD).loadDynamicObjectArray(pks);
     }
 
     /** The join entity row with this pk, or null. */
     public DynamicObject getSearchJoinEntityById(Long id) {
-        if (id == null) {
-            return null;
-        }
         return new HRBaseServiceHelper(ENTITY_JOIN_ENTITY).loadDynamicObject(new QFilter[]{new QFilter("id", "=", id)});
     }
 

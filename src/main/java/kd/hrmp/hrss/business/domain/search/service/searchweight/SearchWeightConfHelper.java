@@ -9,7 +9,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  */
 public class SearchWeightConfHelper {
 
-    public static final String ENTITY = "hrss_searchweight";
+    private static final String ENTITY = "hrss_searchweight";
 
     private static final SearchWeightConfHelper INSTANCE = new SearchWeightConfHelper();
 
@@ -26,17 +26,11 @@ public class SearchWeightConfHelper {
     }
 
     public DynamicObject getSearchweightById(Long pk) {
-        if (pk == null) {
-            return null;
-        }
         return new HRBaseServiceHelper(ENTITY).loadDynamicObject(new QFilter("id", "=", pk));
     }
 
     /** 适用于该场景的排序权重配置 */
     public DynamicObject[] getWeightBySceneId(Long sceneId) {
-        if (sceneId == null) {
-            return new DynamicObject[0];
-        }
         return new HRBaseServiceHelper(ENTITY).loadDynamicObjectArray(new QFilter[]{new QFilter("usescene", "=", sceneId)});
     }
 }
