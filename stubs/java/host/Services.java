@@ -119,9 +119,15 @@ public final class Services {
     public static class LabelService {
         /**
          * {success: true, msg: "", data: [{labelId (Long), labelType, labelNumber, labelName {GLang, zh_CN}}]}: the
-         * labels of that entity, in store order.
+         * labels of that entity, in store order; {success: false, msg} for an entity that does not exist.
          */
         public Map<String, Object> queryLabelObjectsByEntityNumber(String entityNumber) {
+            Map<String, Object> reply = new LinkedHashMap<>();
+            if (!Meta.exists(entityNumber)) {
+                reply.put("success", Boolean.FALSE);
+                reply.put("msg", "实体不存在：" + entityNumber);
+                return reply;
+            }
             List<Map<String, Object>> data = new ArrayList<>();
             for (DynamicObject row : Store.query("hrcs_label", new QFilter("entitynumber", "=", entityNumber))) {
                 Map<String, Object> label = new LinkedHashMap<>();
@@ -136,7 +142,6 @@ public final class Services {
                 label.put("labelName", labelName);
                 data.add(label);
             }
-            Map<String, Object> reply = new LinkedHashMap<>();
             reply.put("success", Boolean.TRUE);
             reply.put("msg", "");
             reply.put("data", data);

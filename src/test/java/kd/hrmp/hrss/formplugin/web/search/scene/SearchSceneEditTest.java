@@ -14,6 +14,7 @@ import host.Host;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
@@ -77,7 +78,7 @@ class SearchSceneEditTest {
     }
 
     @Test
-    @DisplayName("J36 open a scene: field/label tree built, used fields checked; no search object: panels reversed")
+    @DisplayName("J36 open a scene: field/label tree built, used fields checked; no search object: panels reversed; label service failure")
     void treeOnOpen() {
         FormView v = reopen(scene("user.name"));
         assertTrue(v.isVisible("advconap"));
@@ -88,6 +89,11 @@ class SearchSceneEditTest {
         v = Host.open(S);
         assertFalse(v.isVisible("advconap"));
         assertTrue(v.isVisible("flexpanelap6"));
+        DynamicObject main = Store.load("hrss_schobjjoinentity", TestData.pk("hrss_schobjjoinentity", "entityalias", "user"));
+        main.set("entitynumber", "nosuch");
+        Store.save(main);
+        IDataModel m = v.getModel();
+        assertEquals("实体不存在：nosuch", assertThrows(KDBizException.class, () -> m.setValue("searchobj", so.getPkValue())).getMessage());
     }
 
     @Test
