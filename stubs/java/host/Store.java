@@ -75,9 +75,13 @@ public final class Store {
     public static synchronized int delete(String number, Object... pks) {
         Map<Object, Map<String, Object>> rows = ROWS.get(number);
         int count = 0;
+        String table = Meta.type(number).getAlias();
         for (Object pk : pks) {
             if (rows != null && rows.remove(key(number, pk)) != null) {
                 count++;
+                if (table != null) {
+                    Sql.execute("DELETE FROM " + table + " WHERE fid = ?", key(number, pk));
+                }
             }
         }
         return count;
