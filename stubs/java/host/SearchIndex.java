@@ -72,11 +72,19 @@ public final class SearchIndex {
 
     private static boolean passes(Map<String, Object> doc, QFilter[] filters) {
         for (QFilter f : filters) {
-            if (!f.test(doc::get)) {
+            if (!f.trans(c -> anyValue(doc, c)).test(doc::get)) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** A field holding several values (a list) meets a condition when one of its values does. */
+    private static QFilter anyValue(Map<String, Object> doc, QFilter condition) {
+        if (!(doc.get(condition.getProperty()) instanceof Collection<?> values) || values.isEmpty()) {
+            return condition;
+        }
+        return new QFilter("1", "=", values.stream().anyMatch(v -> condition.test(k -> v)) ? 1 : 0);
     }
 
     private static synchronized void reset() {

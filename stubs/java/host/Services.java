@@ -114,11 +114,12 @@ public final class Services {
 
     /**
      * Stand-in of the label server's IHRCSLabelService, over stored hrcs_label rows (id, number, name, labeltype,
-     * entitynumber).
+     * entitynumber), their values hrcs_labelvalue (label, number, name) and the tagging hrcs_labeltag (labelvalue, dataid:
+     * the pk of the tagged record).
      */
     public static class LabelService {
         /**
-         * {success: true, msg: "", data: [{labelId (Long), labelType, labelNumber, labelName {GLang, zh_CN}}]}: the
+         * {success: true, msg: "", data: [{labelId (Long), labelType, labelNumber, labelName {GLang}}]}: the
          * labels of that entity, in store order; {success: false, msg} for an entity that does not exist.
          */
         public Map<String, Object> queryLabelObjectsByEntityNumber(String entityNumber) {
@@ -138,10 +139,30 @@ public final class Services {
                 String text = name == null ? "" : name.getLocaleValue();
                 Map<String, String> labelName = new LinkedHashMap<>();
                 labelName.put("GLang", text);
-                labelName.put("zh_CN", text);
                 label.put("labelName", labelName);
                 data.add(label);
             }
+            reply.put("success", Boolean.TRUE);
+            reply.put("msg", "");
+            reply.put("data", data);
+            return reply;
+        }
+
+        /**
+         * {success: true, msg: "", data: [{objectId, labelId (Long), labelValueId (Long)}]}: every label value tagged on a
+         * record of that entity, in store order.
+         */
+        public Map<String, Object> queryLabelValuesByEntityNumber(String entityNumber) {
+            List<Map<String, Object>> data = new ArrayList<>();
+            for (DynamicObject row : Store.query("hrcs_labeltag", new QFilter("labelvalue.label.entitynumber", "=", entityNumber))) {
+                DynamicObject value = row.getDynamicObject("labelvalue");
+                Map<String, Object> tag = new LinkedHashMap<>();
+                tag.put("objectId", row.get("dataid"));
+                tag.put("labelId", ((Number) value.getDynamicObject("label").getPkValue()).longValue());
+                tag.put("labelValueId", ((Number) value.getPkValue()).longValue());
+                data.add(tag);
+            }
+            Map<String, Object> reply = new LinkedHashMap<>();
             reply.put("success", Boolean.TRUE);
             reply.put("msg", "");
             reply.put("data", data);

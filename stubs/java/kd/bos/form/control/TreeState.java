@@ -15,7 +15,7 @@ public class TreeState {
         this.focusNode = focusNode;
     }
 
-    /** Maps with id, text, parentid, isParent; null when nothing is checked. */
+    /** Maps with id, text, parentid, isParent; empty when nothing is checked. */
     public List<Map<String, Object>> getCheckedNodes() {
         return checkedNodes;
     }

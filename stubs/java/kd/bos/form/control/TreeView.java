@@ -25,7 +25,9 @@ public class TreeView extends Control {
     private TreeNode focus;
     private boolean multi;
 
+    /** A node whose id is already in the tree replaces that node. */
     public void addNode(TreeNode root) {
+        roots.removeIf(n -> n.getId().equals(root.getId()));
         roots.add(root);
         index(root, root.getParentid());
     }
@@ -99,7 +101,7 @@ public class TreeView extends Control {
             checkedNodes.add(m);
         }
         Map<String, Object> focusMap = focus == null ? null : nodeMap(focus.getId());
-        return new TreeState(checkedNodes.isEmpty() ? null : checkedNodes, new ArrayList<>(checked), focusMap);
+        return new TreeState(checkedNodes, new ArrayList<>(checked), focusMap);
     }
 
     private Map<String, Object> nodeMap(String id) {

@@ -26,24 +26,4 @@ public class OpLogAppInfo {
     public void setUserID(Long userID) {
         this.userID = userID;
     }
-
-    public String getOpKey() {
-        return opKey;
-    }
-
-    public MultiLangEnumBridge getOpName() {
-        return opName;
-    }
-
-    public String getBizObjID() {
-        return bizObjID;
-    }
-
-    public String getBizAppID() {
-        return bizAppID;
-    }
-
-    public Long getUserID() {
-        return userID;
-    }
 }

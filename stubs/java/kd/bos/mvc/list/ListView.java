@@ -110,7 +110,7 @@ public class ListView extends FormView implements TreeListView {
 
     @Override
     protected void bindRows() {
-        refresh();
+        readRows();
     }
 
     @Override
@@ -129,8 +129,13 @@ public class ListView extends FormView implements TreeListView {
 
     // ---- rows ----
 
-    /** Reads the rows again with the current filters and formats every shown cell (packageData). */
+    /** Binds the list again, as opening it does: beforeBindData, the rows, afterBindData. */
     public void refresh() {
+        bind();
+    }
+
+    /** Reads the rows with the current filters and formats every shown cell (packageData). */
+    private void readRows() {
         List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
         if (listParameter.getListFilterParameter().getFilter() != null) {
             filters.add(listParameter.getListFilterParameter().getFilter());

@@ -7,8 +7,8 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * Records that a customer changed a preset record, so that later preset upgrades leave it alone. One record per
- * (entity number, pk) in hrss_presetdatachange.
+ * Records that a customer changed a preset record (issyspreset), so that later preset upgrades leave it alone. One
+ * record per (entity number, pk) in hrss_presetdatachange; records that are not preset are not recorded.
  */
 public final class PresetDataChangedService {
 
@@ -18,6 +18,9 @@ public final class PresetDataChangedService {
     }
 
     public static void doPresetDataChanged(DynamicObject dataEntity) {
+        if (!dataEntity.getBoolean("issyspreset")) {
+            return;
+        }
         String entityNumber = dataEntity.getDynamicObjectType().getName();
         String dataId = String.valueOf(dataEntity.getPkValue());
         HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITY_PRESET_CHANGE);

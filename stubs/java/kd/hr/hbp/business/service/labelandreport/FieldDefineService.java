@@ -28,7 +28,10 @@ public class FieldDefineService {
         this.setComplexType = setComplexType;
     }
 
-    /** One tree per join entity; nodes of the selected fields are selected and carry their saved names. */
+    /**
+     * One tree per join entity; nodes of the selected fields are selected and carry their saved names (and their saved
+     * complex type where the tree has none); nodes of the referenced fields are disabled.
+     */
     public List<FieldTreeNode> getEntityAllFields(List<JoinEntityCommonBo> joinEntities, List<QueryFieldCommonBo> selectedFields,
             Set<String> refFieldAliases) {
         Map<String, QueryFieldCommonBo> selected = new HashMap<>();
@@ -41,13 +44,13 @@ public class FieldDefineService {
             if (je.getEntityName() != null) {
                 root.setName(je.getEntityName());
             }
-            mark(root.getChildren(), selected);
+            mark(root.getChildren(), selected, refFieldAliases);
             trees.add(root);
         }
         return trees;
     }
 
-    private static void mark(List<FieldTreeNode> nodes, Map<String, QueryFieldCommonBo> selected) {
+    private static void mark(List<FieldTreeNode> nodes, Map<String, QueryFieldCommonBo> selected, Set<String> refFieldAliases) {
         if (nodes == null) {
             return;
         }
@@ -56,8 +59,14 @@ public class FieldDefineService {
             if (f != null) {
                 n.setSelected(Boolean.TRUE);
                 n.setName(f.getFieldName());
+                if (n.getComplexType() == null) {
+                    n.setComplexType(f.getComplexType());
+                }
             }
-            mark(n.getChildren(), selected);
+            if (refFieldAliases != null && refFieldAliases.contains(n.getFieldAlias())) {
+                n.setDisabled(Boolean.TRUE);
+            }
+            mark(n.getChildren(), selected, refFieldAliases);
         }
     }
 

@@ -85,9 +85,9 @@ public class SearchObjConfigTargetPlugin extends HRDynamicFormBasePlugin impleme
                     checkNodes.add(subNode);
                 }
                 rootNode.addChild(subNode);
+                treeView.addNode(rootNode);
             }
         }
-        treeView.addNode(rootNode);
 
         // Checks are applied only after every node has been added, so each checked node already
         // exists in the tree.

@@ -42,10 +42,13 @@ class ESSynRecordFilterPluginTest {
     @Test
     @DisplayName("J8 J10 the grid lists the scheme's records with their action; canceltask does nothing")
     void lists() {
-        view.invokeOperation("canceltask");
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("终止任务", operate(0));
         assertEquals("取消任务", operate(1));
+        view.invokeOperation("canceltask");
+        assertTrue(Scheduler.exists("hrss_es_" + planned.getPkValue()));
+        assertEquals("1", Store.load("hrss_essynrecord", planned.getPkValue()).getString("synstatus"));
+        assertEquals("2", Store.load("hrss_essynrecord", running.getPkValue()).getString("synstatus"));
     }
 
     @Test

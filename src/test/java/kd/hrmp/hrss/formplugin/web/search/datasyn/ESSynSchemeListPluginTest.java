@@ -116,8 +116,21 @@ class ESSynSchemeListPluginTest {
     void cancelDeletes() {
         ListView list = list(true);
         createTask(list);
+        assertEquals(1, Store.query("hrss_essynrecord").size());
         list.answerConfirm(MessageBoxResult.Cancel);
         assertTrue(Store.query("hrss_essynrecord").isEmpty());
+    }
+
+    @Test
+    @DisplayName("J18 a planned task refreshes the list, whose status column then shows its record")
+    void plannedRefresh() {
+        ListView list = list(true);
+        assertEquals("", list.getCellValue(0, "essynstatus"));
+        list.invokeOperation("createsyntask");
+        FormView rec = Host.lastShown(list);
+        rec.getModel().setValue("plansynctime", new java.util.Date(System.currentTimeMillis() + 3600000));
+        rec.<Button>getControl("btnsave").click();
+        assertEquals("1", list.getCellValue(0, "essynstatus"));
     }
 
     @Test

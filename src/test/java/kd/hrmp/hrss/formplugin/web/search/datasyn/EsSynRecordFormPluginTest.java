@@ -112,6 +112,7 @@ class EsSynRecordFormPluginTest {
         view.getModel().setValue("plansynctime", in(60));
         view.invokeOperation("save");
         Object pk = ((Map<?, ?>) view.getReturnData()).get("pkId");
+        assertTrue(Scheduler.exists("hrss_es_" + pk));
         FormView saved = Host.open("hrss_essynrecord", pk);
         saved.invokeOperation("btncancelsync");
         saved.answerConfirm(MessageBoxResult.Yes);

@@ -137,6 +137,21 @@ class SearchRangeEditTest {
     }
 
     @Test
+    @DisplayName("J63 a pick of labels only adds their rows; unticking the last field removes its row")
+    void labelsOnlyRanges() {
+        String label = "label_" + TestData.save("hrcs_label", "name", "L", "labeltype", "10", "entitynumber", "bos_user").getPkValue();
+        FormView r = range("EDIT", null);
+        r.getModel().setValue("rangetype", "1");
+        row(r, "user.name", "1");
+        item(r, "newrange");
+        FormView d = r.getLastShown();
+        ((TreeView) d.getControl("tv_fields")).uncheck("user.name");
+        ((TreeView) d.getControl("treeviewap")).check(label);
+        d.getControl("btnok").click();
+        assertEquals(List.of(label), numbers(r));
+    }
+
+    @Test
     @DisplayName("J64 entity ranges: the picked join entities replace the rows, word/phrase, locked")
     void entityRanges() {
         FormView r = range("EDIT", null);

@@ -279,7 +279,9 @@ class SearchSceneEditTest {
         item(v, "advcontoolbarap11", "filternewentry");
         FormView d = v.getLastShown();
         d.getModel().setValue("radiogroupfield", radio);
-        tree(d, "tv_fields").check(nodes[0]);
+        if (!nodes[0].isEmpty()) {
+            tree(d, "tv_fields").check(nodes[0]);
+        }
         tree(d, "treeviewap").check(nodes.length > 1 ? nodes[1] : "0");
         d.getControl("btnok").click();
         return d;
@@ -306,6 +308,19 @@ class SearchSceneEditTest {
         FormView v = scene();
         filterDialog(v, "1", "user.number");
         filterDialog(v, "1", "user.number");
+        assertEquals(List.of("已配置全量标签为二次过滤条件，无需重复配置。"), v.getTips());
+        assertEquals(2, rows(v, "filterentryentity"));
+        assertEquals("全量标签", val(v, "fieldname", 1));
+    }
+
+    @Test
+    @DisplayName("J49 J50 labels picked without a field add label rows; all labels alone twice gives the tip")
+    void labelsWithoutField() {
+        FormView v = scene();
+        filterDialog(v, "2", "", label);
+        assertEquals("标签1", val(v, "fieldname", 0));
+        filterDialog(v, "1", "");
+        filterDialog(v, "1", "");
         assertEquals(List.of("已配置全量标签为二次过滤条件，无需重复配置。"), v.getTips());
         assertEquals(2, rows(v, "filterentryentity"));
         assertEquals("全量标签", val(v, "fieldname", 1));

@@ -58,6 +58,15 @@ class SearchKeyCountListPluginTest {
     }
 
     @Test
+    @DisplayName("J34 fuzzy filters keep their place under or")
+    void fuzzyUnderOr() {
+        assertEquals("1s2p1java2,2s1p1go1 of 2",
+                shown(new QFilter("searchkey", "ftlike", "go").or(new QFilter("searchscene.number", "=", "s2"))));
+        assertEquals("1s2p1java2 of 1",
+                shown(new QFilter("searchkey", "ftlike", "rust").or(new QFilter("searchkey", "ftlike", "jav"))));
+    }
+
+    @Test
     @DisplayName("J34 an empty scene matches logs without one; an empty in-list matches nothing")
     void emptyValues() {
         assertEquals("1nullp1rust4 of 1", shown(new QFilter("searchscene.id", "=", new QEmptyValue())));

@@ -196,6 +196,22 @@ class SearchObjectEditTest {
     }
 
     @Test
+    @DisplayName("J78 a reopened object saved from the field tab keeps its base data id field; scene-used fields are disabled")
+    void reopenedFields() {
+        Object pk = saved();
+        DynamicObject scene = TestData.save("hrss_searchscene", "searchobj", Store.load("hrss_searchobject", pk));
+        TestData.row(scene, "sceneentryentity", "fieldsource", "1", "fieldnumber", "user.name");
+        Store.save(scene);
+        open(pk);
+        click("nextstepbtn");
+        JSONObject name = sent().getJSONArray("fieldTreeNode").getJSONObject(0).getJSONArray("children").stream()
+                .map(JSONObject.class::cast).filter(n -> n.getString("fieldAlias").equals("user.name")).findAny().get();
+        assertTrue(name.getBooleanValue("disabled"));
+        allData("bar_save", TICKS);
+        assertEquals(List.of("user.name", "log.user.name", "log.user.id"), storedFields(pk));
+    }
+
+    @Test
     @DisplayName("J79 nextstep and save on definefield ask the control for its data; its reply runs the step")
     void getAllData() {
         define();
@@ -443,6 +459,7 @@ class SearchObjectEditTest {
         Object pk = saved();
         ((Control) askResync(pk, "user.name").getControl("nosync")).click();
         assertEquals(List.of("user.name"), storedFields(pk));
+        assertTrue(Store.query("hrss_presetdatachange").isEmpty());
         ((Control) askResync(pk, "user.number").getControl("syncdata")).click();
         assertEquals(List.of("user.number"), storedFields(pk));
         ListShowParameter list = (ListShowParameter) Host.lastShownParameter(v);

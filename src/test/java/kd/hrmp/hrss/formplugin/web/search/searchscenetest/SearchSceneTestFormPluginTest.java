@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -25,6 +26,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 import kd.hrmp.hrss.TestData;
 import kd.hrmp.hrss.business.domain.search.service.datasync.SearchObjDataSyncService;
 
@@ -32,6 +34,8 @@ class SearchSceneTestFormPluginTest {
     DynamicObject obj;
     Object u1;
     Object u2;
+    Object v1;
+    Object v2;
 
     @BeforeEach
     void reset() {
@@ -157,8 +161,49 @@ class SearchSceneTestFormPluginTest {
         assertEquals("user.id", data.getString("number"));
         assertEquals(List.of(u1.toString(), u2.toString()), data.getJSONArray("selected"));
         assertEquals(2, data.getIntValue("index"));
-        fire(v, "getMorefilterData", Map.of("selected", List.of(), "number", "label_7", "index", 0, "filedType", "label"));
-        assertEquals("hrcs_labelvalue", ((ListShowParameter) Host.lastShownParameter(v)).getBillFormId());
+    }
+
+    /** Label "label_<id>" of bos_user with value v1 tagged on 张三 and v2 on 李四 (plus a value of another label); synced again. */
+    String tagUsers() {
+        DynamicObject label = TestData.save("hrcs_label", "name", "爱好", "entitynumber", "bos_user");
+        DynamicObject value1 = TestData.save("hrcs_labelvalue", "label", label, "number", "v1", "name", "读书");
+        DynamicObject value2 = TestData.save("hrcs_labelvalue", "label", label, "number", "v2", "name", "跑步");
+        TestData.save("hrcs_labelvalue", "label", TestData.save("hrcs_label", "name", "其他"), "number", "x");
+        TestData.save("hrcs_labeltag", "labelvalue", value1, "dataid", u1);
+        TestData.save("hrcs_labeltag", "labelvalue", value2, "dataid", u2);
+        v1 = value1.getPkValue();
+        v2 = value2.getPkValue();
+        SearchObjDataSyncService.getInstance().startFullSync((Long) obj.getPkValue(), "so", null);
+        return "label_" + label.getPkValue();
+    }
+
+    static Map<String, Object> labelFilter(String key, Object... picked) {
+        return Map.of("number", key, "filterType", "1", "selected", Arrays.stream(picked).map(String::valueOf).toList());
+    }
+
+    @Test
+    @DisplayName("J104 getMorefilterData on a label field opens the lookup of that label's values and sends the picked ids back")
+    void labelLookup() {
+        scene("s1", "user.name");
+        String key = tagUsers();
+        FormView v = Host.open("hrss_searchscenetest");
+        fire(v, "getMorefilterData", Map.of("selected", List.of(), "number", key, "index", 1, "filedType", "label"));
+        assertEquals(List.of(v1, v2), TestData.column((ListView) Host.lastShown(v), "id"));
+        Host.pickRows(Host.lastShown(v), v2);
+        assertEquals(List.of(v2.toString()), sent(v).getJSONObject("data").getJSONArray("selected"));
+    }
+
+    @Test
+    @DisplayName("J103 a label filter finds the rows tagged with the picked values; -1 or no pick adds no filter")
+    void labelSearch() {
+        Object s = scene("s1", "user.name");
+        String key = tagUsers();
+        FormView v = Host.open("hrss_searchscenetest");
+        assertEquals(List.of("张三"), search(v, s, "", List.of(labelFilter(key, v1))));
+        assertEquals(List.of("张三", "李四"), search(v, s, "", List.of(labelFilter(key, v1, v2))));
+        List<String> all = List.of("张三", "李四", "王五", "赵六");
+        assertEquals(all, search(v, s, "", List.of(labelFilter(key, "-1"))));
+        assertEquals(all, search(v, s, "", List.of(labelFilter(key))));
     }
 
     @Test

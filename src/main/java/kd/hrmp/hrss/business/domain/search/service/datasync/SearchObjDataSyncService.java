@@ -26,7 +26,8 @@ import kd.hrmp.hrss.common.model.searchobj.SchObjJoinEntity;
 import kd.hrmp.hrss.common.model.searchobj.SchObjQueryField;
 
 /**
- * 搜索对象数据全量同步到搜索索引（每个搜索对象一个索引，索引名为搜索对象编码），并登记增量同步（DTS）配置。
+ * 搜索对象数据全量同步到搜索索引（每个搜索对象一个索引，索引名为搜索对象编码；文档带上各行在标签服务上的标签值），
+ * 并登记增量同步（DTS）配置。
  */
 public class SearchObjDataSyncService {
 
@@ -91,13 +92,16 @@ public class SearchObjDataSyncService {
 
         host.SearchIndex.clear(searchObjNumber);
         RowJoiner joiner = new RowJoiner(main, joinEntities, relations);
+        SearchObjLabelValues labels = new SearchObjLabelValues();
         int synced = 0;
         for (DynamicObject row : rows) {
             Map<String, DynamicObject> rowsByAlias = joiner.join(row);
             if (rowsByAlias == null) {
                 continue;
             }
-            host.SearchIndex.add(searchObjNumber, buildDocument(row, rowsByAlias, main, joinEntities, fields));
+            Map<String, Object> doc = buildDocument(row, rowsByAlias, main, joinEntities, fields);
+            labels.addTo(doc, rowsByAlias, main, joinEntities);
+            host.SearchIndex.add(searchObjNumber, doc);
             synced++;
             if (synced % COUNT_STEP == 0 && isStopped(SearchObjSyncConfService.updateSyncCount(recordId, synced))) {
                 LOGGER.info("startFullSync stopped, recordId=" + recordId);

@@ -1,8 +1,5 @@
 package kd.hrmp.hrss.business.domain.search.service.searchlog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -23,8 +20,8 @@ public class QFilterSaveLogHelper {
     }
 
     /**
-     * 取出每个 ftlike 条件（可能嵌套，属性可能是逗号连接的多个属性），重建为等价的 like 条件：
-     * 每个属性一个 like，用 or 连接。原条件在 filters 中改为恒真的 "placeholderProp = 1"。
+     * 重建含 ftlike 条件（可能嵌套，属性可能是逗号连接的多个属性）的过滤条件：每个 ftlike 就地改为等价的 like
+     * （每个属性一个 like，用 or 连接），and/or 结构不变。原条件在 filters 中整体改为恒真的 "placeholderProp = 1"。
      * 返回的数组与 filters 等长，没有 ftlike 的位置为 null。
      */
     public static QFilter[] rebuidFlikeQFilterEx(QFilter[] filters, String placeholderProp) {
@@ -33,22 +30,18 @@ public class QFilterSaveLogHelper {
             if (filters[i] == null) {
                 continue;
             }
-            List<QFilter> extracted = new ArrayList<>();
-            filters[i] = filters[i].trans(filter -> {
+            boolean[] found = {false};
+            QFilter likes = filters[i].trans(filter -> {
                 if (!isFtlike(filter) || placeholderProp.equals(filter.getProperty())) {
                     return filter;
                 }
-                extracted.add(toLike(filter));
-                filter.__setProperty(placeholderProp);
-                filter.__setCP("=");
-                filter.__setValue(1);
-                return filter;
+                found[0] = true;
+                return toLike(filter);
             });
-            QFilter combined = null;
-            for (QFilter like : extracted) {
-                combined = combined == null ? like : combined.and(like);
+            if (found[0]) {
+                rebuilt[i] = likes;
+                filters[i] = new QFilter(placeholderProp, "=", 1);
             }
-            rebuilt[i] = combined;
         }
         return rebuilt;
     }
