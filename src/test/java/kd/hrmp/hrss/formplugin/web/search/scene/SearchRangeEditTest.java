@@ -117,7 +117,7 @@ class SearchRangeEditTest {
     }
 
     @Test
-    @DisplayName("J63 field ranges: the field/label tree adds checked and removes unchecked rows")
+    @DisplayName("J63 field ranges: the field/label tree adds checked and removes unchecked rows, the last field too")
     void fieldRanges() {
         String label = "label_" + TestData.save("hrcs_label", "name", "L", "labeltype", "10", "entitynumber", "bos_user").getPkValue();
         FormView r = range("EDIT", null);
@@ -134,19 +134,9 @@ class SearchRangeEditTest {
         ((TreeView) d.getControl("tv_fields")).uncheck("user.number");
         d.getControl("btnok").click();
         assertEquals(List.of("user.name", label), numbers(r));
-    }
-
-    @Test
-    @DisplayName("J63 a pick of labels only adds their rows; unticking the last field removes its row")
-    void labelsOnlyRanges() {
-        String label = "label_" + TestData.save("hrcs_label", "name", "L", "labeltype", "10", "entitynumber", "bos_user").getPkValue();
-        FormView r = range("EDIT", null);
-        r.getModel().setValue("rangetype", "1");
-        row(r, "user.name", "1");
         item(r, "newrange");
-        FormView d = r.getLastShown();
+        d = r.getLastShown();
         ((TreeView) d.getControl("tv_fields")).uncheck("user.name");
-        ((TreeView) d.getControl("treeviewap")).check(label);
         d.getControl("btnok").click();
         assertEquals(List.of(label), numbers(r));
     }

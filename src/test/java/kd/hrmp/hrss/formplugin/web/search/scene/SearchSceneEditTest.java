@@ -303,27 +303,23 @@ class SearchSceneEditTest {
     }
 
     @Test
-    @DisplayName("J50 [check] all labels chosen twice gives a tip and one 全量标签 row")
+    @DisplayName("J50 [check] all labels chosen twice, the first time alone, gives a tip and one 全量标签 row")
     void allLabelsOnce() {
         FormView v = scene();
-        filterDialog(v, "1", "user.number");
+        filterDialog(v, "1", "");
         filterDialog(v, "1", "user.number");
         assertEquals(List.of("已配置全量标签为二次过滤条件，无需重复配置。"), v.getTips());
         assertEquals(2, rows(v, "filterentryentity"));
-        assertEquals("全量标签", val(v, "fieldname", 1));
+        assertEquals("全量标签", val(v, "fieldname", 0));
     }
 
     @Test
-    @DisplayName("J49 J50 labels picked without a field add label rows; all labels alone twice gives the tip")
+    @DisplayName("J49 labels picked without a field add label rows")
     void labelsWithoutField() {
         FormView v = scene();
         filterDialog(v, "2", "", label);
+        assertEquals(1, rows(v, "filterentryentity"));
         assertEquals("标签1", val(v, "fieldname", 0));
-        filterDialog(v, "1", "");
-        filterDialog(v, "1", "");
-        assertEquals(List.of("已配置全量标签为二次过滤条件，无需重复配置。"), v.getTips());
-        assertEquals(2, rows(v, "filterentryentity"));
-        assertEquals("全量标签", val(v, "fieldname", 1));
     }
 
     @Test
