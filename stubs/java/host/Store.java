@@ -63,13 +63,19 @@ public final class Store {
             DynamicObject obj = load(number, pk, DEPTH);
             boolean match = true;
             for (int i = 0; i < filters.length && match; i++) {
-                match = filters[i].test(obj::get);
+                match = filters[i].test(name -> value(obj, name));
             }
             if (match) {
                 result.add(obj);
             }
         }
         return result;
+    }
+
+    /** A basedata value whose row is gone still gives its pk, as the database column does. */
+    private static Object value(DynamicObject obj, String name) {
+        Object v = obj.get(name);
+        return v == null && obj.getDynamicObjectType().getProperty(name) instanceof BasedataProp ? obj.get(name + "_id") : v;
     }
 
     public static synchronized int delete(String number, Object... pks) {

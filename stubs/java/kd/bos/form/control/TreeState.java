@@ -28,8 +28,4 @@ public class TreeState {
     public Map<String, Object> getFocusNode() {
         return focusNode;
     }
-
-    public List<String> getSelectedNodeId() {
-        return checkedNodeIds;
-    }
 }

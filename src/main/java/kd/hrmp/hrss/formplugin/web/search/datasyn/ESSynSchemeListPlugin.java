@@ -133,7 +133,7 @@ public class ESSynSchemeListPlugin extends HRDataBaseList {
                 // the end, so index 0 is the latest planned record of the scheme.
                 value.sort((o1, o2) -> {
                     if (o1.getDate("plansynctime") == null) {
-                        return 1;
+                        return o2.getDate("plansynctime") == null ? 0 : 1;
                     }
                     if (o2.getDate("plansynctime") == null) {
                         return -1;

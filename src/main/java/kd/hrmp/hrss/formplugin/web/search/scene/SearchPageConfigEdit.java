@@ -17,11 +17,11 @@ public class SearchPageConfigEdit extends HRDataBaseEdit {
         String fieldKey = propertyChangedArgs.getProperty().getName();
         if(HRStringUtils.equals("basedatafield",fieldKey)){
             // Only the first entry of the change set is read. The chosen basedata record's number
-            // and name are copied into this form's own fields.
+            // and name are copied into this form's own fields; clearing it clears them.
             Object newValue = propertyChangedArgs.getChangeSet()[0].getNewValue();
             DynamicObject baseDataField = (DynamicObject) newValue;
-            this.setModelVal("number",baseDataField.getString("number"));
-            this.setModelVal("name",baseDataField.getString("name"));
+            this.setModelVal("number",baseDataField == null ? null : baseDataField.getString("number"));
+            this.setModelVal("name",baseDataField == null ? null : baseDataField.getString("name"));
         }
     }
 

@@ -460,8 +460,8 @@ public class SearchRangeEdit extends HRDataBaseEdit implements CellClickListener
                 checkedNodes.addAll(labelReturn);
             }
             DynamicObjectCollection collection = this.getModel().getDataEntity(true).getDynamicObjectCollection("rangeentryentity");
-            // range number -> row index of the rows already in the entry
-            Map<String, Integer> selectedFieldList = collection.stream().collect(Collectors.toMap(dyn -> dyn.getString("rangenumber"), dyn -> dyn.getInt("seq") -1));
+            // range number -> row indexes of the rows already in the entry (blank rows share one number)
+            Map<String, List<Integer>> selectedFieldList = collection.stream().collect(Collectors.groupingBy(dyn -> dyn.getString("rangenumber"), Collectors.mapping(dyn -> dyn.getInt("seq") -1, Collectors.toList())));
             List<String> fieldList = Lists.newArrayListWithExpectedSize(checkedNodes.size());
             for(Map<String, Object> checkedNode : checkedNodes){
                 String pageNumber = (String) checkedNode.get("id");
@@ -492,7 +492,7 @@ public class SearchRangeEdit extends HRDataBaseEdit implements CellClickListener
             if(selectedFieldList !=null){
                 // remove rows that are no longer checked
                 selectedFieldList.keySet().removeAll(fieldList);
-                int[] ints = selectedFieldList.values().stream().mapToInt(i -> i).toArray();
+                int[] ints = selectedFieldList.values().stream().flatMap(List::stream).mapToInt(i -> i).toArray();
                 model.deleteEntryRows("rangeentryentity", ints);
             }
         }

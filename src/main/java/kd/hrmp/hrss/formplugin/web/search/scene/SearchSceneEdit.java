@@ -431,9 +431,10 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
         tv.checkNodes(checkNodes);
         getView().updateView("treeviewap");
         // The node-info list is cached last, after the scene entries are refreshed. Searching
-        // works only once the tree has been built.
+        // works only once the tree has been built; matches of the old tree are dropped.
         this.setFieldEntryValue(searchObj, "", "");
         getView().getPageCache().put("treeNodeInfos", SerializationUtils.toJsonString(treeNodeInfos));
+        getView().getPageCache().remove("lastSearchText");
     }
 
     /**
@@ -1345,8 +1346,8 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
                 return;
             }
             
-            // The "next" button also calls getLastTab.
-            String lastTab = this.formProcessor.getLastTab(tab);
+            // The "next" button moves to the next tab.
+            String lastTab = this.formProcessor.getNextTab(tab);
             if (lastTab != null) {
                 tab.activeTab(lastTab);
             } else {

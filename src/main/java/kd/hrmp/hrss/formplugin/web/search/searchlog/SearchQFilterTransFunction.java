@@ -143,14 +143,14 @@ public class SearchQFilterTransFunction implements Function<QFilter, QFilter> {
             filter.__setCP("is null");
         }
 
-        // 空集合的条件转换为恒假条件 1 != 1
+        // 空集合的条件转换为恒假条件 1 != 1（not in 空集合为恒真条件 1 = 1）
         if (filter.getValue() != null && filter.getValue() instanceof Collection) {
             Collection<Object> collection = (Collection<Object>)filter.getValue();
             // An empty collection would produce "in ()", so it is replaced with 1 != 1, which
-            // matches no rows.
+            // matches no rows, or for "not in" with 1 = 1, which matches all rows.
             if (collection.isEmpty()) {
                 filter.__setProperty("1");
-                filter.__setCP("!=");
+                filter.__setCP(filter.getCP().equalsIgnoreCase("not in") ? "=" : "!=");
                 filter.__setValue(1);
             }
         }

@@ -108,7 +108,7 @@ public class SearchObjConfigTargetPlugin extends HRDynamicFormBasePlugin impleme
         // result.
         if (HRStringUtils.equals(operateKey, OP_OK)) {
             TreeView treeView = this.getControl(TREE_VIEW);
-            List<String> checkedEntityAliasList = treeView.getTreeState().getSelectedNodeId();
+            List<String> checkedEntityAliasList = treeView.getTreeState().getCheckedNodeIds();
             this.getView().returnDataToParent(checkedEntityAliasList);
         }
     }

@@ -198,6 +198,8 @@ public class SearchObjectEdit extends HRDataBaseEdit implements SearchObjectCons
                     (HRStringUtils.equals(dataSyncIsConfirm, "true") || isNewSave)) {
                 // 生成搜索数据同步方案
                 ESSynSchemeConfigHelp.getInstance().generESSynScheme((Long) args.getOperationResult().getSuccessPkIds().get(0));
+                // Once saved, the record is no longer new.
+                this.getPageCache().remove("isNew");
             }
             // This runs after every save result, not only a successful one.
             saveIsChangeLog();

@@ -310,6 +310,10 @@ public class WeightConfigurePlugin extends HRDataBaseEdit implements BeforeF7Sel
     private void showFieldWindow() {
         // 查询实体集合对象
         DynamicObject searchScene = (DynamicObject) this.getModel().getValue("usescene");
+        if (searchScene == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择“搜索场景”。", "WeightConfigurePlugin_9", "hrmp-hrss-formplugin"));
+            return;
+        }
         Object pkValue = searchScene.getDynamicObject("searchobj").getPkValue();
         List<SchObjQueryField> schObjQueryFields = SearchObjectService.getInstance().queryAndAssembleQueryFields((Long) pkValue);
         // 缓存字段内容
@@ -507,6 +511,7 @@ public class WeightConfigurePlugin extends HRDataBaseEdit implements BeforeF7Sel
             case "usescene":
                 this.updateScene(evt);
                 this.getView().getPageCache().put("cache_codeUpdate", "0");
+                this.getView().setEnable(getModel().getValue("usescene") != null, "isdefault", "aiwordnumber");
                 break;
             // A scene may have only one weight configuration per AI word. A duplicate shows an
             // error and the choice is cleared. Setting it to null re-enters this case with no AI

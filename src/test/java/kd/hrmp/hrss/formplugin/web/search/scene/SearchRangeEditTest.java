@@ -117,11 +117,13 @@ class SearchRangeEditTest {
     }
 
     @Test
-    @DisplayName("J63 field ranges: the field/label tree adds checked and removes unchecked rows, the last field too")
+    @DisplayName("J63 field ranges: the field/label tree adds checked and removes unchecked rows, blank ones and the last field too")
     void fieldRanges() {
         String label = "label_" + TestData.save("hrcs_label", "name", "L", "labeltype", "10", "entitynumber", "bos_user").getPkValue();
         FormView r = range("EDIT", null);
         r.getModel().setValue("rangetype", "1");
+        item(r, "newentry");
+        item(r, "newentry");
         item(r, "newrange");
         FormView d = r.getLastShown();
         assertEquals("1", d.getFormShowParameter().getCustomParam("searchRangePage"));

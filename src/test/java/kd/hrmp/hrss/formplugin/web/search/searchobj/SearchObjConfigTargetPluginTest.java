@@ -45,7 +45,7 @@ class SearchObjConfigTargetPluginTest {
         assertEquals("人员", tree().getNode("user").getText());
         assertFalse(tree().getNode("user").isDisabled());
         assertTrue(tree().getNode("org").isDisabled());
-        assertEquals(List.of("user"), tree().getTreeState().getSelectedNodeId());
+        assertEquals(List.of("user"), tree().getTreeState().getCheckedNodeIds());
     }
 
     @Test

@@ -341,10 +341,10 @@ class SearchObjectEditTest {
     }
 
     @Test
-    @DisplayName("J87 deleting a sub entity drops it with its children and renumbers the later siblings")
+    @DisplayName("J87 deleting a sub entity drops it with its children and renumbers the later siblings; the main may have no long number")
     void deleteSub() {
         start();
-        drag("bos_user", "user", "0");
+        fire("dragEntity", "{\"entityNumber\":\"bos_user\",\"entityAlias\":\"user\",\"type\":\"main\"}");
         drag("hrss_usersearchlog", "log", "0!0");
         drag("bos_user", "u2", "0!0!0");
         drag("hrss_usersearchlog", "log2", "0!1");

@@ -81,6 +81,8 @@ class WeightConfigurePluginTest {
         assertFalse(((CardEntry) v.getControl("entryentity")).isChildVisible(0, "deleteaiword"));
         assertFalse(v.isVisible("btn_viewaidefault"));
         assertFalse(v.isEnabled("aiwordnumber"));
+        v.getModel().setValue("usescene", scene("S0").getPkValue());
+        assertTrue(v.isEnabled("isdefault") && v.isEnabled("aiwordnumber"));
         v = open(AISearchInfoPluginTest.weight(scene("S1"), word, "fieldname", "姓名"), null);
         assertEquals("姓名", v.getModel().getValue("fieldnamecopy", 0));
         assertTrue(v.isEnabled("isdefault"));
@@ -209,9 +211,13 @@ class WeightConfigurePluginTest {
     }
 
     @Test
-    @DisplayName("J127 the field tree needs the row's search object")
+    @DisplayName("J127 the field tree needs a scene, then the row's search object")
     void fieldTreeNeedsEntity() {
-        FormView v = open(null, objScene());
+        FormView v = open(null, null);
+        v.getModel().createNewEntryRow("subentryentity");
+        v.getControl("fieldnamecopy").click();
+        assertEquals(List.of(NO_SCENE), v.getTips());
+        v = open(null, objScene());
         v.getModel().createNewEntryRow("subentryentity");
         v.getControl("fieldnamecopy").click();
         assertEquals(List.of("请先选择“搜索对象”。"), v.getTips());

@@ -252,7 +252,7 @@ public class SearchObjEntityProcessor extends SearchObjCommonProcessor {
             String delSuffix = deleteJoinEntityBo.getLongNumber().substring(0, deleteJoinEntityBo.getLongNumber().lastIndexOf("!") + 1);
             // 最后一位是根据排序值排序的序
             List<SchObjJoinEntity> joinEntityBos = allJoinEntity.stream()
-                    .filter(joinEntity -> joinEntity.getLongNumber().startsWith(delSuffix))
+                    .filter(joinEntity -> joinEntity.getLongNumber() != null && joinEntity.getLongNumber().startsWith(delSuffix))
                     .collect(Collectors.toList());
             // The deleted entity's last long-number segment is its position among siblings, e.g.
             // "0!2" gives index 1 and delNumSp 2.
