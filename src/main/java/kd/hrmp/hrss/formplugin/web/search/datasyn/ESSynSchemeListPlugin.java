@@ -238,7 +238,7 @@ public class ESSynSchemeListPlugin extends HRDataBaseList {
     }
 
     private void writeOpLog(String entityNumber) {
-        ILogService service = (ILogService)ServiceFactory.getService(ILogService.class);
+        ILogService service = ServiceFactory.getService(ILogService.class);
         OpLogAppInfo appLogInfo = new OpLogAppInfo();
         MultiLangEnumBridge langEnumBridge = new MultiLangEnumBridge("立即同步", "ESSynSchemeListPlugin_7", "hrmp-hrss-formplugin");
         appLogInfo.setOpName("startSync", langEnumBridge);

@@ -398,7 +398,7 @@ public class SearchRangeEdit extends HRDataBaseEdit implements CellClickListener
                 if(checkedNodes == null) {
                     return;
                 }
-                List<Object> ids = (List<Object>)checkedNodes.stream().map(checkedNode -> checkedNode.getPrimaryKeyValue()).collect(Collectors.toList());
+                List<Object> ids = checkedNodes.stream().map(checkedNode -> checkedNode.getPrimaryKeyValue()).collect(Collectors.toList());
                 HRBaseServiceHelper joinEntityHelper = new HRBaseServiceHelper("hrss_schobjjoinentity");
                 // Records come back in the loader's order, not necessarily in the order they were
                 // picked.

@@ -279,7 +279,7 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
     @ExcludeFromJacocoGeneratedReport
     private void showDefaultViewLabelWindow() {
         DynamicObject searchObj = (DynamicObject) getModel().getValue("searchobj");
-        long searchObjId = (long) searchObj.getLong("id");
+        long searchObjId = searchObj.getLong("id");
         List<SchObjJoinEntity> schObjJoinEntityList = SearchObjectService.getInstance().queryAndAssembleJoinEntities(searchObjId);
         TreeNode labelRootNode = new TreeNode("", "0", ResManager.loadKDString("全部","SearchSceneEdit_8", "hrmp-hrss-formplugin"));
         labelRootNode.setIsOpened(true);
@@ -564,8 +564,8 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
         if (searchObj != null) {
             getModel().beginInit();
             for (int i = 0; i < searchCollection.size(); i++) {
-                String searchInfoType = ((DynamicObject) searchCollection.get(i)).getString("searchinfotype");
-                String rangeNumber = ((DynamicObject) searchCollection.get(i)).getString("rangenumber");
+                String searchInfoType = searchCollection.get(i).getString("searchinfotype");
+                String rangeNumber = searchCollection.get(i).getString("rangenumber");
                 // "rangenumber" is a comma list of field aliases, "label_<id>" codes, or entity
                 // aliases, depending on "searchinfotype". It must not be null.
                 String[] split = rangeNumber.split(",");
@@ -654,7 +654,7 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
                     getModel().getDataEntity(true).getDynamicObjectCollection("filterentryentity");
             if (collection != null) {
                 for (int count = 0; count < collection.size(); count++) {
-                    DynamicObject dynamicObject = (DynamicObject)collection.get(count);
+                    DynamicObject dynamicObject = collection.get(count);
                     String labelType = (String) getModel().getValue("labeltype",count);
                     if (HRStringUtils.equals("1",labelType)) {
                         String labelDefaultId = (String) getModel().getValue("labeldefaultviewid",count);
@@ -847,7 +847,7 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
             getView().showForm(bsp);
         } else if (itemKey.equals("filternewentry")) {
             DynamicObject searchObj = (DynamicObject) getModel().getValue("searchobj");
-            long searchObjId = (long) searchObj.getLong("id");
+            long searchObjId = searchObj.getLong("id");
             DynamicObjectCollection collection =
                 getModel().getDataEntity(true).getDynamicObjectCollection("filterentryentity");
             List<String> selectedFieldList =
@@ -1053,7 +1053,7 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
             List<Object> pageNumbers = fieldReturn.stream().map(map -> map.get("id")).collect(Collectors.toList());
             QFilter qFilter = new QFilter("fieldalias", "in", pageNumbers);
             DynamicObject searchObj = (DynamicObject) getModel().getValue("searchobj");
-            long searchObjId = (long) searchObj.getLong("id");
+            long searchObjId = searchObj.getLong("id");
             qFilter.and(new QFilter("searchobj","=", searchObjId));
             DynamicObject[] queryFields = queryFieldHelper.query("entitynumber,fieldname,fieldalias,complextype,controltype,valuetype"
                 ,new QFilter[]{qFilter});
@@ -1434,7 +1434,7 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
                 getModel().getEntryEntity("filterentryentity");
             // The custom filter options are narrowed by the row's field type. Base data must also
             // match the base-data number parsed from the field alias.
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(event.getRow());
+            DynamicObject dynamicObject = entryEntity.get(event.getRow());
             String fieldType = dynamicObject.getString("fieldtype");
             List<QFilter> filters = Lists.newArrayList();
             if (HRStringUtils.equals(fieldType, FieldType.BASE_DATA.getValue())) {

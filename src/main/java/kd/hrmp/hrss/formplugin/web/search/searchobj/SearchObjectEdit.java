@@ -306,9 +306,9 @@ public class SearchObjectEdit extends HRDataBaseEdit implements SearchObjectCons
 
         // The cached JSON for entities, fields and relations is handed to the save operation as
         // option variables, because it is not held in the model.
-        String joinEntities = (String) this.getPageCache().get("joinEntities");
-        String queryFields = (String) this.getPageCache().get("queryFields");
-        String entityRelations = (String) this.getPageCache().get("entityRelations");
+        String joinEntities = this.getPageCache().get("joinEntities");
+        String queryFields = this.getPageCache().get("queryFields");
+        String entityRelations = this.getPageCache().get("entityRelations");
         operate.getOption().setVariableValue("joinEntities", joinEntities);
         operate.getOption().setVariableValue("queryFields", queryFields);
         operate.getOption().setVariableValue("entityRelations", entityRelations);

@@ -90,7 +90,7 @@ public class SearchEntityF7Edit extends HRDynamicFormBasePlugin implements TreeN
      */
     private void fillTreeNodes(String strJson) {
         // The "treenodes" JSON holds a single root TreeNode, and its subtree is added as one unit.
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(strJson, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(strJson, TreeNode.class);
         TreeView tree = (TreeView)this.getView().getControl("tv_fields");
         tree.addNode(rootNode);
         checkNode(rootNode, tree);

@@ -149,7 +149,7 @@ public class SearchSceneFieldTreePlugin extends HRDynamicFormBasePlugin implemen
      * @param strJson
      */
     private void fillTreeNodes(String strJson) {
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(strJson, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(strJson, TreeNode.class);
         TreeView tree = (TreeView) this.getView().getControl("tv_fields");
         tree.addNode(rootNode);
         checkNode(rootNode, tree); // 勾选全部
@@ -160,7 +160,7 @@ public class SearchSceneFieldTreePlugin extends HRDynamicFormBasePlugin implemen
      * @param labelTreeNodes
      */
     private void fillLabelTreeNodes(String labelTreeNodes) {
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(labelTreeNodes, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(labelTreeNodes, TreeNode.class);
         List<TreeNode> children = rootNode.getChildren();
         // The label tab is hidden when the label root has no children.
         if (CollectionUtils.isEmpty(children)) {

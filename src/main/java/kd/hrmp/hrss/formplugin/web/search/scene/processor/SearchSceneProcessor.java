@@ -90,9 +90,9 @@ public class SearchSceneProcessor implements SearchSceneConstants {
             // change to the data.
             view.getModel().setValue("disnumber",number);
             view.getModel().setValue("disname",name);
-            IDataEntityProperty disNumberProp = (IDataEntityProperty)view.getModel().getProperty("disnumber");
+            IDataEntityProperty disNumberProp = view.getModel().getProperty("disnumber");
             view.getModel().getDataEntity().getDataEntityState().setBizChanged(disNumberProp.getOrdinal(), false);
-            IDataEntityProperty disNameProp = (IDataEntityProperty)view.getModel().getProperty("disname");
+            IDataEntityProperty disNameProp = view.getModel().getProperty("disname");
             view.getModel().getDataEntity().getDataEntityState().setBizChanged(disNameProp.getOrdinal(), false);
         }else if(HRStringUtils.equals(tab,"secondfilter")){
             //二次过滤
@@ -104,9 +104,9 @@ public class SearchSceneProcessor implements SearchSceneConstants {
             // the current number and name.
             view.getModel().setValue("disnumber",number);
             view.getModel().setValue("disname",name);
-            IDataEntityProperty disNumberProp = (IDataEntityProperty)view.getModel().getProperty("disnumber");
+            IDataEntityProperty disNumberProp = view.getModel().getProperty("disnumber");
             view.getModel().getDataEntity().getDataEntityState().setBizChanged(disNumberProp.getOrdinal(), false);
-            IDataEntityProperty disNameProp = (IDataEntityProperty)view.getModel().getProperty("disname");
+            IDataEntityProperty disNameProp = view.getModel().getProperty("disname");
             view.getModel().getDataEntity().getDataEntityState().setBizChanged(disNameProp.getOrdinal(), false);
         }
     }

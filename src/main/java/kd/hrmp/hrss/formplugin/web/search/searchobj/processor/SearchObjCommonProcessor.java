@@ -47,7 +47,7 @@ public class SearchObjCommonProcessor implements SearchObjectConstants {
         }
         // The original query fields are indexed by alias so that settings already cached for a
         // field survive re-selection.
-        String queryFieldsStr = (String)getView().getPageCache().get("originQueryFields");
+        String queryFieldsStr = getView().getPageCache().get("originQueryFields");
         Map<String, SchObjQueryField> queryFieldMap = Collections.emptyMap();
         if (HRStringUtils.isNotEmpty(queryFieldsStr)) {
             List<SchObjQueryField> queryFieldBos = JSON.parseArray(queryFieldsStr, SchObjQueryField.class);
@@ -95,7 +95,7 @@ public class SearchObjCommonProcessor implements SearchObjectConstants {
         // This stays Collections.emptyList() when nothing is cached, which is immutable. The other
         // getters return a mutable list instead.
         List<SchObjJoinEntity> joinEntityBos = Collections.emptyList();
-        String entityStr = (String)getView().getPageCache().get("joinEntities");
+        String entityStr = getView().getPageCache().get("joinEntities");
         if (HRStringUtils.isNotEmpty(entityStr)) {
             joinEntityBos = JSON.parseArray(entityStr, SchObjJoinEntity.class);
         }
@@ -109,7 +109,7 @@ public class SearchObjCommonProcessor implements SearchObjectConstants {
     public List<SchObjEntityRelation> getEntityRelations(){
         // When nothing is cached this returns a mutable empty list, so callers may add to it.
         List<SchObjEntityRelation> entityRelations = Lists.newArrayListWithCapacity(10);
-        String entityRelationStr = (String)getView().getPageCache().get("entityRelations");
+        String entityRelationStr = getView().getPageCache().get("entityRelations");
         if (HRStringUtils.isNotEmpty(entityRelationStr)) {
             entityRelations = JSON.parseArray(entityRelationStr, SchObjEntityRelation.class);
         }
@@ -123,7 +123,7 @@ public class SearchObjCommonProcessor implements SearchObjectConstants {
      */
     public List<SchObjQueryField> getQueryFields() {
         List<SchObjQueryField> queryFields = Lists.newArrayListWithCapacity(10);
-        String queryFieldStr = (String)getView().getPageCache().get("queryFields");
+        String queryFieldStr = getView().getPageCache().get("queryFields");
         if (HRStringUtils.isNotEmpty(queryFieldStr)) {
             queryFields = JSON.parseArray(queryFieldStr, SchObjQueryField.class);
         }
@@ -137,7 +137,7 @@ public class SearchObjCommonProcessor implements SearchObjectConstants {
      */
     public List<SchObjQueryField> getOriginalQueryFields() {
         List<SchObjQueryField> queryFields = Lists.newArrayListWithCapacity(10);
-        String queryFieldStr = (String)getView().getPageCache().get("originQueryFields");
+        String queryFieldStr = getView().getPageCache().get("originQueryFields");
         if (HRStringUtils.isNotEmpty(queryFieldStr)) {
             queryFields = JSON.parseArray(queryFieldStr, SchObjQueryField.class);
         }
@@ -153,12 +153,12 @@ public class SearchObjCommonProcessor implements SearchObjectConstants {
             // No data filter means no referenced fields; the empty list returned is mutable.
             return Lists.newArrayListWithCapacity(10);
         }
-        RuleConditionInfo conditionInfo = (RuleConditionInfo) SerializationUtils.fromJsonString(dataFilter, RuleConditionInfo.class);
+        RuleConditionInfo conditionInfo = SerializationUtils.fromJsonString(dataFilter, RuleConditionInfo.class);
         // Condition params are matched against each field's HR filter param, but the result holds
         // field aliases.
         List<String> paramList = conditionInfo.getConditionList().stream().map(ConditionInfo::getParam).collect(Collectors.toList());
 
-        String queryFieldsStr = (String)getView().getPageCache().get("queryFields");
+        String queryFieldsStr = getView().getPageCache().get("queryFields");
         if (HRStringUtils.isEmpty(queryFieldsStr)) {
             // With no cached query fields, no alias can be matched, so an empty mutable list is
             // returned even when the filter has conditions.
@@ -176,7 +176,7 @@ public class SearchObjCommonProcessor implements SearchObjectConstants {
      * @param entityAllFields 实体字段树节点
      */
     public void setAllFieldsToCache(List<FieldTreeNode> entityAllFields) {
-        String allFieldTreeNodesStr = (String)getView().getPageCache().get("allFieldTreeNodes");
+        String allFieldTreeNodesStr = getView().getPageCache().get("allFieldTreeNodes");
         // New nodes are appended to the cached list without any duplicate check. Caching the same
         // entity tree twice stores its fields twice.
         if (HRStringUtils.isNotEmpty(allFieldTreeNodesStr)) {

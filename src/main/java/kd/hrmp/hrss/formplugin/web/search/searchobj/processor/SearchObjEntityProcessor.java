@@ -144,7 +144,7 @@ public class SearchObjEntityProcessor extends SearchObjCommonProcessor {
      * always returns false.
      */
     private boolean isEntityRef(SchObjJoinEntity delJoinEntityBo, Collection<String> refAlias) {
-        String queryFieldsStr = (String) getView().getPageCache().get("queryFields");
+        String queryFieldsStr = getView().getPageCache().get("queryFields");
         if (HRStringUtils.isEmpty(queryFieldsStr) || refAlias.isEmpty()) {
             return false;
         }
@@ -161,7 +161,7 @@ public class SearchObjEntityProcessor extends SearchObjCommonProcessor {
         String entityRelationBoStr = args.getEventArgs();
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId("hbp_setentityrelation");
-        String pageState = (String) getView().getPageCache().get("pageStatus");
+        String pageState = getView().getPageCache().get("pageStatus");
         if (HRStringUtils.equals(pageState, OperationStatus.VIEW.toString())) {
             formShowParameter.setStatus(OperationStatus.VIEW);
         }
@@ -234,7 +234,7 @@ public class SearchObjEntityProcessor extends SearchObjCommonProcessor {
         CustomControl customcontrol = getView().getControl("customcontrolap");
         Map<String, Object> dataMap = Maps.newHashMapWithExpectedSize(16);
         dataMap.put("method", "confirmDelete");
-        String deleteEntityInfo = (String) getView().getPageCache().get("deleteEntityInfo");
+        String deleteEntityInfo = getView().getPageCache().get("deleteEntityInfo");
         SchObjJoinEntity deleteJoinEntityBo = JSON.parseObject(deleteEntityInfo, SchObjJoinEntity.class);
         List<SchObjJoinEntity> allJoinEntity = getAllJoinEntity();
         // The entity to delete is read back from the page cache, where delEntity stored it before
@@ -291,7 +291,7 @@ public class SearchObjEntityProcessor extends SearchObjCommonProcessor {
                 }
             }
             dataMap.put("entityType", "sub");
-            String allFieldTreeNodesStr = (String) getView().getPageCache().get("allFieldTreeNodes");
+            String allFieldTreeNodesStr = getView().getPageCache().get("allFieldTreeNodes");
             List<FieldTreeNode> fieldTreeNodes = JSON.parseArray(allFieldTreeNodesStr, FieldTreeNode.class);
             for (String delEntityAlias : delEntityAliasSet) {
                 // Field tree nodes are matched by "alias." prefix, so only fields of the removed
@@ -316,7 +316,7 @@ public class SearchObjEntityProcessor extends SearchObjCommonProcessor {
      * 添加实体Bo对象
      */
     private void addJoinEntity(SchObjJoinEntity addJoinEntity) {
-        String entityStr = (String) getView().getPageCache().get("joinEntities");
+        String entityStr = getView().getPageCache().get("joinEntities");
         List<SchObjJoinEntity> joinEntityBos;
         if (HRStringUtils.isNotEmpty(entityStr)) {
             joinEntityBos = JSON.parseArray(entityStr, SchObjJoinEntity.class);
@@ -344,7 +344,7 @@ public class SearchObjEntityProcessor extends SearchObjCommonProcessor {
     private Optional<SchObjJoinEntity> getEntityBoByLongNumber(String longNumber) {
         // This assumes the join entity cache is non-empty. In dragEntity, addJoinEntity has
         // already written it.
-        String entityStr = (String) getView().getPageCache().get("joinEntities");
+        String entityStr = getView().getPageCache().get("joinEntities");
         // joinEntityBos 是PageCache缓存的实体BO列表
         List<SchObjJoinEntity> joinEntityBos = JSON.parseArray(entityStr, SchObjJoinEntity.class);
         // 根据longNumber 从缓存中取出实体BO对象
