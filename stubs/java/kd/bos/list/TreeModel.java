@@ -24,8 +24,4 @@ public class TreeModel {
     public void setCurrentNodeId(Object currentNodeId) {
         this.currentNodeId = currentNodeId;
     }
-
-    public Object getGroupProp() {
-        return null;
-    }
 }

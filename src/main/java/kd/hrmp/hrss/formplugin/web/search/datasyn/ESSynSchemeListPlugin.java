@@ -242,7 +242,6 @@ public class ESSynSchemeListPlugin extends HRDataBaseList {
         OpLogAppInfo appLogInfo = new OpLogAppInfo();
         MultiLangEnumBridge langEnumBridge = new MultiLangEnumBridge("立即同步", "ESSynSchemeListPlugin_7", "hrmp-hrss-formplugin");
         appLogInfo.setOpName("startSync", langEnumBridge);
-        getView().getFormShowParameter().getFormId();
         appLogInfo.setBizObjID(entityNumber);
         // The app id comes from the list form's show parameter, resolved through PermCommonUtil.
         appLogInfo.setBizAppID(PermCommonUtil.getAppIdFromSuspectedAppNum(this.getView().getFormShowParameter().getAppId()));

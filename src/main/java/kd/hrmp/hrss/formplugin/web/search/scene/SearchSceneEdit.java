@@ -485,7 +485,6 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
                     String complexType = schObjQueryField.getComplexType();
                     String controlType = schObjQueryField.getControlType();
                     String valueType = schObjQueryField.getValueType();
-                    schObjQueryField.getEntityNumber();
                     String baseDataNum = schObjQueryField.getBaseDataNum();
                     // The query field id is a String while pkvalue is a Long, so the two are
                     // compared as text.

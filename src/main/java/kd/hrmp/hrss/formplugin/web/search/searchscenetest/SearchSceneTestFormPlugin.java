@@ -58,7 +58,6 @@ public class SearchSceneTestFormPlugin extends HRDataBaseEdit {
 
     @Override
     public void customEvent(CustomEventArgs evt) {
-        evt.getKey();
         String evName = evt.getEventName();
         // Events without a name are ignored.
         if (evName == null) {

@@ -53,7 +53,6 @@ public class SearchWeightListPlugin extends AbstractTreeListPlugin {
     public void buildTreeListFilter(BuildTreeListFilterEvent buildTreeListFilterEvent) {
         super.buildTreeListFilter(buildTreeListFilterEvent);
         String sceneId = (String) buildTreeListFilterEvent.getNodeId();
-        this.treeListView.getTreeModel().getGroupProp();
         // The root node lists every record that has a scene. A scene node lists only records whose
         // scene number matches its id.
         if ("0".equals(sceneId)) {
