@@ -24,8 +24,8 @@ public class ESSynRecordFilterPlugin extends HRDynamicFormBasePlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid roleList = getControl("entryentity");
-        roleList.addHyperClickListener(getHyperClickListener());
+        EntryGrid entryGrid = getControl("entryentity");
+        entryGrid.addHyperClickListener(getHyperClickListener());
     }
 
     @Override

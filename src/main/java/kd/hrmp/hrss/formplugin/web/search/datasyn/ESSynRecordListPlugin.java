@@ -73,8 +73,8 @@ public class ESSynRecordListPlugin extends HRDataBaseList {
 
             // Only the first selected row is acted on; any further selected rows are ignored, and
             // an empty selection would fail here.
-            final Object objects = primaryKeyValues[0];
-            final DynamicObject recordDy = ESSynSchemeConfigHelp.getInstance().querySynRecordOne(objects);
+            final Object recordPkValue = primaryKeyValues[0];
+            final DynamicObject recordDy = ESSynSchemeConfigHelp.getInstance().querySynRecordOne(recordPkValue);
             final DynamicObject scheme = recordDy.getDynamicObject("essyncschemeid");
             // Assumes the record always links to a scheme whose primary key is a Long; a missing
             // scheme fails here.
@@ -115,8 +115,8 @@ public class ESSynRecordListPlugin extends HRDataBaseList {
             final ListSelectedRowCollection listSelectedRowCollection = args.getListSelectedData();
             final Object[] primaryKeyValues = listSelectedRowCollection.getPrimaryKeyValues();
 
-            final Object objects = primaryKeyValues[0];
-            final DynamicObject recordDy = ESSynSchemeConfigHelp.getInstance().querySynRecordOne(objects);
+            final Object recordPkValue = primaryKeyValues[0];
+            final DynamicObject recordDy = ESSynSchemeConfigHelp.getInstance().querySynRecordOne(recordPkValue);
             final DynamicObject scheme = recordDy.getDynamicObject("essyncschemeid");
             final Long schemeId = (Long) scheme.getPkValue();
 

@@ -106,8 +106,8 @@ public class ESSynSchemeListPlugin extends HRDataBaseList {
 
                 // Reached only when the checks pass; the operation is not cancelled here either
                 // way.
-                DynamicObject schemeId = ESSynSchemeConfigHelp.getInstance().loadSynSchemeById(listSelectedData.get(0).getPrimaryKeyValue());
-                String status = schemeId.getString("essynstatus");
+                DynamicObject synScheme = ESSynSchemeConfigHelp.getInstance().loadSynSchemeById(listSelectedData.get(0).getPrimaryKeyValue());
+                String status = synScheme.getString("essynstatus");
                 if (HRStringUtils.equals("1", status)) {
                     return;
                 }

@@ -45,8 +45,8 @@ public class EsSynRecordFormPlugin extends HRDataBaseEdit {
         // Sets a page-cache flag before the close runs, so beforeClosed can tell this button apart
         // from other ways of closing the form.
         super.registerListener(e);
-        Button toolbar = this.getView().getControl("btnclose");
-        toolbar.addClickListener(this);
+        Button closeButton = this.getView().getControl("btnclose");
+        closeButton.addClickListener(this);
     }
     /**
      * 页面数据加载前

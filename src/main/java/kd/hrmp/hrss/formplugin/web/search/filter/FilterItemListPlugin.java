@@ -32,16 +32,16 @@ public class FilterItemListPlugin extends HRDynamicFormBasePlugin {
             for (int i = 0; i < indexArr.length; i++) {
                 // indexArr has one index per source entry, so position i pairs source entry i with
                 // new row indexArr[i].
-                DynamicObject examCoop = (DynamicObject) entryColl.get(i);
-                this.getModel().setValue("number", examCoop.getString("filternumber"), indexArr[i]);
-                this.getModel().setValue("name", examCoop.getString("filtername"), indexArr[i]);
-                this.getModel().setValue("filtertype", examCoop.getString("filtertype"), indexArr[i]);
+                DynamicObject filterEntry = entryColl.get(i);
+                this.getModel().setValue("number", filterEntry.getString("filternumber"), indexArr[i]);
+                this.getModel().setValue("name", filterEntry.getString("filtername"), indexArr[i]);
+                this.getModel().setValue("filtertype", filterEntry.getString("filtertype"), indexArr[i]);
                 // Only type "1" rules are shown, turned into preview text; for other types the
                 // filterrule column is left empty.
-                if ("1".equals(examCoop.get("filtertype"))) {
-                    this.getModel().setValue("filterrule", RulePreviewUtil.getConditionPreviewStr(examCoop.getString("filterrule")), indexArr[i]);
+                if ("1".equals(filterEntry.get("filtertype"))) {
+                    this.getModel().setValue("filterrule", RulePreviewUtil.getConditionPreviewStr(filterEntry.getString("filterrule")), indexArr[i]);
                 }
-                this.getModel().setValue("description", examCoop.getString("filterdescription"), indexArr[i]);
+                this.getModel().setValue("description", filterEntry.getString("filterdescription"), indexArr[i]);
             }
         }
         this.getModel().endInit();

@@ -52,13 +52,13 @@ public class FieldOrderFormPlugin extends HRDataBaseEdit implements BeforeF7Sele
         // the parent's sceneentryentity rows. It leaves out the field numbers passed in as the
         // JSON list "fieldnumber".
         if(HRStringUtils.equals(fieldKey,"fieldchoose")){
-            Object serarchobj = this.getView().getFormShowParameter().getCustomParam("searchobj");
+            Object searchObj = this.getView().getFormShowParameter().getCustomParam("searchobj");
             String choseFieldNumber = (String) this.getView().getFormShowParameter().getCustomParam("fieldnumber");
             DynamicObjectCollection entryEntity = this.getView().getParentView().getModel().getEntryEntity("sceneentryentity");
             List<String> fieldNumbers = entryEntity.stream().map(dynamicObject -> dynamicObject.getString("fieldnumber")).collect(Collectors.toList());
             ArrayList<String> choseFieldNumberList = (ArrayList<String>) SerializationUtils.fromJsonString(choseFieldNumber, List.class);
             List<QFilter> filters = Lists.newArrayList();
-            filters.add(new QFilter("searchobj","=",serarchobj));
+            filters.add(new QFilter("searchobj","=",searchObj));
             filters.add(new QFilter("fieldAlias","in",fieldNumbers));
             filters.add(new QFilter("fieldAlias","not in",choseFieldNumberList));
             showParameter.getListFilterParameter().setQFilters(filters);

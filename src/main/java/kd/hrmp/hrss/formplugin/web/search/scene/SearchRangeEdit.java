@@ -246,15 +246,15 @@ public class SearchRangeEdit extends HRDataBaseEdit implements CellClickListener
                     // labels are only offered for search-target entities
                     TreeNode labelEntityTreeNode = new TreeNode("0", schObjJoinEntity.getEntityAlias(), schObjJoinEntity.getDisplayName());
                     labelRootNode.addChild(labelEntityTreeNode);
-                    Map<String, Object> gptLabelResult = (Map) HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSLabelService", "queryLabelObjectsByEntityNumber",
+                    Map<String, Object> labelResult = (Map) HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSLabelService", "queryLabelObjectsByEntityNumber",
                             new Object[]{schObjJoinEntity.getEntityNumber()});
                     // A failed label query aborts the whole dialog with the service's message.
-                    boolean success = (Boolean) gptLabelResult.get("success");
+                    boolean success = (Boolean) labelResult.get("success");
                     if (!success) {
-                        throw new KDBizException((String) gptLabelResult.get("msg"));
+                        throw new KDBizException((String) labelResult.get("msg"));
                     }
 
-                    ArrayList<Map<String, Object>> distinctLabels = SearchSceneServiceHelp.distinctLabelResult(gptLabelResult);
+                    ArrayList<Map<String, Object>> distinctLabels = SearchSceneServiceHelp.distinctLabelResult(labelResult);
                     if (!CollectionUtils.isEmpty(distinctLabels)) {
                         for (Map<String, Object> objectMap : distinctLabels) {
                             Long labelId = (Long) objectMap.get("labelId");

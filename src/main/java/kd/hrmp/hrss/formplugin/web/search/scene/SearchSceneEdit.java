@@ -130,9 +130,9 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
         // 基本信息 工具栏
         Toolbar baseToolbar = getView().getControl("baseadvcontoolbarap");
         baseToolbar.addItemClickListener(this);
-        TreeView fieldPermTreeView = (TreeView) getControl("treeviewap");
-        fieldPermTreeView.addTreeNodeClickListener(this);
-        fieldPermTreeView.addTreeNodeCheckListener(this);
+        TreeView fieldTreeView = (TreeView) getControl("treeviewap");
+        fieldTreeView.addTreeNodeClickListener(this);
+        fieldTreeView.addTreeNodeCheckListener(this);
         addClickListeners(new String[]{"labeldefaultview"});
         Search search = (Search) this.getControl("searchap");
         // Tree search handler. A new keyword collects all nodes whose text contains it from
@@ -382,12 +382,12 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
             }
             // Labels come from a remote HR label service. A reply that is not successful aborts
             // the whole tree build with the service's message.
-            Map<String, Object> gptLabelResult = (Map<String, Object>) HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSLabelService", "queryLabelObjectsByEntityNumber", new Object[]{schObjJoinEntity.getEntityNumber()});
-            boolean success = (Boolean) gptLabelResult.get("success");
+            Map<String, Object> labelResult = (Map<String, Object>) HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSLabelService", "queryLabelObjectsByEntityNumber", new Object[]{schObjJoinEntity.getEntityNumber()});
+            boolean success = (Boolean) labelResult.get("success");
             if (!success) {
-                throw new KDBizException((String) gptLabelResult.get("msg"));
+                throw new KDBizException((String) labelResult.get("msg"));
             }
-            ArrayList<Map<String, Object>> distinctLabels = SearchSceneServiceHelp.distinctLabelResult(gptLabelResult);
+            ArrayList<Map<String, Object>> distinctLabels = SearchSceneServiceHelp.distinctLabelResult(labelResult);
             labelMapCach.put(schObjJoinEntity.getEntityNumber(),distinctLabels);
             if (!CollectionUtils.isEmpty(distinctLabels)) {
                 for (Map<String, Object> objectMap : distinctLabels) {
@@ -400,9 +400,9 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
                     if (labelId == null || labelId == 0 || CollectionUtils.isEmpty(labelName)) {
                         continue;
                     }
-                    TreeNode fieldNode = new TreeNode(sonNode.getId(), "label_"+labelId, labelName.get("GLang"));
-                    String[] fieldTreeNodeInfo = new String[]{fieldNode.getText(), fieldNode.getId(), fieldNode.getParentid()};
-                    treeNodeInfos.add(fieldTreeNodeInfo);
+                    TreeNode labelNode = new TreeNode(sonNode.getId(), "label_"+labelId, labelName.get("GLang"));
+                    String[] labelTreeNodeInfo = new String[]{labelNode.getText(), labelNode.getId(), labelNode.getParentid()};
+                    treeNodeInfos.add(labelTreeNodeInfo);
                     SearchFieldLabelVO searchFieldLabelVO = new SearchFieldLabelVO();
                     searchFieldLabelVO.setId(labelId);
                     searchFieldLabelVO.setName(labelName.get("GLang"));
@@ -413,9 +413,9 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
                     searchFieldLabelVoList.add(searchFieldLabelVO);
                     boolean nodeChecked = isNodeChecked("2", labelId);
                     if (nodeChecked) {
-                        checkNodes.add(fieldNode);
+                        checkNodes.add(labelNode);
                     }
-                    sonNode.addChild(fieldNode);
+                    sonNode.addChild(labelNode);
 
                 }
             }
@@ -464,20 +464,20 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
             getModel().beginInit();
             for (int i = 0; i < entryEntity.size(); i++) {
                 String fieldSource = (String) this.getModel().getValue("fieldsource", i);
-                Long pkvalue = null;
+                Long referencedId = null;
                 if (HRStringUtils.equals("1", fieldSource)) {
                     DynamicObject queryField = (DynamicObject) this.getModel().getValue("queryfield", i);
                     if(queryField ==null){
                         deleteEntry.add(i);
                         continue;
                     }
-                    pkvalue = (Long) queryField.getPkValue();
+                    referencedId = (Long) queryField.getPkValue();
                 } else {
                     DynamicObject label = (DynamicObject) this.getModel().getValue("label", i);
                     if(label ==null){
                         continue;
                     }
-                    pkvalue = (Long) label.getPkValue();
+                    referencedId = (Long) label.getPkValue();
                 }
                 for (SchObjQueryField schObjQueryField : schObjQueryFields) {
                     LocaleString fieldName = schObjQueryField.getFieldName();
@@ -486,9 +486,9 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
                     String controlType = schObjQueryField.getControlType();
                     String valueType = schObjQueryField.getValueType();
                     String baseDataNum = schObjQueryField.getBaseDataNum();
-                    // The query field id is a String while pkvalue is a Long, so the two are
+                    // The query field id is a String while referencedId is a Long, so the two are
                     // compared as text.
-                    if (HRStringUtils.equals("1", fieldSource) && schObjQueryField.getId().equals(pkvalue.toString())) {
+                    if (HRStringUtils.equals("1", fieldSource) && schObjQueryField.getId().equals(referencedId.toString())) {
                         this.getModel().setValue("fieldnumber", fieldAlias, i);
                         this.getModel().setValue("fieldtext", fieldName, i);
                         SearchSceneServiceHelp.setFieldType(this.getView(), i, fieldAlias, complexType, controlType, valueType, "searchfieldtype",
@@ -501,7 +501,7 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
                 String labelCach = this.getView().getPageCache().get("searchFieldLabelCach");
                 List<SearchFieldLabelVO> labelCachs = SerializationUtils.fromJsonStringToList(labelCach, SearchFieldLabelVO.class);
                 for (SearchFieldLabelVO cach : labelCachs) {
-                    if (HRStringUtils.equals("2", fieldSource) && cach.getId().equals(pkvalue)) {
+                    if (HRStringUtils.equals("2", fieldSource) && cach.getId().equals(referencedId)) {
                         this.getModel().setValue("fieldnumber", cach.getNumber(), i);
                         this.getModel().setValue("fieldtext", cach.getName(), i);
                         this.getModel().setValue("searchfieldtype", "label", i);
@@ -528,22 +528,22 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
         if (!Objects.isNull(id) && id != 0) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("sceneentryentity");
             for (DynamicObject dynamicObject : entryEntity) {
-                String fieldSourceTwo = (String) dynamicObject.get("fieldsource");
-                Long pkvalue = null;
+                String entryFieldSource = (String) dynamicObject.get("fieldsource");
+                Long referencedId = null;
                 if (HRStringUtils.equals("1", fieldSource)) {
                     DynamicObject queryField = (DynamicObject) dynamicObject.get("queryfield");
                     if(queryField ==null){
                         continue;
                     }
-                    pkvalue = (Long) queryField.getPkValue();
+                    referencedId = (Long) queryField.getPkValue();
                 } else {
                     DynamicObject label = (DynamicObject) dynamicObject.get("label");
                     if(label ==null){
                         continue;
                     }
-                    pkvalue = (Long) label.getPkValue();
+                    referencedId = (Long) label.getPkValue();
                 }
-                if (fieldSource.equals(fieldSourceTwo) && pkvalue.equals(pkValue)) {
+                if (fieldSource.equals(entryFieldSource) && referencedId.equals(pkValue)) {
                     return true;
                 }
             }
@@ -576,8 +576,8 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
                             if (LabelFieldUtil.isLabelField(split[j])) {
                                 // Takes the number after "label_", e.g. "label_123" gives 123, and
                                 // loads that label to show "name（标签）".
-                                String substring = split[j].substring(split[j].indexOf("label_")+"label_".length());
-                                QFilter qFilter = new QFilter("id", "=", Long.parseLong(substring));
+                                String labelIdStr = split[j].substring(split[j].indexOf("label_")+"label_".length());
+                                QFilter qFilter = new QFilter("id", "=", Long.parseLong(labelIdStr));
                                 DynamicObject dynamicObject = labelHelper.loadDynamicObject(qFilter);
                                 if (dynamicObject!=null) {
                                     String name = String.format(Locale.ROOT, ResManager.loadKDString("%s（标签）", "SearchSceneEdit_4", "hrmp-hrss-formplugin"), dynamicObject.getString("name"));
@@ -600,8 +600,8 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
                     } else {
                         if (LabelFieldUtil.isLabelField(split[0])) {
                             StringBuilder stringBuilder = new StringBuilder();
-                            String substring = split[0].substring(split[0].indexOf("label_")+"label_".length());
-                            QFilter qFilter = new QFilter("id", "=", Long.parseLong(substring));
+                            String labelIdStr = split[0].substring(split[0].indexOf("label_")+"label_".length());
+                            QFilter qFilter = new QFilter("id", "=", Long.parseLong(labelIdStr));
                             DynamicObject dynamicObject = labelHelper.loadDynamicObject(qFilter);
                             if (dynamicObject!=null) {
                                 String name = String.format(Locale.ROOT, ResManager.loadKDString("%s（标签）", "SearchSceneEdit_4", "hrmp-hrss-formplugin"), dynamicObject.getString("name"));
@@ -756,14 +756,14 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
                 // for it.
                 this.getModel().setValue("status", "A");
                 Tab tab = this.getView().getControl("tabap");
-                String lastTab = this.formProcessor.getNextTab(tab);
-                if (lastTab != null) {
-                    tab.activeTab(lastTab);
+                String nextTab = this.formProcessor.getNextTab(tab);
+                if (nextTab != null) {
+                    tab.activeTab(nextTab);
                 } else {
-                    lastTab = tab.getCurrentTab();
+                    nextTab = tab.getCurrentTab();
                 }
 
-                this.formProcessor.setVisibleForBtn(lastTab, this.getView());
+                this.formProcessor.setVisibleForBtn(nextTab, this.getView());
             }
 
         } else if (HRStringUtils.equals(operateKey, "movetonew")) {
@@ -1049,8 +1049,8 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
             List<Map<String, Object>> fieldReturn = (List<Map<String, Object>>) returnCheckNodes.get("fieldReturn");
             // All returned ids are queried at once. dyMap is keyed by alias; a duplicate alias
             // would make toMap throw.
-            List<Object> pageNumbers = fieldReturn.stream().map(map -> map.get("id")).collect(Collectors.toList());
-            QFilter qFilter = new QFilter("fieldalias", "in", pageNumbers);
+            List<Object> fieldAliases = fieldReturn.stream().map(map -> map.get("id")).collect(Collectors.toList());
+            QFilter qFilter = new QFilter("fieldalias", "in", fieldAliases);
             DynamicObject searchObj = (DynamicObject) getModel().getValue("searchobj");
             long searchObjId = searchObj.getLong("id");
             qFilter.and(new QFilter("searchobj","=", searchObjId));
@@ -1064,19 +1064,19 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
                 collection.stream().map(dyn -> dyn.getString("searchobjfield.fieldalias")).collect(Collectors.toList());
             if(!CollectionUtils.isEmpty(fieldReturn)) {
                 for (Map<String, Object> checkedNode : fieldReturn) {
-                    String pageNumber = (String) checkedNode.get("id");
+                    String fieldAlias = (String) checkedNode.get("id");
                     // Skips ".id" aliases, fields already on a filter row, and root or
                     // entity-level nodes (the id or parent is "0").
-                    if (pageNumber.endsWith(".id") || (selectedFieldList != null && selectedFieldList.contains(pageNumber))) {
+                    if (fieldAlias.endsWith(".id") || (selectedFieldList != null && selectedFieldList.contains(fieldAlias))) {
                         continue;
                     }
-                    String parentNumber = (String) checkedNode.get("parentid");
-                    if(HRStringUtils.equals(pageNumber,"0") || HRStringUtils.equals(parentNumber,"0")) {
+                    String parentId = (String) checkedNode.get("parentid");
+                    if(HRStringUtils.equals(fieldAlias,"0") || HRStringUtils.equals(parentId,"0")) {
                         continue;
                     }
                     int count = model.getEntryRowCount("filterentryentity");
                     model.batchCreateNewEntryRow("filterentryentity", 1);
-                    DynamicObject newDy = dyMap.get(pageNumber);
+                    DynamicObject newDy = dyMap.get(fieldAlias);
                     getModel().setValue("searchobjfield", newDy, count);
                     getModel().setValue("fieldname",newDy.getLocaleString("fieldname").getLocaleValue(),count);
                     getView().setEnable(Boolean.valueOf(false), count, new String[]{"labeldefaultview"});
@@ -1346,14 +1346,14 @@ public class SearchSceneEdit extends HRDataBaseEdit implements SearchSceneConsta
             }
             
             // The "next" button moves to the next tab.
-            String lastTab = this.formProcessor.getNextTab(tab);
-            if (lastTab != null) {
-                tab.activeTab(lastTab);
+            String nextTab = this.formProcessor.getNextTab(tab);
+            if (nextTab != null) {
+                tab.activeTab(nextTab);
             } else {
-                lastTab = tab.getCurrentTab();
+                nextTab = tab.getCurrentTab();
             }
 
-            this.formProcessor.setVisibleForBtn(lastTab, this.getView());
+            this.formProcessor.setVisibleForBtn(nextTab, this.getView());
            
 
         }

@@ -296,8 +296,8 @@ public class SearchSceneTestFormPlugin extends HRDataBaseEdit {
             // same rows are chosen again.
             data.put("random", System.currentTimeMillis());
             data.put("data", selectMap);
-            CustomControl fieldTreeControl = getView().getControl("customsearch");
-            fieldTreeControl.setData(SerializationUtils.toJsonString(data));
+            CustomControl customSearchControl = getView().getControl("customsearch");
+            customSearchControl.setData(SerializationUtils.toJsonString(data));
         }
 
     }

@@ -77,9 +77,9 @@ public class AISearchInfoPlugin extends HRDynamicFormBasePlugin {
             // The counter makes the child panel keys unique, e.g. search_flex0 and search_flex1.
             // It only advances after a form is shown, so skipped scenes leave no gaps.
             AtomicInteger count = new AtomicInteger();
-            searchWeightMap.forEach((scene, searchWeightList) -> {
+            searchWeightMap.forEach((scene, searchWeight) -> {
                 Container flexPanel = this.getControl("search_flex");
-                List<AISearchInfoDTO> dtoList = convertToDTO(scene.getLocaleString("name").getLocaleValue(), searchWeightList);
+                List<AISearchInfoDTO> dtoList = convertToDTO(scene.getLocaleString("name").getLocaleValue(), searchWeight);
 
                 // A scene with no subentry rows gets no embedded form.
                 if (dtoList.size() == 0) {

@@ -37,9 +37,9 @@ public class SearchWeightListPlugin extends AbstractTreeListPlugin {
         for (int i = 0; i < scenes.length; i++) {
             // Child node ids are scene numbers, not primary keys, because the list filter compares
             // usescene.number.
-            TreeNode tn1 = new TreeNode("0", scenes[i].getString("number"), scenes[i].getString("name"), false);
-            tn1.setIsOpened(true);
-            rootNode.addChild(tn1);
+            TreeNode sceneNode = new TreeNode("0", scenes[i].getString("number"), scenes[i].getString("name"), false);
+            sceneNode.setIsOpened(true);
+            rootNode.addChild(sceneNode);
         }
         // The root is set again after its children are added, so the model holds the filled tree.
         this.getTreeModel().setRoot(rootNode);

@@ -113,11 +113,11 @@ public class WeightConfigurePlugin extends HRDataBaseEdit implements BeforeF7Sel
             // 设置过滤条件
             List<QFilter> listFilter = new ArrayList<>(1);
             DynamicObject[] dynamicObjects = SearchWeightConfHelper.getInstance().getAllSearchweight();
-            List<Object> collect = Arrays.stream(dynamicObjects).map(dynamicObject1 -> {
-                if (dynamicObject1.getDynamicObject("usescene") == null) {
+            List<Object> collect = Arrays.stream(dynamicObjects).map(searchWeight -> {
+                if (searchWeight.getDynamicObject("usescene") == null) {
                     return 0;
                 }
-                return dynamicObject1.getDynamicObject("usescene").getPkValue();
+                return searchWeight.getDynamicObject("usescene").getPkValue();
             }).collect(Collectors.toList());
             //新编辑，原有选中的业务场景保持可选
             Long pkValue = (Long) this.getModel().getDataEntity().getPkValue();
@@ -192,8 +192,8 @@ public class WeightConfigurePlugin extends HRDataBaseEdit implements BeforeF7Sel
             // data and not as a user edit.
             this.getModel().beginInit();
             for(int i=0; i<entryEntity.size(); i++){
-                OrmLocaleValue value1 = (OrmLocaleValue) this.getModel().getValue("fieldname", i);
-                this.getModel().setValue("fieldnamecopy", value1.getLocaleValue(), i);
+                OrmLocaleValue fieldName = (OrmLocaleValue) this.getModel().getValue("fieldname", i);
+                this.getModel().setValue("fieldnamecopy", fieldName.getLocaleValue(), i);
             }
             this.getModel().endInit();
         }
@@ -384,19 +384,19 @@ public class WeightConfigurePlugin extends HRDataBaseEdit implements BeforeF7Sel
         }
 
         // 查询字段标签
-        Map<String, Object> gptLabelResult = (Map) HRMServiceHelper.invokeBizService("hrmp", "hrcs",
+        Map<String, Object> labelResult = (Map) HRMServiceHelper.invokeBizService("hrmp", "hrcs",
                 "IHRCSLabelService",
                 "queryLabelObjectsByEntityNumber", new Object[]{entityNumber});
 
-        boolean success = (boolean) gptLabelResult.get("success");
+        boolean success = (boolean) labelResult.get("success");
         // A failed label query stops the dialog and shows the service message.
         if (!success) {
-            throw new KDBizException((String) gptLabelResult.get("msg"));
+            throw new KDBizException((String) labelResult.get("msg"));
         }
 
 
         // 处理返回结果集
-        ArrayList<Map<String, Object>> distinctLabels = SearchSceneServiceHelp.distinctLabelResult(gptLabelResult);
+        ArrayList<Map<String, Object>> distinctLabels = SearchSceneServiceHelp.distinctLabelResult(labelResult);
         for (Map<String, Object> objectMap : distinctLabels) {
             Long labelId = (Long) objectMap.get("labelId");
             String labelType = (String) objectMap.get("labelType");
@@ -468,18 +468,18 @@ public class WeightConfigurePlugin extends HRDataBaseEdit implements BeforeF7Sel
     private List<String> getAllSelectField(String entityAlias) {
         // 查询所有已选字段
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("subentryentity");
-        List<String> entitylias = entryEntity.stream()
+        List<String> rowFieldIds = entryEntity.stream()
                 .filter(e -> {
                     DynamicObject searchobjentityid = e.getDynamicObject("searchobjentityid");
-                    String entityAlias1 =
+                    String rowEntityAlias =
                             searchobjentityid == null ? null : searchobjentityid.getString("entityalias");
-                    return HRStringUtils.equals(entityAlias, entityAlias1);
+                    return HRStringUtils.equals(entityAlias, rowEntityAlias);
                 })
-                .map(entityFilter -> entityFilter.getString("fieldid"))
+                .map(entry -> entry.getString("fieldid"))
                 .collect(Collectors.toList());
 
         ArrayList<String> selectFieldList = Lists.newArrayListWithCapacity(16);
-        for (String fieldId : entitylias) {
+        for (String fieldId : rowFieldIds) {
             String[] selectFieldArr = fieldId.split(",");
             List<String> selectedFieldList = Arrays.asList(selectFieldArr);
             selectFieldList.addAll(selectedFieldList);
@@ -690,19 +690,18 @@ public class WeightConfigurePlugin extends HRDataBaseEdit implements BeforeF7Sel
         }
         Object[] primaryKeyValues = selectedRowCollection.getPrimaryKeyValues();
         DynamicObject[] searchFieldByIds = SearchObjectService.getInstance().getSearchFieldByIds(primaryKeyValues);
-        for (DynamicObject listSelectedRow : searchFieldByIds) {
+        for (DynamicObject searchField : searchFieldByIds) {
             int count = model.getEntryRowCount("subentryentity");
             model.batchCreateNewEntryRow("subentryentity", 1);
-            String number = (String) listSelectedRow.get("entitynumber");
-            String fieldpath = (String) listSelectedRow.get("fieldpath");
-            MainEntityType entityType;
-            entityType = EntityMetadataCache.getDataEntityType(number);
+            String number = (String) searchField.get("entitynumber");
+            String fieldpath = (String) searchField.get("fieldpath");
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(number);
             String displayName = entityType.getDisplayName().getLocaleValue();
-            OrmLocaleValue fieldName = (OrmLocaleValue) listSelectedRow.get("fieldname");
+            OrmLocaleValue fieldName = (OrmLocaleValue) searchField.get("fieldname");
             this.getModel().setValue("obj", displayName, count);
             this.getModel().setValue("objnumber", number, count);
             this.getModel().setValue("fieldkey", fieldpath, count);
-            this.getModel().setValue("searchfieldid", listSelectedRow.getPkValue(), count);
+            this.getModel().setValue("searchfieldid", searchField.getPkValue(), count);
             this.getModel().setValue("field", fieldName.getLocaleValue(), count);
         }
     }
@@ -818,9 +817,9 @@ public class WeightConfigurePlugin extends HRDataBaseEdit implements BeforeF7Sel
         // 数据库已经已经选择的id过滤掉
         DynamicObjectCollection subentry = getModel().getEntryEntity("subentryentity");
         List<Object> collect = subentry.stream().map(subDy -> {
-            DynamicObject dynamicObject1 = (DynamicObject) subDy.getDynamicObject("searchfieldid");
-            if (dynamicObject1 != null) {
-                return dynamicObject1.getPkValue();
+            DynamicObject searchField = subDy.getDynamicObject("searchfieldid");
+            if (searchField != null) {
+                return searchField.getPkValue();
             }
             return 1;
         }).collect(Collectors.toList());

@@ -249,10 +249,10 @@ public class SearchObjEntityProcessor extends SearchObjCommonProcessor {
             // never equal.
             allJoinEntity.removeIf(joinEntity -> delEntityAliasSet.contains(joinEntity.getEntityAlias()));
             // 如果是子实体，则需要重新设置所有子实体的排序值
-            String delSuffix = deleteJoinEntityBo.getLongNumber().substring(0, deleteJoinEntityBo.getLongNumber().lastIndexOf("!") + 1);
+            String siblingPrefix = deleteJoinEntityBo.getLongNumber().substring(0, deleteJoinEntityBo.getLongNumber().lastIndexOf("!") + 1);
             // 最后一位是根据排序值排序的序
             List<SchObjJoinEntity> joinEntityBos = allJoinEntity.stream()
-                    .filter(joinEntity -> joinEntity.getLongNumber() != null && joinEntity.getLongNumber().startsWith(delSuffix))
+                    .filter(joinEntity -> joinEntity.getLongNumber() != null && joinEntity.getLongNumber().startsWith(siblingPrefix))
                     .collect(Collectors.toList());
             // The deleted entity's last long-number segment is its position among siblings, e.g.
             // "0!2" gives index 1 and delNumSp 2.
