@@ -26,7 +26,7 @@ public class CustomControl extends Control {
 
     /** User side: the client control raises an event; every plugin of the form gets customEvent. */
     public void fire(String eventName, String args) {
-        CustomEventArgs e = new CustomEventArgs(this, key, eventName, args);
+        CustomEventArgs e = new CustomEventArgs(this, eventName, args);
         host.FormView v = (host.FormView) view;
         v.request(() -> v.getPlugins().forEach(p -> p.customEvent(e)));
     }
